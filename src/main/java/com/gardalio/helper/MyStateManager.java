@@ -62,6 +62,8 @@ public class MyStateManager {
 	private String username;
 	private String password;
 	private boolean isLogged;
+	private int homeTab;
+	private int homeSubTab = -1;
 		
 	/*GETTER AND SETTER*/
 	public Tracker getTracker() {
@@ -162,6 +164,18 @@ public class MyStateManager {
 	}
 	public boolean getIsLogged() {
 		return isLogged;
+	}
+	public void setHomeTab(int value) {
+		homeTab = value;
+	}
+	public int getHomeTab() {
+		return homeTab;
+	}
+	public void setHomeSubTab(int value) {
+		homeSubTab = value;
+	}
+	public int getHomeSubTab() {
+		return homeSubTab;
 	}
 	
 	/*UDID*/
