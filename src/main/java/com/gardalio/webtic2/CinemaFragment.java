@@ -72,6 +72,12 @@ public class CinemaFragment extends Fragment {
             mTabHost.setCurrentTab(1);
         }
 
+        // The sub-tab chosen on Home is shown once.
+        if (stateManager.getHomeSubTab() >= 0) {
+            mTabHost.setCurrentTab(stateManager.getHomeSubTab());
+            stateManager.setHomeSubTab(-1);
+        }
+
         // The tab content margins are only adjusted when a banner is configured. Without one, the
         // layout keeps its own margins.
         if (Constants.HaveBanner) {

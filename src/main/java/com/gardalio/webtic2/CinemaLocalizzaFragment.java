@@ -132,7 +132,7 @@ public class CinemaLocalizzaFragment extends Fragment {
 						final int position = holder.position;
 						
 						if(adapter.getItem(position)!=null) {
-							HashMap<String, String> item = adapter.getItem(position);
+							HashMap<String, String> item = (HashMap<String, String>) adapter.getItem(position);
 							
 							stateManager.setCurCinema(item);
 							if(fromScegliCinema) {

@@ -73,6 +73,12 @@ public class FilmFragment extends Fragment {
         // Must run before onResume, which calls setCurrentTab on the mTabHost created here.
         initView();
 
+        // The sub-tab chosen on Home is shown once.
+        if (stateManager.getHomeSubTab() >= 0) {
+            mTabHost.setCurrentTab(stateManager.getHomeSubTab());
+            stateManager.setHomeSubTab(-1);
+        }
+
         //Admob
         if (Constants.HaveBanner) {
             mAdView = (AdView) rootView.findViewById(R.id.adView);

@@ -66,7 +66,7 @@ public class OACFragment extends Fragment {
                     /** apri OAC */
                     if (adapter.getItem(position) != null) {
                         HashMap<String, String> item = (HashMap<String, String>) adapter.getItem(position);
-                        OACFeedFragment atFragment = new OACFeedFragment();
+                        WebFragment atFragment = new WebFragment();
                         Bundle bundle = new Bundle();
                         // Only the item's "description" is passed on, as the HTML to display.
                         bundle.putString("html", item.get("description"));

@@ -1,0 +1,54 @@
+/*
+ * Stand-in for the ticketing back end: the test helper that starts the stand-in server (stubs/server,
+ * com.gardalio.stubserver.StandInServer) on 127.0.0.1:80 and :443 once per JVM, making target/stub.p12 with
+ * stubs/cert.sh when it is missing. Robolectric loads test classes once per sandbox, so the running servers and
+ * the server state are kept in the JVM-wide system properties (JDK types only): start() is idempotent across
+ * sandboxes, stop() closes both ports (the "server unreachable" case) and a later start() opens them again on the
+ * same state. Card payments stay refused until a test calls StandInServer.setPaymentAccepted(true).
+ */
+package com.gardalio.testsupport;
+
+import com.gardalio.stubserver.StandInServer;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.util.Properties;
+
+public final class StubServer {
+
+	private static final String SERVERS = "com.gardalio.stubserver.servers", HANDLER = "com.gardalio.stubserver.handler";
+
+	private StubServer() {
+	}
+
+	public static void start() {
+		Properties p = System.getProperties();
+		synchronized (p) {
+			if (p.get(SERVERS) != null) return;
+			try {
+				File keyStore = new File("target/stub.p12");
+				if (!keyStore.exists() || !new File("target/trust.p12").exists()) {
+					if (new ProcessBuilder("sh", "stubs/cert.sh").inheritIO().start().waitFor() != 0)
+						throw new IllegalStateException("stubs/cert.sh failed");
+				}
+				HttpHandler handler = (HttpHandler) p.get(HANDLER);
+				if (handler == null) {
+					handler = new StandInServer(new File("stubs/data/stub-data.txt"));
+					p.put(HANDLER, handler);
+				}
+				p.put(SERVERS, StandInServer.listen(handler, "127.0.0.1", 80, 443, keyStore));
+			} catch (Exception e) {
+				throw new IllegalStateException("the stand-in server did not start", e);
+			}
+		}
+	}
+
+	public static void stop() {
+		Properties p = System.getProperties();
+		synchronized (p) {
+			HttpServer[] servers = (HttpServer[]) p.remove(SERVERS);
+			if (servers != null) for (HttpServer s : servers) s.stop(0);
+		}
+	}
+}
