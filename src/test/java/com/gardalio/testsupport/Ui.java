@@ -1,0 +1,102 @@
+package com.gardalio.testsupport;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.gardalio.helper.DataManager;
+import com.gardalio.helper.MyStateManager;
+import com.gardalio.webtic2.MainActivity;
+import com.gardalio.webtic2.R;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Test helper: opens MainActivity as Home does, and waits for the app's background calls to the
+ * stand-in server while running the main looper.
+ */
+public final class Ui {
+
+	private Ui() {
+	}
+
+	public static MyStateManager state() {
+		return ((DataManager) RuntimeEnvironment.getApplication()).getStateManager();
+	}
+
+	/** Opens MainActivity on the tab and sub-tab that a Home tile stores. */
+	public static MainActivity openMain(int tab, int subTab) {
+		state().setHomeTab(tab);
+		state().setHomeSubTab(subTab);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+		return main;
+	}
+
+	/** Runs the main looper until the condition holds (at most 20 s). */
+	public static void await(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 20000;
+		try {
+			while (!condition.call()) {
+				assertTrue("timed out", System.currentTimeMillis() < end);
+				idle();
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		idle();
+	}
+
+	public static void idle() {
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The screen shown in the current tab's container. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Fragment> T shown(MainActivity main) {
+		main.getSupportFragmentManager().executePendingTransactions();
+		Fragment container = main.getSupportFragmentManager().findFragmentByTag(main.mTabHost.getCurrentTabTag());
+		container.getChildFragmentManager().executePendingTransactions();
+		return (T) container.getChildFragmentManager().findFragmentById(R.id.container_framelayout);
+	}
+
+	/** Waits for a shown dialog whose message is the given text, and returns it. */
+	public static Dialog awaitDialog(final String message) {
+		final Dialog[] found = new Dialog[1];
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				Dialog d = ShadowDialog.getLatestDialog();
+				if (d != null && d.isShowing()) {
+					TextView text = (TextView) d.findViewById(android.R.id.message);
+					if (text != null && message.contentEquals(text.getText())) {
+						found[0] = d;
+					}
+				}
+				return found[0] != null;
+			}
+		});
+		return found[0];
+	}
+
+	/** A button of a platform or support AlertDialog (DialogInterface.BUTTON_*). */
+	public static Button button(Dialog dialog, int which) {
+		return dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which)
+				: ((android.app.AlertDialog) dialog).getButton(which);
+	}
+
+	/** Clicks a dialog button and runs the main looper. */
+	public static void click(Dialog dialog, int which) {
+		button(dialog, which).performClick();
+		idle();
+	}
+}
