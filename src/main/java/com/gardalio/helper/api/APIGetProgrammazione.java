@@ -50,10 +50,16 @@ public class APIGetProgrammazione {
 
 	public void getFullData()
 	{
+		getData("_getProgrammazione", "idfilm", "iCodFilm");
+	}
+
+	/** Asks the method for the current cinema, sending the current film's filmKey as param. */
+	void getData(String method, String param, String filmKey)
+	{
 		MyStateManager mM = ((DataManager)context.getApplicationContext()).getStateManager();
 		String idcinema = Constants.SingleCinema ? "0" : mM.getCurCinema().get("id_cinema");
-		url = "http://mobile.cinemaapi.example/iphone/WSC_Iphone.asmx/_getProgrammazione?idcinema=" + Uri.encode(idcinema)
-				+ "&idfilm=" + Uri.encode(mM.getCurFilm().get("iCodFilm"));
+		url = "http://mobile.cinemaapi.example/iphone/WSC_Iphone.asmx/" + method + "?idcinema=" + Uri.encode(idcinema)
+				+ "&" + param + "=" + Uri.encode(mM.getCurFilm().get(filmKey));
 		if(Constants.DEBUG)
 			Log.d("APIGetProgrammazione", url);
 		new XMLParse().execute();

@@ -47,7 +47,12 @@ public class APIRegistrazione {
 	}
 
 	public void didRegistrazione(List<NameValuePair> params) {
-		url = "http://mobile.service.example/iphone/WSC_Iphone.asmx/_registrazione";
+		post("_registrazione", params);
+	}
+
+	/** Posts the form to the method and hands on the text of the first "int" element. */
+	void post(String method, List<NameValuePair> params) {
+		url = "http://mobile.service.example/iphone/WSC_Iphone.asmx/" + method;
 		if (Constants.DEBUG) Log.d("APIRegistrazione", url);
 		new XMLParse(params).execute();
 	}
