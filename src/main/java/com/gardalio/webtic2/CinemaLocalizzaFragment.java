@@ -51,11 +51,12 @@ import org.apache.commons.lang3.text.WordUtils;
 
 public class CinemaLocalizzaFragment extends Fragment {
 	/**
-	 * Static, so the view and map outlive the fragment instance. setUpMapIfNeeded reuses an
-	 * existing map instead of requesting a new one.
+	 * The view is static, so it outlives the fragment instance. The map is this instance's own (a
+	 * later instance binds its own map fragment); setUpMapIfNeeded reuses it when the view is
+	 * recreated.
 	 */
 	private static View rootView;
-	private static GoogleMap mMap;
+	private GoogleMap mMap;
 	private SegmentedRadioGroup chooser;
 	/**
 	 * loaded marks that server data has been fetched and markers built. listloaded marks that the

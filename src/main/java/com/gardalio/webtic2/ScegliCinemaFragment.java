@@ -1,5 +1,6 @@
 package com.gardalio.webtic2;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
@@ -122,7 +123,7 @@ public class ScegliCinemaFragment extends Fragment {
 				@Override
 				public void onClick(View v) {
 					if(trailerUrl!=null)
-						playMovie();
+						playMovie(getActivity(), trailerUrl);
 				}
 			});
 		}
@@ -312,25 +313,26 @@ public class ScegliCinemaFragment extends Fragment {
         mTabHost.addTab(mTabHost.newTabSpec(TAG_3).setIndicator(createTabIndicator(getString(R.string.Localizza).toUpperCase())),	CinemaLocalizzaFragment.class, b);
     }
     
-    private void playMovie(){
+    /** Plays a trailer url; SchedaFilmFragment shares it. */
+    static void playMovie(Activity activity, String trailerUrl){
     	// The first check is implied by the second; together they send only URLs ending in ".mp4"
     	// to the native player.
     	if (trailerUrl.contains(".mp4") && trailerUrl.endsWith(".mp4")) {
-			Intent videoPlaybackActivity = new Intent(getActivity(), TrailerActivity.class);
+			Intent videoPlaybackActivity = new Intent(activity, TrailerActivity.class);
 			videoPlaybackActivity.putExtra("url", trailerUrl);
-			getActivity().startActivity(videoPlaybackActivity);
+			activity.startActivity(videoPlaybackActivity);
 		} else {
 			// A non-null YouTube id sends the trailer to TrailerActivity with type "youtube", and
 			// the extra "url" then holds the bare id, not the full link.
 			if (DataManager.getYouTubeId(trailerUrl) != null){
 				String youtubeId = DataManager.getYouTubeId(trailerUrl);
-				Intent videoPlaybackActivity = new Intent(getActivity(), TrailerActivity.class);
+				Intent videoPlaybackActivity = new Intent(activity, TrailerActivity.class);
 				videoPlaybackActivity.putExtra("url", youtubeId);
 				videoPlaybackActivity.putExtra("type", "youtube");
-				getActivity().startActivity(videoPlaybackActivity);
+				activity.startActivity(videoPlaybackActivity);
 			} else {
 				// neither an mp4 file nor a YouTube link: open it in the in-app browser
-				new FinestWebView.Builder(getActivity()).show(trailerUrl);
+				new FinestWebView.Builder(activity).show(trailerUrl);
 			}
 		}
     }

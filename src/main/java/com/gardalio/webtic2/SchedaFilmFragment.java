@@ -2,7 +2,6 @@ package com.gardalio.webtic2;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -27,7 +26,6 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
-import com.thefinestartist.finestwebview.FinestWebView;
 
 import java.util.HashMap;
 
@@ -108,7 +106,7 @@ public class SchedaFilmFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				if (trailerUrl != null)
-					playMovie();
+					ScegliCinemaFragment.playMovie(getActivity(), trailerUrl);
 			}
 		});
 
@@ -186,24 +184,6 @@ public class SchedaFilmFragment extends Fragment {
 
 	private String field(HashMap<String, String> info, String key) {
 		return info.get(key) != null ? info.get(key) : stateManager.getCurFilm().get(key);
-	}
-
-	private void playMovie() {
-		if (trailerUrl.contains(".mp4") && trailerUrl.endsWith(".mp4")) {
-			Intent videoPlaybackActivity = new Intent(getActivity(), TrailerActivity.class);
-			videoPlaybackActivity.putExtra("url", trailerUrl);
-			getActivity().startActivity(videoPlaybackActivity);
-		} else {
-			if (DataManager.getYouTubeId(trailerUrl) != null) {
-				String youtubeId = DataManager.getYouTubeId(trailerUrl);
-				Intent videoPlaybackActivity = new Intent(getActivity(), TrailerActivity.class);
-				videoPlaybackActivity.putExtra("url", youtubeId);
-				videoPlaybackActivity.putExtra("type", "youtube");
-				getActivity().startActivity(videoPlaybackActivity);
-			} else {
-				new FinestWebView.Builder(getActivity()).show(trailerUrl);
-			}
-		}
 	}
 
 	private void loadError() {

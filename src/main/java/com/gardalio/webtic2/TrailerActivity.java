@@ -32,9 +32,8 @@ public class TrailerActivity extends YouTubeBaseActivity implements MediaPlayer.
 		if (e != null)
 		{
 			url = e.getString("url");
-			// type becomes null if the extras lack "type", which would make the equals call below
-			// throw.
-			type = e.getString("type");
+			// The .mp4 caller passes no "type"; it reads as "", which plays the url in the VideoView.
+			type = e.getString("type", "");
 		}
 		
 		// Without a url there is nothing to play, so the activity closes immediately.
