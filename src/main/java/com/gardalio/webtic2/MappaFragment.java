@@ -506,6 +506,7 @@ public class MappaFragment extends Fragment {
     			HashMap<String,String> prez = (HashMap<String,String>)prezzi.get(0);
     			updateSeatWithPrice(seat, null, Float.parseFloat((String)prez.get("prezzo")) + Float.parseFloat((String)prez.get("supplemento")), true, (String)prez.get("idbiglietto"));
     			updateListaPosti();
+    			seat.setTariffa(prez);
     		}
     		//piu di un prezzo
     		else{
@@ -673,12 +674,12 @@ public class MappaFragment extends Fragment {
 				for(int e=start; e <= end; e ++){
 					HashMap<String,String> tmp = all.get(e);					
 					if(e > 0){
-						HashMap<String,String> tmp2 = all.get(e+1);
+						HashMap<String,String> tmp2 = all.get(e-1);
 						if(((String)tmp2.get("status")).equals("1") && !((String)tmp2.get("idposto")).equals(seat.getPosto().get("idposto")) && e > curIdx){
 							return true;
 						}
 					}
-					if(e < all.size()){
+					if(e < all.size() - 1){
 						HashMap<String,String> tmp2 = all.get(e+1);
 						if(((String)tmp2.get("status")).equals("1") && !((String)tmp2.get("idposto")).equals(seat.getPosto().get("idposto")) && e < curIdx){
 							return true;

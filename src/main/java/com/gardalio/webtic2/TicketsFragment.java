@@ -84,6 +84,15 @@ public class TicketsFragment extends Fragment {
 		{
         	mTabHost.setCurrentTab(1);
 		}
+
+		if (toCinema != null && !loaded) {
+			loaded = true;
+			Bundle bundle = new Bundle();
+			bundle.putString("cinema", toCinema);
+			MyPrenotazioniFragment fragment = new MyPrenotazioniFragment();
+			fragment.setArguments(bundle);
+			stateManager.getCurFragment().replaceFragment(fragment, true);
+		}
          
         Tracker tracker = stateManager.getTracker();
         tracker.setScreenName("/mytickets");

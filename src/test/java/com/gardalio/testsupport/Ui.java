@@ -5,20 +5,26 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.gardalio.helper.DataManager;
 import com.gardalio.helper.MyStateManager;
+import com.gardalio.helper.SeatMap;
 import com.gardalio.webtic2.MainActivity;
 import com.gardalio.webtic2.R;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test helper: opens MainActivity as Home does, and waits for the app's background calls to the
@@ -97,6 +103,25 @@ public final class Ui {
 	/** Clicks a dialog button and runs the main looper. */
 	public static void click(Dialog dialog, int which) {
 		button(dialog, which).performClick();
+		idle();
+	}
+
+	/** The seat of the shown seat map with that id, or null (MapCustom keeps the seats it draws). */
+	@SuppressWarnings("unchecked")
+	public static SeatMap seat(MainActivity main, String id) {
+		List<SeatMap> seats = ReflectionHelpers.getField(shown(main).getView().findViewById(R.id.mappa), "seats");
+		for (SeatMap s : seats)
+			if (id.equals(s.getPosto().get("idposto"))) return s;
+		return null;
+	}
+
+	/** A finger tap at the centre of a seat of the shown seat map. */
+	public static void tapSeat(MainActivity main, String id) {
+		View map = shown(main).getView().findViewById(R.id.mappa);
+		float x = seat(main, id).getRect().exactCenterX(), y = seat(main, id).getRect().exactCenterY();
+		long t = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 		idle();
 	}
 }
