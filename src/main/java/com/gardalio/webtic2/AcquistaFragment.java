@@ -167,8 +167,32 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 						@Override
 						public void onAPICheckOutCartTicketoOk(final HashMap<String, Object> esito) {
 							if(getActivity()!=null) getActivity().runOnUiThread(new Runnable() {						
+								@SuppressWarnings("unchecked")
 								@Override
 								public void run() {									
+
+									stateManager.setPromo(esito);
+									float promo = 0;
+									List<HashMap<String, Object>> bags = (List<HashMap<String, Object>>) esito.get("BagItems");
+									for(int i = 0; i<stateManager.getCurPosti().size(); i++) {
+										
+										SeatMap posto = stateManager.getCurPosti().get(i);
+										for(int e = 0; e<bags.size(); e++) {
+											if(posto.getPosto().get("idposto").equals(bags.get(e).get("SeatId"))) {
+												posto.setTicketo((HashMap<String, Object>) bags.get(e).get("Ticketo"));
+												promo += Float.parseFloat(posto.getTicketo().get("CustomerCharge").toString());
+											}
+										}
+										
+									}
+									stateManager.setCurPrezzoPromo(promo);
+									
+									ticketo_txt.setEnabled(false);
+									if(Build.VERSION.SDK_INT>=16) ticketo_txt.setBackground(getResources().getDrawable(R.drawable.edittext_bg_disabled));
+									ticketo_btn.setText(getString(R.string.Cancel));
+									ticketo_btn.setBackgroundColor(getResources().getColor(R.color.red_color));
+									prezzo_value.setText(nf.format(stateManager.getCurPrezzoPromo()).replace(".", ",") + " €");
+									
 								}});
 						}						
 						@Override
@@ -176,6 +200,19 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 							if(getActivity()!=null) getActivity().runOnUiThread(new Runnable() {								
 								@Override
 								public void run() {									
+
+									AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+									builder.setMessage(error)
+									.setCancelable(false)
+									.setTitle(getString(R.string.Errore))
+									.setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
+										public void onClick(DialogInterface dialog, int id) {
+											ticketo_txt.requestFocus();
+										}
+									});
+									AlertDialog alert = builder.create();
+									alert.show();
+									
 								}});
 						}
 					});
@@ -386,7 +423,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 
 		} else {
 
-			if(!blocked) {
+			if(!blocked || (stateManager.getPromo() != null && !blockedTicketo)) {
 				first = false;
 				bloccaPosti();
 			} else {
@@ -719,7 +756,11 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 			public void onAPIGetIdOrdineOk(final String esito) {
 
 				idordine = esito;
-				executePayment();
+				// A promo price of 0 is settled without a card payment (see acquistaPosti).
+				if(stateManager.getPromo() != null && stateManager.getCurPrezzoPromo() <= 0)
+					acquistaPosti(null);
+				else
+					executePayment();
 
 			}
 
