@@ -183,7 +183,7 @@ public class RegistratiFragment extends Fragment implements DatePickerDialog.OnD
                 // These three fields seed the date picker dialog, which receives them through the
                 // "Year", "Month" and "Day" arguments when the date field is tapped.
                 mYear = Integer.parseInt(user.get("datanascita").substring(0, 4));
-                mMonth = Integer.parseInt(user.get("datanascita").substring(4, 6));
+                mMonth = Integer.parseInt(user.get("datanascita").substring(4, 6)) - 1;
                 mDay = Integer.parseInt(user.get("datanascita").substring(6, 8));
             }
             else {
