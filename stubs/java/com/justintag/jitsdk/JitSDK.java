@@ -35,6 +35,11 @@ public class JitSDK {
 
 	public int getBarcodeLimit() { return barcodeLimit; }
 
+	/** A test's own call: forgets what was reported, so the next check reports every listed id again. */
+	public void forgetReported() {
+		reported.clear();
+	}
+
 	public void CheckNewNotification(final CheckNotificationListener listener) {
 		final ArrayList<Double> fresh = new ArrayList<Double>();
 		for (String id : readIds().split(",")) {
