@@ -57,45 +57,7 @@ public class ScegliCinemaFragment extends Fragment {
     	getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     	stateManager = ((DataManager) getActivity().getApplicationContext()).getStateManager();
     	
-    	final ImageView loc=(ImageView)rootView.findViewById(R.id.locandina);
-
-		final ProgressBar locBar = (ProgressBar) rootView.findViewById(R.id.locandinaProgress);
-		
-		String hash="";
-		String idcinema="0";
-		String icodfilm="0";
-		// A non-empty HashTitoloFilm takes precedence: it goes in the hash parameter and idcinema
-		// and icodfilm stay "0". Without a hash, a selected cinema supplies its id; with neither,
-		// the single-cinema build uses cinema "0".
-		if (stateManager.getCurFilm().containsKey("HashTitoloFilm") && stateManager.getCurFilm().get("HashTitoloFilm") !=null && !stateManager.getCurFilm().get("HashTitoloFilm").equals("")) {
-			hash=stateManager.getCurFilm().get("HashTitoloFilm");
-		} else if (stateManager.getCurCinema() != null){
-			idcinema=stateManager.getCurCinema().get("id_cinema");
-			icodfilm=stateManager.getCurFilm().get("iCodFilm");
-		} else if (Constants.SingleCinema){
-			idcinema="0";
-			icodfilm=stateManager.getCurFilm().get("iCodFilm");
-		}
-		
-		// All three values are concatenated without encoding, so they must already be URL-safe; a
-		// film with only a hash yields idcinema=0&idevento=0&hash=<hash>.
-		String imgUrl = "http://posters.example/iphone/HandlerLocandina.ashx?idcinema="+idcinema+"&idevento="+icodfilm+"&t=0&i=png-l&hash="+hash;
-		Picasso.with(getActivity())
-		.load(imgUrl)
-		.into(loc, new Callback() {
-		    @Override
-		    public void onSuccess() {
-		    	locBar.setVisibility(View.INVISIBLE);
-		    	loc.setVisibility(View.VISIBLE);
-		    }
-
-		    @Override
-		    public void onError() {
-		    	locBar.setVisibility(View.INVISIBLE);
-		    	loc.setImageDrawable(getResources().getDrawable(R.drawable.non_poster));
-		    	loc.setVisibility(View.VISIBLE);
-		    }
-		});
+    	showPoster(this, rootView, stateManager);
 		
 		if(stateManager.getCurFilm().get("TitoloFilm")!=null){
 			TextView titolo=(TextView)rootView.findViewById(R.id.titolo);
@@ -313,6 +275,49 @@ public class ScegliCinemaFragment extends Fragment {
         mTabHost.addTab(mTabHost.newTabSpec(TAG_3).setIndicator(createTabIndicator(getString(R.string.Localizza).toUpperCase())),	CinemaLocalizzaFragment.class, b);
     }
     
+    /** Shows the current film's poster in locandina; SchedaFilmFragment shares it. */
+    static void showPoster(final Fragment fragment, View rootView, MyStateManager stateManager) {
+		final ImageView loc=(ImageView)rootView.findViewById(R.id.locandina);
+
+		final ProgressBar locBar = (ProgressBar) rootView.findViewById(R.id.locandinaProgress);
+		
+		String hash="";
+		String idcinema="0";
+		String icodfilm="0";
+		// A non-empty HashTitoloFilm takes precedence: it goes in the hash parameter and idcinema
+		// and icodfilm stay "0". Without a hash, a selected cinema supplies its id; with neither,
+		// the single-cinema build uses cinema "0".
+		if (stateManager.getCurFilm().containsKey("HashTitoloFilm") && stateManager.getCurFilm().get("HashTitoloFilm") !=null && !stateManager.getCurFilm().get("HashTitoloFilm").equals("")) {
+			hash=stateManager.getCurFilm().get("HashTitoloFilm");
+		} else if (stateManager.getCurCinema() != null){
+			idcinema=stateManager.getCurCinema().get("id_cinema");
+			icodfilm=stateManager.getCurFilm().get("iCodFilm");
+		} else if (Constants.SingleCinema){
+			idcinema="0";
+			icodfilm=stateManager.getCurFilm().get("iCodFilm");
+		}
+		
+		// All three values are concatenated without encoding, so they must already be URL-safe; a
+		// film with only a hash yields idcinema=0&idevento=0&hash=<hash>.
+		String imgUrl = "http://posters.example/iphone/HandlerLocandina.ashx?idcinema="+idcinema+"&idevento="+icodfilm+"&t=0&i=png-l&hash="+hash;
+		Picasso.with(fragment.getActivity())
+		.load(imgUrl)
+		.into(loc, new Callback() {
+		    @Override
+		    public void onSuccess() {
+		    	locBar.setVisibility(View.INVISIBLE);
+		    	loc.setVisibility(View.VISIBLE);
+		    }
+
+		    @Override
+		    public void onError() {
+		    	locBar.setVisibility(View.INVISIBLE);
+		    	loc.setImageDrawable(fragment.getResources().getDrawable(R.drawable.non_poster));
+		    	loc.setVisibility(View.VISIBLE);
+		    }
+		});
+    }
+
     /** Plays a trailer url; SchedaFilmFragment shares it. */
     static void playMovie(Activity activity, String trailerUrl){
     	// The first check is implied by the second; together they send only URLs ending in ".mp4"

@@ -14,8 +14,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.gardalio.helper.Constants;
@@ -24,8 +22,6 @@ import com.gardalio.helper.MyStateManager;
 import com.gardalio.helper.api.APIGetInfoFilm;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.squareup.picasso.Callback;
-import com.squareup.picasso.Picasso;
 
 import java.util.HashMap;
 
@@ -53,39 +49,7 @@ public class SchedaFilmFragment extends Fragment {
 			fromFilm = getArguments().getBoolean("fromFilm");
 		}
 
-		final ImageView loc = (ImageView) rootView.findViewById(R.id.locandina);
-		final ProgressBar locBar = (ProgressBar) rootView.findViewById(R.id.locandinaProgress);
-
-		String hash = "";
-		String idcinema = "0";
-		String icodfilm = "0";
-		if (stateManager.getCurFilm().containsKey("HashTitoloFilm") && stateManager.getCurFilm().get("HashTitoloFilm") != null && !stateManager.getCurFilm().get("HashTitoloFilm").equals("")) {
-			hash = stateManager.getCurFilm().get("HashTitoloFilm");
-		} else if (stateManager.getCurCinema() != null) {
-			idcinema = stateManager.getCurCinema().get("id_cinema");
-			icodfilm = stateManager.getCurFilm().get("iCodFilm");
-		} else if (Constants.SingleCinema) {
-			idcinema = "0";
-			icodfilm = stateManager.getCurFilm().get("iCodFilm");
-		}
-
-		String imgUrl = "http://posters.example/iphone/HandlerLocandina.ashx?idcinema=" + idcinema + "&idevento=" + icodfilm + "&t=0&i=png-l&hash=" + hash;
-		Picasso.with(getActivity())
-		.load(imgUrl)
-		.into(loc, new Callback() {
-			@Override
-			public void onSuccess() {
-				locBar.setVisibility(View.INVISIBLE);
-				loc.setVisibility(View.VISIBLE);
-			}
-
-			@Override
-			public void onError() {
-				locBar.setVisibility(View.INVISIBLE);
-				loc.setImageDrawable(getResources().getDrawable(R.drawable.non_poster));
-				loc.setVisibility(View.VISIBLE);
-			}
-		});
+		ScegliCinemaFragment.showPoster(this, rootView, stateManager);
 
 		setInfo(new HashMap<String, String>());
 
