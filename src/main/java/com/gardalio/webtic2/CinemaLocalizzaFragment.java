@@ -633,6 +633,11 @@ public class CinemaLocalizzaFragment extends Fragment {
     @Override
     public void onDestroyView() {
     	super.onDestroyView();
+    	// The map fragment goes with the view, so the next view binds a new map.
+    	Fragment map = getChildFragmentManager().findFragmentById(R.id.cinema_MapView);
+    	if (map != null)
+    		getChildFragmentManager().beginTransaction().remove(map).commitNowAllowingStateLoss();
+    	mMap = null;
     }
 
     @Override

@@ -86,6 +86,11 @@ public class CinemaLocalizzaFragmentTest {
 		Fragment localizza = subTab(Ui.shown(main), 2);
 		GoogleMap map = loadedMap(localizza);
 		assertEquals(Arrays.asList("Cinema Astra", "Multisala Garda", "UCI Cinemas Verona"), titles(map));
+		// Localizza -> Cinema -> Localizza binds a new map with every cinema's marker again.
+		subTab(Ui.shown(main), 1);
+		localizza = subTab(Ui.shown(main), 2);
+		map = loadedMap(localizza);
+		assertEquals(Arrays.asList("Cinema Astra", "Multisala Garda", "UCI Cinemas Verona"), titles(map));
 		View mapView = localizza.getChildFragmentManager().findFragmentById(R.id.cinema_MapView).getView();
 
 		main.findViewById(R.id.button_two).performClick();
