@@ -1,6 +1,7 @@
 package com.gardalio.helper;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
 import com.gardalio.webtic2.R;
@@ -11,7 +12,13 @@ import com.gardalio.webtic2.R;
 public class BaseContainerFragment extends Fragment {
 
 	public void replaceFragment(Fragment fragment, boolean addToBackStack) {
-		FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+		if (!addToBackStack) {
+			// Without the back stack the fragment lands on a new root: it becomes the only screen.
+			// The pop and the replace run as one optimized batch, so the screens popped on the way
+			// are not shown again.
+			getChildFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		}
+		FragmentTransaction transaction = getChildFragmentManager().beginTransaction().setAllowOptimization(true);
 		if (addToBackStack) {
 			transaction.addToBackStack(null);
 		}

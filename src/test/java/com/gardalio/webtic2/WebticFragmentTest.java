@@ -191,6 +191,22 @@ public class WebticFragmentTest {
 	}
 
 	@Test
+	public void backAfterALogoutFromTheOrderHistoryDoesNotBringTheProfileBack() {
+		StubServer.start();
+		MainActivity main = openProfile("mario.rossi@example.com", "Prova123");
+		main.findViewById(R.id.consulta).performClick();
+		awaitShown(main, StoricoOrdiniFragment.class);
+		main.findViewById(R.id.logout).performClick();
+		Ui.click(Ui.awaitDialog(main.getString(R.string.LogoutMessage)), DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(Ui.shown(main) instanceof LoginFragment);
+
+		main.onBackPressed();
+		Ui.idle();
+		assertTrue(Ui.shown(main) instanceof LoginFragment);
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
 	public void orderHistoryGroupsOrdersByCinemaNewestFirst() throws Exception {
 		StubServer.start();
 		MainActivity main = openProfile("mario.rossi@example.com", "Prova123");
