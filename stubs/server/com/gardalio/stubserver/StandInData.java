@@ -24,7 +24,7 @@ import java.util.Set;
 
 final class StandInData {
 
-	static final String PAYMENT_PROPERTY = "com.gardalio.stubserver.paymentAccepted";
+	static final String PAYMENT_PROPERTY = "com.gardalio.stubserver.paymentAccepted", CHARGED_PROPERTY = "com.gardalio.stubserver.charged";
 
 	/** One record of the data file: its kind and its fields in file order. */
 	static final class Rec extends LinkedHashMap<String, String> {
@@ -444,6 +444,7 @@ final class StandInData {
 			p.email = f.getOrDefault("CC_EMAIL", "");
 			p.cinema = cinema.s("id");
 			payments.put(idOrdine, p);
+			System.setProperty(CHARGED_PROPERTY, amount);
 			r.put("IdTrans", p.idTrans);
 			r.put("PanMD5", p.panMd5);
 			r.put("idOrdine", idOrdine);

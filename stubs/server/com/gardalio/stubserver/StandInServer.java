@@ -70,6 +70,11 @@ public final class StandInServer implements HttpHandler {
 		System.setProperty(StandInData.PAYMENT_PROPERTY, String.valueOf(accepted));
 	}
 
+	/** The amount in cents of the last payment the card gateway accepted (JVM-wide, any class loader). */
+	public static String lastChargedAmount() {
+		return System.getProperty(StandInData.CHARGED_PROPERTY);
+	}
+
 	/** Binds the handler on host:httpPort (http) and host:httpsPort (https, key store password "changeit"). */
 	public static HttpServer[] listen(HttpHandler handler, String host, int httpPort, int httpsPort, File keyStore) throws Exception {
 		KeyStore ks = KeyStore.getInstance("PKCS12");

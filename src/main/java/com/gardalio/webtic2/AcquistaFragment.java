@@ -793,7 +793,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 		// Amount in cents as a digit string. It is formatted to two decimals and both separators
 		// are removed, whichever the locale uses: 12.5 becomes "12.50" or "12,50", then "1250".
 		// The local nf shadows the field on purpose-free grounds of scope only; both use "0.00".
-		String amount = nf.format(stateManager.getCurPrezzo()).replace(",", "").replace(".", "");							
+		String amount = nf.format(stateManager.getPromo() != null ? stateManager.getCurPrezzoPromo() : stateManager.getCurPrezzo()).replace(",", "").replace(".", "");							
 		params.add(new BasicNameValuePair("amount",amount));
 		params.add(new BasicNameValuePair("CC_PAN",number.getText().toString().trim()));
 		params.add(new BasicNameValuePair("CC_TITOLARE",titolare.getText().toString().trim()));

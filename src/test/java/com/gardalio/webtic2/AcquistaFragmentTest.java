@@ -199,6 +199,7 @@ public class AcquistaFragmentTest {
 		}
 		HashMap<String, Object> order = awaitBooking(main, "B4");
 		assertEquals("4.0", order.get("prezzoTotale"));
+		assertEquals("400", StandInServer.lastChargedAmount());
 	}
 
 	@Test
