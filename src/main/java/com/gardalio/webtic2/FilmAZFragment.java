@@ -648,6 +648,8 @@ public class FilmAZFragment extends Fragment {
                         HashMap<String,String> item = (HashMap<String,String>) listView.getAdapter().getItem(i);
 
                         String ch = item.get("TitoloFilm2").substring(0,1).toUpperCase();
+                        if (!ch.matches("[A-Z]"))
+                            ch = "#";
 
                         if(currentLetter.equals(ch)) {
                             listView.setSelection(i);

@@ -88,6 +88,10 @@ public class FilmAZFragmentTest {
 		index.getChildAt(2).performClick();
 		Ui.idle();
 		assertEquals("BORGO SEGRETO", ((HashMap<?, ?>) list.getSelectedItem()).get("TitoloFilm"));
+		// "#" files the titles that start outside A-Z: it returns to the first row.
+		index.getChildAt(0).performClick();
+		Ui.idle();
+		assertEquals("7 NOTTI D'ESTATE", ((HashMap<?, ?>) list.getSelectedItem()).get("TitoloFilm"));
 	}
 
 	@Test
