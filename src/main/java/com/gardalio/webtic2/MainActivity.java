@@ -4,6 +4,8 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v7.app.AppCompatActivity;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -85,6 +87,12 @@ public class MainActivity extends AppCompatActivity {
 		txtTitle1.setText(label);
 		TextView txtTitle2 = (TextView) tabIndicator.findViewById(R.id.text_view_tab_title2);
 		txtTitle2.setText(label);
+		// The five main tabs share the width: each label gets up to two centred, smaller lines.
+		for (TextView txt : new TextView[] { txtTitle1, txtTitle2 }) {
+			txt.setMaxLines(2);
+			txt.setGravity(Gravity.CENTER);
+			txt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
+		}
 		return tabIndicator;
 	}
 
