@@ -1,7 +1,7 @@
 /*
  * Stand-in for the ticketing back end the app calls: one HTTP (127.0.0.1:80) and HTTPS (127.0.0.1:443) server
  * built on the JDK's com.sun.net.httpserver, routing by path whatever the host. It answers every call of
- * shared/notes/protocol.md (XML, JSON, RSS, PNG posters and static maps) from the data and state kept in
+ * shared/notes/protocol.md (XML, JSON, RSS and PNG posters) from the data and state kept in
  * StandInData. The card gateway (executePayment) refuses every payment unless a test has called
  * setPaymentAccepted(true). Run: java com.gardalio.stubserver.StandInServer [data file] [key store] [http port] [https port]
  */
@@ -18,7 +18,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.GradientPaint;
@@ -191,7 +190,6 @@ public final class StandInServer implements HttpHandler {
 		if (path.startsWith("/api/mobileadv/")) return adv(path.substring("/api/mobileadv/".length()).split("/"));
 		if (path.equals("/feed/") || path.equals("/feed")) return rss();
 		if (path.equals("/iphone/HandlerLocandina.ashx")) return poster(q);
-		if (path.equals("/maps/api/staticmap")) return staticMap(q);
 		if (path.matches("/news/\\d+/?")) return newsPage(Integer.parseInt(path.replaceAll("\\D", "")));
 		if (path.matches("/trailer/\\w+\\.html")) return trailerPage(path.substring(9, path.length() - 5));
 		return notFound(path);
@@ -761,35 +759,5 @@ public final class StandInServer implements HttpHandler {
 		byte[] b = png(img);
 		images.put(key, b);
 		return b;
-	}
-
-	/** Static map thumbnail: a street grid shifted by the coordinates and a red marker at the centre. */
-	private Reply staticMap(Map<String, String> q) throws Exception {
-		String[] size = p(q, "size").split("x");
-		int w = 195, h = 142;
-		try {
-			w = Math.max(16, Math.min(640, Integer.parseInt(size[0])));
-			h = Math.max(16, Math.min(640, Integer.parseInt(size[1])));
-		} catch (RuntimeException ignored) {
-		}
-		String[] c = p(q, "center").split(",");
-		double lat = num(c[0]), lng = c.length > 1 ? num(c[1]) : 0;
-		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = img.createGraphics();
-		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-		g.setColor(new Color(236, 232, 224));
-		g.fillRect(0, 0, w, h);
-		int ox = (int) Math.abs(lng * 10000) % 40, oy = (int) Math.abs(lat * 10000) % 40;
-		g.setColor(new Color(200, 226, 190));
-		g.fillRect(ox + 45, oy + 45, 30, 25);
-		g.setColor(Color.WHITE);
-		g.setStroke(new BasicStroke(4));
-		for (int x = ox - 40; x < w; x += 40) g.drawLine(x, 0, x + 10, h);
-		for (int y = oy - 40; y < h; y += 40) g.drawLine(0, y, w, y + 6);
-		g.setColor(new Color(214, 40, 40));
-		g.fillOval(w / 2 - 7, h / 2 - 18, 14, 14);
-		g.fillPolygon(new int[] {w / 2 - 6, w / 2 + 6, w / 2}, new int[] {h / 2 - 8, h / 2 - 8, h / 2 + 2}, 3);
-		g.dispose();
-		return new Reply(200, "image/png", png(img));
 	}
 }
