@@ -105,11 +105,19 @@ public class CinemaLocalizzaFragmentTest {
 		assertEquals(45.5389, bounds.northeast.latitude, 1e-9);
 		assertEquals(10.9453, bounds.northeast.longitude, 1e-9);
 
-		// A fix from the device (in Sirmione) gives the list of the nearest cinemas.
+		// A fix from the device (in Sirmione), arriving while the Film tab is shown, gives the list
+		// of the nearest cinemas once the map is shown again.
+		main.mTabHost.setCurrentTab(0);
+		Ui.idle();
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(45.4926);
 		here.setLongitude(10.6086);
 		shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		Ui.idle();
+		main.mTabHost.setCurrentTab(1);
+		Ui.idle();
+		localizza = subTab(Ui.shown(main), 2);
+		mapView = localizza.getChildFragmentManager().findFragmentById(R.id.cinema_MapView).getView();
 		final View maplist = main.findViewById(R.id.maplist);
 		Ui.await(new Callable<Boolean>() {
 			public Boolean call() {

@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * Stand-in for the map: keeps markers, map type, camera, my-location flag and listeners in memory.
  * Markers are drawn as tappable labels (title and snippet) on the map view; tapping a label is a
- * tap on that marker's info window. Location fixes come from the device LocationManager.
+ * tap on that marker's info window. Location fixes come from the device LocationManager while the map's view is shown.
  */
 public class GoogleMap {
 
@@ -50,6 +50,7 @@ public class GoogleMap {
 	private CameraUpdate camera;
 	private boolean myLocationEnabled;
 	private boolean listeningToLocation;
+	private LocationListener forward;
 	private OnMyLocationChangeListener myLocationListener;
 	private OnInfoWindowClickListener infoWindowListener;
 
@@ -119,7 +120,7 @@ public class GoogleMap {
 			return;
 		listeningToLocation = true;
 		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		LocationListener forward = new LocationListener() {
+		forward = new LocationListener() {
 			public void onLocationChanged(Location location) {
 				if (myLocationEnabled && myLocationListener != null)
 					myLocationListener.onMyLocationChange(location);
@@ -139,8 +140,17 @@ public class GoogleMap {
 		if (fix != null)
 			handler.post(new Runnable() {
 				public void run() {
-					myLocationListener.onMyLocationChange(fix);
+					if (listeningToLocation)
+						myLocationListener.onMyLocationChange(fix);
 				}
 			});
+	}
+
+	/** Stops the my-location layer with the map's view: no more fixes until it is enabled again. */
+	void stopListening() {
+		if (forward != null)
+			((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(forward);
+		forward = null;
+		listeningToLocation = false;
 	}
 }

@@ -25,6 +25,13 @@ public class SupportMapFragment extends Fragment {
 		return view;
 	}
 
+	@Override
+	public void onDestroyView() {
+		if (map != null)
+			map.stopListening();
+		super.onDestroyView();
+	}
+
 	public void getMapAsync(final OnMapReadyCallback callback) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
