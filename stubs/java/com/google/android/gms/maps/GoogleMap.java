@@ -21,7 +21,8 @@ import java.util.List;
 /**
  * Stand-in for the map: keeps markers, map type, camera, my-location flag and listeners in memory.
  * Markers are drawn as tappable labels (title and snippet) on the map view; tapping a label is a
- * tap on that marker's info window. Location fixes come from the device LocationManager while the map's view is shown.
+ * tap on that marker's info window. Location fixes come from the device LocationManager while the
+ * map's view is shown.
  */
 public class GoogleMap {
 
@@ -49,7 +50,7 @@ public class GoogleMap {
 	private int mapType = MAP_TYPE_NORMAL;
 	private CameraUpdate camera;
 	private boolean myLocationEnabled;
-	private boolean listeningToLocation;
+	/** Forwards the LocationManager's fixes; null while the map is not listening. */
 	private LocationListener forward;
 	private OnMyLocationChangeListener myLocationListener;
 	private OnInfoWindowClickListener infoWindowListener;
@@ -116,9 +117,8 @@ public class GoogleMap {
 	}
 
 	private void listenToLocation() {
-		if (!myLocationEnabled || myLocationListener == null || listeningToLocation)
+		if (!myLocationEnabled || myLocationListener == null || forward != null)
 			return;
-		listeningToLocation = true;
 		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		forward = new LocationListener() {
 			public void onLocationChanged(Location location) {
@@ -140,7 +140,7 @@ public class GoogleMap {
 		if (fix != null)
 			handler.post(new Runnable() {
 				public void run() {
-					if (listeningToLocation)
+					if (forward != null)
 						myLocationListener.onMyLocationChange(fix);
 				}
 			});
@@ -151,6 +151,5 @@ public class GoogleMap {
 		if (forward != null)
 			((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(forward);
 		forward = null;
-		listeningToLocation = false;
 	}
 }
