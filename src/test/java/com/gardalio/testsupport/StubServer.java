@@ -4,7 +4,8 @@
  * stubs/cert.sh when it is missing. Robolectric loads test classes once per sandbox, so the running servers and
  * the server state are kept in the JVM-wide system properties (JDK types only): start() is idempotent across
  * sandboxes, stop() closes both ports (the "server unreachable" case) and a later start() opens them again on the
- * same state. Card payments stay refused until a test calls StandInServer.setPaymentAccepted(true).
+ * same state. Card payments stay refused until a test calls StandInServer.setPaymentAccepted(true). answer()
+ * gives one path a fixed reply (a reply the stand-in never sends) until forget().
  */
 package com.gardalio.testsupport;
 
@@ -13,6 +14,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 public final class StubServer {
@@ -50,5 +52,24 @@ public final class StubServer {
 			HttpServer[] servers = (HttpServer[]) p.remove(SERVERS);
 			if (servers != null) for (HttpServer s : servers) s.stop(0);
 		}
+	}
+
+	/** Answers every request to this path (on both ports) with this XML body, until forget(path). */
+	public static void answer(String path, String xml) {
+		start();
+		byte[] body = xml.getBytes(StandardCharsets.UTF_8);
+		for (HttpServer s : (HttpServer[]) System.getProperties().get(SERVERS)) {
+			s.createContext(path, exchange -> {
+				exchange.getRequestBody().readAllBytes();
+				exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+				exchange.close();
+			});
+		}
+	}
+
+	public static void forget(String path) {
+		for (HttpServer s : (HttpServer[]) System.getProperties().get(SERVERS)) s.removeContext(path);
 	}
 }

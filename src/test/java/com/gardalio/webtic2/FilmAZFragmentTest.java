@@ -95,6 +95,20 @@ public class FilmAZFragmentTest {
 	}
 
 	@Test
+	public void aFilmWithoutATitleIsLeftOutOfTheList() {
+		String path = "/iphone/WSC_Iphone.asmx/_getAllFilmsFromGroupOrCinemaAndDate";
+		StubServer.answer(path, "<filmList><Films><iCodFilm>101</iCodFilm><TitoloFilm>ALBA SUL GARDA</TitoloFilm></Films>"
+				+ "<Films><iCodFilm>199</iCodFilm><Durata>90 min</Durata></Films></filmList>");
+		try {
+			ListView list = loadedList(Ui.openMain(0, 1));
+			assertEquals(2, list.getAdapter().getCount());
+			assertEquals("ALBA SUL GARDA", ((HashMap<?, ?>) list.getAdapter().getItem(1)).get("TitoloFilm"));
+		} finally {
+			StubServer.forget(path);
+		}
+	}
+
+	@Test
 	public void schedaShowsTheFilmAndGoesOnToChoosingACinema() {
 		StubServer.start();
 		final MainActivity main = Ui.openMain(0, 1);

@@ -131,7 +131,8 @@ public class APIGetAllFilmsFromGroup {
                                 break;
                             case XmlPullParser.END_TAG:
                                 if (name.equals("Films")) {
-                                    if (!curDict.isEmpty()) {
+                                    // A film without a title is left out: the A-Z order and sections read it.
+                                    if (!curDict.isEmpty() && curDict.get("TitoloFilm") != null) {
                                         if (curDict.containsKey("TitoloFilm") && curDict.get("TitoloFilm")!=null) {
                                             curDict.put("TitoloFilm2", MyStateManager.fixFilmName(curDict.get("TitoloFilm")));
                                         }

@@ -78,8 +78,7 @@ public class APIGetFilms {
 	public class CustomComparator implements Comparator<HashMap<String, String>> {
 		@Override
 		public int compare(HashMap<String, String> a, HashMap<String, String> b) {
-			// Sorts on the normalised title; a film without "TitoloFilm" has no "TitoloFilm2" and
-			// makes this comparison throw.
+			// Sorts on the normalised title, which the parser sets on every film it keeps.
 			return a.get("TitoloFilm2").compareToIgnoreCase( b.get("TitoloFilm2") );
 		}
 	}
@@ -139,9 +138,9 @@ public class APIGetFilms {
 								break;
 							case XmlPullParser.END_TAG:
 								if(name.equals("Films")){
-									// Empty "Films" elements are skipped, so the list holds only
-									// films with at least one field.
-									if(curDict.isEmpty() == false) {
+									// Empty "Films" elements and films without a title are skipped,
+									// so every film in the list has a "TitoloFilm2" to sort on.
+									if(curDict.isEmpty() == false && curDict.get("TitoloFilm") != null) {
 										if(curDict.containsKey("TitoloFilm") && curDict.get("TitoloFilm") != null)
 											curDict.put("TitoloFilm2", MyStateManager.fixFilmName(curDict.get("TitoloFilm")));
 
