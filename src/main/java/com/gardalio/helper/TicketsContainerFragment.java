@@ -32,8 +32,10 @@ public class TicketsContainerFragment extends BaseContainerFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		// mIsViewInited is never set here, so every onActivityCreated call replaces the child
-		// fragment again.
+		// A logged-in user's navigation inside the tab stays; otherwise the root is set up again,
+		// which follows a login or logout made in another tab.
+		mIsViewInited = getChildFragmentManager().getBackStackEntryCount() > 0
+				&& ((DataManager) getActivity().getApplicationContext()).getStateManager().getIsLogged();
 		if (!mIsViewInited) {
 			initView();
 		}

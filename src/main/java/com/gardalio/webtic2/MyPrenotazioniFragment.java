@@ -245,18 +245,19 @@ public class MyPrenotazioniFragment extends Fragment {
                                 // The pattern must match the DataEvento and OraEvento strings
                                 // joined with a space.
                                 final SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy HH:mm");
-                                // Entries are sorted by ascending event date and time. Sorting
-                                // happens after grouping, so it does not affect which rows merge.
+                                // Entries are sorted by ascending event date and time (one that
+                                // does not parse counts as the epoch). Sorting happens after
+                                // grouping, so it does not affect which rows merge.
                                 Collections.sort(finale, new Comparator<HashMap<String, Object>>() {
                                     @Override
                                     public int compare(HashMap<String, Object> o1, HashMap<String, Object> o2) {
-                                        Date d1=null;
+                                        Date d1=new Date(0);
                                         try {
                                             d1 = df.parse((String)o1.get("DataEvento") + " " + (String)o1.get("OraEvento"));
                                         } catch (ParseException e) {
                                             e.printStackTrace();
                                         }
-                                        Date d2=null;
+                                        Date d2=new Date(0);
                                         try {
                                             d2 = df.parse((String)o2.get("DataEvento") + " " + (String)o2.get("OraEvento"));
                                         } catch (ParseException e) {

@@ -5,7 +5,8 @@
  * the server state are kept in the JVM-wide system properties (JDK types only): start() is idempotent across
  * sandboxes, stop() closes both ports (the "server unreachable" case) and a later start() opens them again on the
  * same state. Card payments stay refused until a test calls StandInServer.setPaymentAccepted(true). answer()
- * gives one path a fixed reply (a reply the stand-in never sends) until forget().
+ * gives one path a fixed reply (a reply the stand-in never sends, often a changed copy of one that fetch() reads)
+ * until forget().
  */
 package com.gardalio.testsupport;
 
@@ -14,6 +15,8 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
@@ -71,5 +74,15 @@ public final class StubServer {
 
 	public static void forget(String path) {
 		for (HttpServer s : (HttpServer[]) System.getProperties().get(SERVERS)) s.removeContext(path);
+	}
+
+	/** The stand-in server's reply to a GET of this URL. */
+	public static String fetch(String url) {
+		start();
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 }

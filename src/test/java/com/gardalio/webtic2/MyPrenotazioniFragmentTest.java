@@ -140,6 +140,35 @@ public class MyPrenotazioniFragmentTest {
 	}
 
 	@Test
+	public void theTabKeepsTheBookingsShownWhenTheUserComesBackToIt() {
+		StubServer.start();
+		MainActivity main = Ui.openMain(3, 0);
+		login(main, TicketsFragment.class);
+		pickCinema(main, "1");
+		main.mTabHost.setCurrentTab(0);
+		Ui.idle();
+		main.mTabHost.setCurrentTab(3);
+		Ui.idle();
+		assertTrue(Ui.shown(main) instanceof MyPrenotazioniFragment);
+	}
+
+	@Test
+	public void aBookingDateThatDoesNotParseIsShownAsItCame() {
+		String path = "/iphone/WSC_Iphone.asmx/_getAllTransactionFromEmail";
+		String xml = StubServer.fetch("http://api.tickets.example" + path + "?idcinema=1&email=mario.rossi@example.com");
+		StubServer.answer(path, xml.replaceAll("<DataEvento>[^<]*</DataEvento>", "<DataEvento>domani</DataEvento>"));
+		try {
+			MainActivity main = Ui.openMain(3, 0);
+			login(main, TicketsFragment.class);
+			ListView list = pickCinema(main, "1");
+			View card = list.getAdapter().getView(position(list, "WT510001"), null, list);
+			assertEquals("domani - 21:00 - Sala: 1", text(card, R.id.cell_data));
+		} finally {
+			StubServer.forget(path);
+		}
+	}
+
+	@Test
 	public void favouriteWithoutOrdersShowsTheEmptyViewAndAFailedPullToRefreshOffersRetryAndOk() throws Exception {
 		StubServer.start();
 		MainActivity main = Ui.openMain(1, 1);

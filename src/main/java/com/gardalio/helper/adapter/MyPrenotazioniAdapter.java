@@ -99,7 +99,7 @@ public class MyPrenotazioniAdapter<T extends HashMap<String,Object>> extends Com
 			}
 			
 			// DataEvento is read as dd-MM-yyyy and shown in long form with weekday and month names
-			// in the default locale. A parse failure is only logged.
+			// in the default locale. A date that does not parse is logged and shown as it came.
 			SimpleDateFormat date = new SimpleDateFormat("dd-MM-yyyy");
 			Date data = null;
 
@@ -109,13 +109,14 @@ public class MyPrenotazioniAdapter<T extends HashMap<String,Object>> extends Com
 				e.printStackTrace();
 			}
 			SimpleDateFormat dateForDisplaying = new SimpleDateFormat("EEEE dd MMMM yyyy");
+			String giorno = data != null ? dateForDisplaying.format(data) : (String)point.get("DataEvento");
 			
 			// A hall name is uppercased with its "SALA " prefix stripped, so "Sala 3" shows as
 			// "3". Without a name, iCodSala is shown instead.
 			if (point.get("Sala")!=null && !point.get("Sala").equals("")) {
-				holder.data.setText(Html.fromHtml(dateForDisplaying.format(data) + " - " + point.get("OraEvento") + " - <b>" + context.getString(R.string.Sala) + ":</b> " + point.get("Sala").toString().toUpperCase().replace("SALA ", "")));
+				holder.data.setText(Html.fromHtml(giorno + " - " + point.get("OraEvento") + " - <b>" + context.getString(R.string.Sala) + ":</b> " + point.get("Sala").toString().toUpperCase().replace("SALA ", "")));
 			} else {
-				holder.data.setText(Html.fromHtml(dateForDisplaying.format(data) + " - " + point.get("OraEvento") + " - <b>" + context.getString(R.string.Sala) + ":</b> " + point.get("iCodSala")));
+				holder.data.setText(Html.fromHtml(giorno + " - " + point.get("OraEvento") + " - <b>" + context.getString(R.string.Sala) + ":</b> " + point.get("iCodSala")));
 			}
 			
 			holder.titolo.setText(((String)point.get("Titolo")).toUpperCase());
