@@ -212,6 +212,8 @@ public class MyStateManager {
 			barr = (ArrayList<HashMap<String,String>>) ObjectSerializer.deserialize(pref.getString("CinemaPrefs2", ObjectSerializer.serialize(new ArrayList<HashMap<String,String>>())));
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A stored value that cannot be read counts as no favourites, as addPreferiti does.
+			barr = new ArrayList<HashMap<String,String>>();
 		}
 		return barr;
 	}	
@@ -264,8 +266,7 @@ public class MyStateManager {
 		ObscuredSharedPreferences.Editor editor = pref.edit();		
 		ArrayList<HashMap<String,String>> result = new ArrayList<HashMap<String,String>>();
 		ArrayList<HashMap<String,String>> p = getPreferiti(context);
-		// Assumes getPreferiti did not return null and that every entry has an id_cinema key;
-		// otherwise this throws.
+		// Assumes every entry has an id_cinema key; otherwise this throws.
 		for (int i = 0; i < p.size(); i++) {
 			HashMap<String, String> itm = p.get(i);
 			if (!itm.get("id_cinema").equals(group.get("id_cinema"))) {

@@ -45,6 +45,17 @@ public class MyStateManagerTest {
 	}
 
 	@Test
+	public void favouritesThatCannotBeReadCountAsNone() {
+		Context ctx = RuntimeEnvironment.getApplication();
+		ctx.getSharedPreferences("CinemaPrefs2", Context.MODE_PRIVATE).edit().putString("CinemaPrefs2", "not a list").commit();
+		MyStateManager sm = new MyStateManager();
+		assertEquals(0, sm.getPreferiti(ctx).size());
+		assertFalse(sm.isPreferito(ctx, cinema("12", null)));
+		sm.delPreferiti(ctx, cinema("12", null));
+		assertEquals(0, sm.getPreferiti(ctx).size());
+	}
+
+	@Test
 	public void fixFilmNameStripsFormatPrefixesLongestFirst() {
 		assertEquals("AVATAR", MyStateManager.fixFilmName("3D - Avatar"));
 		assertEquals("DUNE", MyStateManager.fixFilmName("IMAX 3D - Dune"));
