@@ -1,14 +1,20 @@
 package com.gardalio.testsupport;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.database.DataSetObserver;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gardalio.helper.DataManager;
@@ -16,9 +22,12 @@ import com.gardalio.helper.MyStateManager;
 import com.gardalio.helper.SeatMap;
 import com.gardalio.webtic2.MainActivity;
 import com.gardalio.webtic2.R;
+import com.squareup.picasso.Picasso;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.IntFunction;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -123,5 +132,32 @@ public final class Ui {
 		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 		idle();
+	}
+
+	/**
+	 * Binds rows a and b of the list on new views while their images (at the given URLs) are not in memory, and
+	 * checks that each load ends its own row's wait, then that binding row a again, its image now in memory, does
+	 * not redraw the list.
+	 */
+	public static void rowImages(ListView list, int a, int b, IntFunction<String> url) {
+		ListAdapter adapter = list.getAdapter();
+		Picasso.with(list.getContext()).invalidate(url.apply(a));
+		Picasso.with(list.getContext()).invalidate(url.apply(b));
+		View first = adapter.getView(a, null, list), second = adapter.getView(b, null, list);
+		await(() -> {
+			// The image loader hands on its results after a delay on the (fake) clock.
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+			return first.findViewById(R.id.cell_image_progress).getVisibility() == View.INVISIBLE
+					&& second.findViewById(R.id.cell_image_progress).getVisibility() == View.INVISIBLE;
+		});
+		int[] redraws = {0};
+		adapter.registerDataSetObserver(new DataSetObserver() {
+			public void onChanged() {
+				redraws[0]++;
+			}
+		});
+		adapter.getView(a, first, list);
+		idle();
+		assertEquals(0, redraws[0]);
 	}
 }

@@ -22,6 +22,7 @@ import com.justintag.jitsdk.JitSDK;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -69,12 +70,19 @@ public class ContenutiTest {
 		row.performClick();
 		Ui.idle();
 		WebFragment web = Ui.shown(main);
-		assertTrue(shadowOf(web.browser).getLastLoadData().data.startsWith("<p>Il nuovo film di Tomas Greco"));
+		assertTrue(shadowOf(web.browser).getLastLoadDataWithBaseURL().data.startsWith("<p>Il nuovo film di Tomas Greco"));
 
 		main.onBackPressed();
 		Ui.idle();
 		assertTrue(Ui.shown(main) instanceof OACFragment);
 		assertEquals(3, awaitFeed(main).getAdapter().getCount());
+	}
+
+	@Test
+	public void eachRowsImageEndsItsOwnRowsWaitAndARedrawWithTheImageInMemoryDoesNotRedrawAgain() {
+		StubServer.start();
+		final ListView list = awaitFeed(Ui.openMain(4, -1));
+		Ui.rowImages(list, 0, 1, i -> (String) ((HashMap<?, ?>) list.getAdapter().getItem(i)).get("enclosure_url"));
 	}
 
 	@Test

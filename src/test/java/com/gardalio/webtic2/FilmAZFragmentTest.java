@@ -92,6 +92,10 @@ public class FilmAZFragmentTest {
 		index.getChildAt(0).performClick();
 		Ui.idle();
 		assertEquals("7 NOTTI D'ESTATE", ((HashMap<?, ?>) list.getSelectedItem()).get("TitoloFilm"));
+
+		// Rows 1 and 3 are films (7 NOTTI D'ESTATE, ALBA SUL GARDA).
+		Ui.rowImages(list, 1, 3, i -> "http://mobile.posterhost.example/iphone/HandlerLocandina.ashx?idcinema=0&idevento=0&t=0&i=png-s&hash="
+				+ ((HashMap<?, ?>) list.getAdapter().getItem(i)).get("HashTitoloFilm"));
 	}
 
 	@Test

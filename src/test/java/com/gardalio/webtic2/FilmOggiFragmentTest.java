@@ -43,6 +43,8 @@ public class FilmOggiFragmentTest {
 		});
 		// MISSIONE LUNA starts in ten days; the others are sorted without their format prefix.
 		assertEquals(Arrays.asList("7 NOTTI D'ESTATE", "ALBA SUL GARDA", "BORGO SEGRETO", "IMAX - CIELO DI VETRO"), titles(list));
+		Ui.rowImages(list, 0, 1, i -> "http://mobile.posters.example/iphone/HandlerLocandina.ashx?idcinema=0&idevento=0&t=0&i=png-s&hash="
+				+ ((HashMap<?, ?>) list.getAdapter().getItem(i)).get("HashTitoloFilm"));
 	}
 
 	@Test

@@ -25,11 +25,6 @@ import java.util.HashMap;
  */
 public class FilmsAZAdapter<T extends HashMap<String, String>> extends CommonAdapter<T> {
 	
-	/**
-	 * The shared field is reassigned per bind; the image callbacks read it when they run, not at
-	 * bind time.
-	 */
-	private PointsHolder holder;
 	private Fragment fParent;
 	
 	public class PointsHolder {
@@ -57,6 +52,8 @@ public class FilmsAZAdapter<T extends HashMap<String, String>> extends CommonAda
 	@Override
     public View getView(int position, View convertView, ViewGroup parent) {
         T t = items.get(position);
+        // The image callbacks below keep this row's own holder.
+        final PointsHolder holder;
 
         if(convertView == null) {
         	// Layout is chosen only when inflating; a recycled view keeps its first layout even if
@@ -118,27 +115,28 @@ public class FilmsAZAdapter<T extends HashMap<String, String>> extends CommonAda
         }
         
 		String imgUrl = "http://mobile.posterhost.example/iphone/HandlerLocandina.ashx?idcinema="+idcinema+"&idevento="+icodfilm+"&t=0&i=png-s&hash="+hash;
-        // The callback reads the shared holder field, which may by then belong to a later bound
-        // row.
+        // The callback updates the row it was started for.
         Picasso.with(context).load(imgUrl).into(holder.image, new Callback(){
 			@Override
 			public void onSuccess() {
-				if(holder.progress != null && holder.image != null) { 
+				if(holder.progress != null && holder.image != null
+						&& (holder.progress.getVisibility() != View.INVISIBLE || holder.image.getVisibility() != View.VISIBLE)) { 
 					holder.progress.setVisibility(View.INVISIBLE); 
 					holder.image.setVisibility(View.VISIBLE);
-					// Redrawing after each load makes getView run again and start another image
-					// load.
+					// Redraws only when the row changed: a redraw binds the row again, and an
+					// image already in memory calls back at once.
 					notifyDataSetChanged();
 				} 
 			}
 			@Override
 			public void onError() {
 				if(holder.progress != null && holder.image != null) { 
+					boolean changed = holder.progress.getVisibility() != View.INVISIBLE || holder.image.getVisibility() != View.VISIBLE;
 					holder.progress.setVisibility(View.INVISIBLE); 
 					// On failure a placeholder poster is shown instead of a blank image.
 					holder.image.setImageDrawable(context.getResources().getDrawable(R.drawable.non_poster));
 					holder.image.setVisibility(View.VISIBLE);
-					notifyDataSetChanged();
+					if(changed) notifyDataSetChanged();
 				} 
 			}
         });

@@ -41,8 +41,6 @@ public class FilmsOggiAdapter<T extends HashMap<String,String>> extends CommonAd
         }
     };
 	
-	private PointsHolder holder;
-	
 	public FilmsOggiAdapter() {
 		super();
 	}
@@ -55,6 +53,8 @@ public class FilmsOggiAdapter<T extends HashMap<String,String>> extends CommonAd
 	public View getView(int position, View convertView, ViewGroup parent) {
 
         final T t = items.get(position);
+        // The image callbacks below keep this row's own holder.
+        final PointsHolder holder;
 
         // Views are inflated and looked up only for a new row. A recycled row reuses the holder
         // stored as its tag, and only its item and position are refreshed.
@@ -126,11 +126,13 @@ public class FilmsOggiAdapter<T extends HashMap<String,String>> extends CommonAd
 			url = "http://mobile.posters.example/iphone/HandlerLocandina.ashx?idcinema=" + idcinema + "&idevento=" + iCodFilm + "&t=0&i=png-s&hash=" + hash;
 			
 			// Either outcome hides the progress bar. A failed load shows the non_poster drawable
-			// in place of the poster.
+			// in place of the poster. The list is redrawn only when the row changed: a redraw binds
+			// the row again, and an image already in memory calls back at once.
 			Picasso.with(context).load(url).into(holder.image, new com.squareup.picasso.Callback() {
 		        @Override
 		        public void onSuccess() {
-		        	if (holder.progress != null && holder.image != null) {
+		        	if (holder.progress != null && holder.image != null
+		        			&& (holder.progress.getVisibility() != View.INVISIBLE || holder.image.getVisibility() != View.VISIBLE)) {
 		        		holder.progress.setVisibility(View.INVISIBLE);
 	            		holder.image.setVisibility(View.VISIBLE);
 	            		notifyDataSetChanged();
@@ -140,10 +142,11 @@ public class FilmsOggiAdapter<T extends HashMap<String,String>> extends CommonAd
 		        @Override
 			    public void onError() {
 		        	if (holder.progress != null && holder.image != null) {
+		        		boolean changed = holder.progress.getVisibility() != View.INVISIBLE || holder.image.getVisibility() != View.VISIBLE;
 			        	holder.progress.setVisibility(View.INVISIBLE);
 			        	holder.image.setImageDrawable(context.getResources().getDrawable(R.drawable.non_poster));
 			        	holder.image.setVisibility(View.VISIBLE);
-	            		notifyDataSetChanged();
+	            		if (changed) notifyDataSetChanged();
 		        	}
 			    }
 			});

@@ -36,8 +36,6 @@ public class OACAdapter<T extends HashMap<String,String>> extends CommonAdapter<
         }
     };
 	
-	private PointsHolder holder;
-	
 	public OACAdapter() {
 		super();
 	}
@@ -50,6 +48,8 @@ public class OACAdapter<T extends HashMap<String,String>> extends CommonAdapter<
 	public View getView(int position, View convertView, ViewGroup parent) {
 
         final T t = items.get(position);
+        // The image callbacks below keep this row's own holder.
+        final PointsHolder holder;
 
         if (convertView == null) {
 			
@@ -79,12 +79,14 @@ public class OACAdapter<T extends HashMap<String,String>> extends CommonAdapter<
 		
 		// The image loads only when enclosure_url is non-null; otherwise image and progress are
 		// set GONE so the row collapses. Only the success callback makes the image visible again
-		// once a recycled row has hidden it.
+		// once a recycled row has hidden it. A callback redraws the list only when it changes the
+		// row, so an image already in memory, which calls back at once, does not redraw it again.
 		if (point.containsKey("enclosure_url") && point.get("enclosure_url") != null) {
 			Picasso.with(context).load(point.get("enclosure_url")).into(holder.image, new com.squareup.picasso.Callback() {
 		        @Override
 		        public void onSuccess() {
-		        	if (holder.progress != null && holder.image != null) {
+		        	if (holder.progress != null && holder.image != null
+		        			&& (holder.progress.getVisibility() != View.INVISIBLE || holder.image.getVisibility() != View.VISIBLE)) {
 		        		holder.progress.setVisibility(View.INVISIBLE);
 	            		holder.image.setVisibility(View.VISIBLE);
 	            		notifyDataSetChanged();
@@ -94,7 +96,8 @@ public class OACAdapter<T extends HashMap<String,String>> extends CommonAdapter<
 		        @Override
 			    public void onError() {
 		        	// On failure both views are set GONE, with no placeholder image.
-		        	if (holder.progress != null && holder.image != null) {
+		        	if (holder.progress != null && holder.image != null
+		        			&& (holder.image.getVisibility() != View.GONE || holder.progress.getVisibility() != View.GONE)) {
 		        		holder.image.setVisibility(View.GONE);
 		        		holder.progress.setVisibility(View.GONE);
 			        	notifyDataSetChanged();
