@@ -132,7 +132,8 @@ public class WebFragment extends Fragment {
                 browser.loadUrl(pageurl);
 
             } else if (html != null && !html.equals("")) {
-                browser.loadData(html, "text/html", "UTF-8");
+                // With a base URL the HTML is taken as it is, not URL-decoded ("%" and "#" stay).
+                browser.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
             }
         } catch (Exception e) {
             if (Constants.DEBUG) Log.e("WebFragment",e.getLocalizedMessage());

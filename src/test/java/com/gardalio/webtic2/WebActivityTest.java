@@ -49,11 +49,11 @@ public class WebActivityTest {
 
 	@Test
 	public void htmlWithoutHeaderAndBackWithNoHistoryCloses() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class).putExtra("html", "<p>Ciao</p>")
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class).putExtra("html", "<p>Ciao, -20% #oggi</p>")
 				.putExtra("header", false);
 		WebActivity activity = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
 		WebFragment web = (WebFragment) activity.getSupportFragmentManager().findFragmentById(R.id.web_container);
-		assertEquals("<p>Ciao</p>", shadowOf(web.browser).getLastLoadData().data);
+		assertEquals("<p>Ciao, -20% #oggi</p>", shadowOf(web.browser).getLastLoadDataWithBaseURL().data);
 		assertEquals(View.GONE, web.getView().findViewById(R.id.header).getVisibility());
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
