@@ -190,14 +190,14 @@ public class StoricoOrdiniFragment extends Fragment {
                                     final SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy HH:mm");
                                     Collections.sort(arr, new Comparator<HashMap<String, Object>>() {
                                         public int compare(HashMap<String, Object> o1, HashMap<String, Object> o2) {
-                                            Date date1 = null;
+                                            Date date1 = new Date(0);
                                             try {
                                                 date1 = df.parse(o1.get("data_evento") + " " + o1.get("ora_evento"));
                                             } catch (ParseException e) {
                                                 e.printStackTrace();
                                             }
 
-                                            Date date2 = null;
+                                            Date date2 = new Date(0);
                                             try {
                                                 date2 = df.parse(o2.get("data_evento") + " " + o2.get("ora_evento"));
                                             } catch (ParseException e) {
@@ -205,8 +205,8 @@ public class StoricoOrdiniFragment extends Fragment {
                                             }
 
                                             // Newest events come first, because the comparison is
-                                            // reversed. If either value fails to parse, its date
-                                            // stays null and this line throws.
+                                            // reversed. A value that fails to parse keeps the
+                                            // epoch, so its order goes last.
                                             return date2.compareTo(date1);
                                         }
                                     });

@@ -1,6 +1,7 @@
 package com.gardalio.webtic2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -248,6 +249,30 @@ public class WebticFragmentTest {
 		assertEquals(new SimpleDateFormat("EEEE dd MMMM yyyy").format(day.getTime()) + " - 17:45", text(cell, R.id.cell_data));
 		assertEquals("Posti: E5 - E6", text(cell, R.id.cell_posti));
 		assertEquals("Totale: 21,00 \u20ac", text(cell, R.id.cell_totale));
+	}
+
+	@Test
+	public void anOrderWhoseTimeDoesNotParseComesLastInItsCinema() {
+		String path = "/iphone/WSC_Iphone.asmx/_getAllTransactionFromWebDbByEmail";
+		String xml = StubServer.fetch("http://mobile.cinema-api.example" + path + "?idgroup=0&email=mario.rossi%40example.com");
+		// The first order is mario's booking at Multisala Garda, which has another order.
+		StubServer.answer(path, xml.replaceFirst("<ora_evento>[^<]*</ora_evento>", ""));
+		try {
+			MainActivity main = openProfile("mario.rossi@example.com", "Prova123");
+			main.findViewById(R.id.consulta).performClick();
+			awaitShown(main, StoricoOrdiniFragment.class);
+			final ExpandableListAdapter adapter = ((ExpandableListView) main.findViewById(R.id.storico_ListView)).getExpandableListAdapter();
+			Ui.await(new Callable<Boolean>() {
+				public Boolean call() {
+					return adapter.getGroupCount() > 0;
+				}
+			});
+			int g = 0;
+			while (!"Multisala Garda".equals(adapter.getGroup(g))) g++;
+			assertNull(((HashMap<?, ?>) adapter.getChild(g, adapter.getChildrenCount(g) - 1)).get("ora_evento"));
+		} finally {
+			StubServer.forget(path);
+		}
 	}
 
 	@Test
