@@ -51,11 +51,10 @@ import org.apache.commons.lang3.text.WordUtils;
 
 public class CinemaLocalizzaFragment extends Fragment {
 	/**
-	 * The view is static, so it outlives the fragment instance. The map is this instance's own (a
-	 * later instance binds its own map fragment); setUpMapIfNeeded reuses it when the view is
-	 * recreated.
+	 * The view and the map are this instance's own (a later instance binds its own map fragment);
+	 * setUpMapIfNeeded reuses the map while the view lives.
 	 */
-	private static View rootView;
+	private View rootView;
 	private GoogleMap mMap;
 	private SegmentedRadioGroup chooser;
 	/**
@@ -658,11 +657,9 @@ public class CinemaLocalizzaFragment extends Fragment {
         @Override
 		public int compare(HashMap<String,String> o1, HashMap<String,String> o2)
         {
-                // Throws if either map has no "distance" entry; every element sorted must first
-                // have passed the distance loop. Rows whose coordinates failed to parse never get
-                // one, so a single bad row makes the sort throw.
-                Float uno = Float.parseFloat(o1.get("distance").replace(",","."));
-                Float due = Float.parseFloat(o2.get("distance").replace(",","."));
+                // Rows whose coordinates failed to parse have no "distance" entry; they sort last.
+                Float uno = o1.get("distance") != null ? Float.parseFloat(o1.get("distance").replace(",",".")) : Float.MAX_VALUE;
+                Float due = o2.get("distance") != null ? Float.parseFloat(o2.get("distance").replace(",",".")) : Float.MAX_VALUE;
                 return uno.compareTo(due);
         }
 

@@ -142,6 +142,31 @@ public class CinemaLocalizzaFragmentTest {
 	}
 
 	@Test
+	public void aCinemaWhoseCoordinatesDoNotParseIsListedLastFromAStoredPosition() {
+		String path = "/iphone/WSC_Iphone.asmx/_getCinemasFromGroup";
+		String xml = StubServer.fetch("http://ws.cinemaservice.example" + path + "?idgruppo=180");
+		StubServer.answer(path, xml.replace("45.5389", "n.d."));
+		try {
+			Location sirmione = new Location(LocationManager.GPS_PROVIDER);
+			sirmione.setLatitude(45.4926);
+			sirmione.setLongitude(10.6086);
+			Ui.state().setCoordCur(sirmione);
+			MainActivity main = Ui.openMain(1, 1);
+			Fragment localizza = subTab(Ui.shown(main), 2);
+			assertEquals(Arrays.asList("Multisala Garda", "UCI Cinemas Verona"), titles(loadedMap(localizza)));
+			ListView list = (ListView) localizza.getView().findViewById(R.id.cinema_ListView);
+			List<String> rows = new ArrayList<String>();
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				View row = list.getAdapter().getView(i, null, list);
+				rows.add(text(row, R.id.cell_nome) + " " + text(row, R.id.cell_distance));
+			}
+			assertEquals(Arrays.asList("Multisala Garda (6,0 km)", "UCI Cinemas Verona (27,2 km)", "Cinema Astra "), rows);
+		} finally {
+			StubServer.forget(path);
+		}
+	}
+
+	@Test
 	public void choosingACinemaForAFilmOffersOnlyCinemasShowingIt() {
 		StubServer.start();
 		HashMap<String, String> uci = new HashMap<String, String>();
