@@ -360,7 +360,7 @@ public class MappaFragment extends Fragment {
 					AlertDialog alert = builder.create();
 					alert.show();
         		}
-	        	else if(selected.size() < 8 && prezzi.size() > 0){
+	        	else if(selected.size() < 8 && (prezzi.size() > 0 || stateManager.getAcquistaprenota().equals("cinecard"))){
 	        		if(((String)seat.getSettore().get("nome")).contains("VIP") && stateManager.getAcquistaprenota().equals("cinecard")){
 						AlertDialog.Builder builder = new AlertDialog.Builder(MappaFragment.this.getActivity());
 						builder.setMessage(getString(R.string.NoCinecardVip))

@@ -138,4 +138,12 @@ public class PrenotaCinecardFragmentTest {
 		main.findViewById(R.id.acquista).performClick();
 		landsOnTheCinemasBookings(main, awaitMessage("Prenotazione con Cinecard effettuata."), "B5 - B6");
 	}
+
+	@Test
+	public void aCinecardTakesASeatThatHasNoFare() {
+		MainActivity main = openMap(0, "15:00", R.string.AcquistaCinecard);
+		Ui.tapSeat(main, "A1");
+		assertEquals("A1", text(main, R.id.posti_value));
+		assertEquals("0,00 \u20ac", text(main, R.id.prezzo_value));
+	}
 }
