@@ -109,10 +109,9 @@ public class CinecardFragment extends Fragment {
 
 															((MainActivity) getActivity()).mTabHost.setCurrentTab(3);
 															Bundle bundle = new Bundle();
-															// Reads the cinema id without a null check on
-															// getCurCinema(), unlike the poster code below, so
-															// this path expects a current cinema to be set.
-															bundle.putSerializable("cinema",(Serializable) stateManager.getCurCinema().get("id_cinema"));
+															// A single-cinema build may have no current cinema:
+															// its bookings are cinema "0", as on the tickets tab.
+															bundle.putSerializable("cinema",(Serializable) (stateManager.getCurCinema() != null ? stateManager.getCurCinema().get("id_cinema") : "0"));
 															// se è un'applicazione con UN solo cinema si carica MyPrenotazionFragment
 															if (Constants.SingleCinema) {
 																MyPrenotazioniFragment mpf = new MyPrenotazioniFragment();
@@ -239,7 +238,7 @@ public class CinecardFragment extends Fragment {
 			@Override
 			public void onError() {
 				locBar.setVisibility(View.INVISIBLE);
-				loc.setImageDrawable(getResources().getDrawable(R.drawable.non_poster));
+				loc.setImageDrawable(loc.getResources().getDrawable(R.drawable.non_poster));
 				loc.setVisibility(View.VISIBLE);
 			}
 

@@ -171,7 +171,7 @@ public class PrenotaFragment extends Fragment {
             @Override
             public void onError() {
                 locBar.setVisibility(View.INVISIBLE);
-                loc.setImageDrawable(getResources().getDrawable(R.drawable.non_poster));
+                loc.setImageDrawable(loc.getResources().getDrawable(R.drawable.non_poster));
                 loc.setVisibility(View.VISIBLE);
             }
         });
@@ -240,7 +240,8 @@ public class PrenotaFragment extends Fragment {
                                                 //vado alla pagina My Tickets
                                                 ((MainActivity) getActivity()).mTabHost.setCurrentTab(3);
                                                 Bundle bundle = new Bundle();
-                                                bundle.putSerializable("cinema", stateManager.getCurCinema().get("id_cinema"));
+                                                // A single-cinema build may have no current cinema: its bookings are cinema "0".
+                                                bundle.putSerializable("cinema", stateManager.getCurCinema() != null ? stateManager.getCurCinema().get("id_cinema") : "0");
 
                                                 if (Constants.SingleCinema) {
                                                     MyPrenotazioniFragment fragobj = new MyPrenotazioniFragment();
