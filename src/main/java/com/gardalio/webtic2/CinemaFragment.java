@@ -91,6 +91,8 @@ public class CinemaFragment extends Fragment {
                 @Override
                 public void onAdLoaded() {
                     super.onAdLoaded();
+                    // The ad may load after the user has left this section.
+                    if (getActivity() == null) return;
 
                     // The top margin clears the activity's tab widget plus 1 pixel. The bottom
                     // margin clears the loaded banner. For example, a 48 px tab bar and a 50 px
@@ -108,6 +110,7 @@ public class CinemaFragment extends Fragment {
                 @Override
                 public void onAdFailedToLoad(int val) {
                     super.onAdFailedToLoad(val);
+                    if (getActivity() == null) return;
 
                     // On failure the top margin is kept, but the bottom margin drops to 0 so the
                     // content reaches the screen bottom where the banner would sit.

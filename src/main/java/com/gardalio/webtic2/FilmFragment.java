@@ -88,6 +88,8 @@ public class FilmFragment extends Fragment {
                 @Override
                 public void onAdLoaded() {
                     super.onAdLoaded();
+                    // The ad may load after the user has left this section.
+                    if (getActivity() == null) return;
 
                     // Reads the tab bar height from MainActivity's own tab host, so this fragment
                     // only works inside MainActivity.
@@ -105,6 +107,7 @@ public class FilmFragment extends Fragment {
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
                     super.onAdFailedToLoad(errorCode);
+                    if (getActivity() == null) return;
 
                     int tabheight = ((MainActivity)getActivity()).mTabHost.getTabWidget().getHeight();
 

@@ -139,7 +139,7 @@ public class OrariFragment extends Fragment {
 					@Override
 					public void onError() {
 						locBar.setVisibility(View.INVISIBLE);
-						loc.setImageDrawable(getResources().getDrawable(R.drawable.non_poster));
+						loc.setImageDrawable(loc.getResources().getDrawable(R.drawable.non_poster));
 						loc.setVisibility(View.VISIBLE);
 					}
 				});
@@ -173,7 +173,7 @@ public class OrariFragment extends Fragment {
 			        super.onAdLoaded();
 			        // The list is padded at the bottom by the banner height, so the last rows are
 			        // not hidden behind the ad. When the ad fails, the padding is removed again.
-			        if (listView!=null)
+			        if (listView!=null && getActivity()!=null)
 			        	listView.setPadding(0, 0, 0, mAdView.getAdSize().getHeightInPixels(getActivity()));
 			    }
 			    

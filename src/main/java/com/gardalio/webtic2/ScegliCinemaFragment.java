@@ -312,7 +312,7 @@ public class ScegliCinemaFragment extends Fragment {
 		    @Override
 		    public void onError() {
 		    	locBar.setVisibility(View.INVISIBLE);
-		    	loc.setImageDrawable(fragment.getResources().getDrawable(R.drawable.non_poster));
+		    	loc.setImageDrawable(loc.getResources().getDrawable(R.drawable.non_poster));
 		    	loc.setVisibility(View.VISIBLE);
 		    }
 		});

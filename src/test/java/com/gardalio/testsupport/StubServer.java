@@ -59,13 +59,17 @@ public final class StubServer {
 
 	/** Answers every request to this path (on both ports) with this XML body, until forget(path). */
 	public static void answer(String path, String xml) {
+		answer(path, 200, xml);
+	}
+
+	public static void answer(String path, int status, String xml) {
 		start();
 		byte[] body = xml.getBytes(StandardCharsets.UTF_8);
 		for (HttpServer s : (HttpServer[]) System.getProperties().get(SERVERS)) {
 			s.createContext(path, exchange -> {
 				exchange.getRequestBody().readAllBytes();
 				exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-				exchange.sendResponseHeaders(200, body.length);
+				exchange.sendResponseHeaders(status, body.length);
 				exchange.getResponseBody().write(body);
 				exchange.close();
 			});

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import com.gardalio.testsupport.StubServer;
 import com.gardalio.testsupport.Ui;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -210,6 +212,24 @@ public class OrariMappaFragmentTest {
 		main.onBackPressed();
 		Ui.idle();
 		assertTrue(Ui.shown(main) instanceof OrariFragment);
+	}
+
+	@Test
+	public void aPosterThatFailsAfterTheShowtimesAreLeftChangesNothing() throws Exception {
+		StubServer.answer("/iphone/HandlerLocandina.ashx", 404, "no poster");
+		try {
+			MainActivity main = openOrari(FILM, CINEMA);
+			main.onBackPressed();
+			Ui.idle();
+			// The image loader hands on its result after a delay on the (fake) clock.
+			for (int i = 0; i < 20; i++) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+				Thread.sleep(20);
+			}
+			assertTrue(Ui.shown(main) instanceof ScegliCinemaFragment);
+		} finally {
+			StubServer.forget("/iphone/HandlerLocandina.ashx");
+		}
 	}
 
 	@Test
