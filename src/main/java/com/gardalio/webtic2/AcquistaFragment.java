@@ -227,7 +227,12 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 					ticketo_btn.setBackgroundColor(getResources().getColor(R.color.PrimaryTextColor));
 															
 					// Removing the coupon clears it from shared state and from every selected
-					// seat, then shows the full price again.
+					// seat, then shows the full price again. A coupon already locked with the
+					// seats is unlocked first, while the promo still describes it.
+					if(blockedTicketo) {
+						new APIUnlockCouponTicketo(getActivity(), null).unlockCoupon(session);
+						blockedTicketo = false;
+					}
 					stateManager.setPromo(null);
 					stateManager.setCurPrezzoPromo(0);
 					for(int i = 0; i<stateManager.getCurPosti().size(); i++) {
@@ -351,6 +356,8 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 				// Back while seats are held and not yet paid releases them first; the pop happens
 				// in the release callback. After payment, or with no hold, it pops directly.
 				if( keyCode == KeyEvent.KEYCODE_BACK ) {
+					// One press sends a key down and a key up; only the key up acts.
+					if(event.getAction() != KeyEvent.ACTION_UP) return true;
 					if(blocked && !paymentOk) {
 						backpressed = true;
 						sbloccoPosti();
@@ -423,6 +430,8 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 
 		} else {
 
+			// One payment at a time: the button comes back only when a payment attempt fails.
+			acquista.setEnabled(false);
 			if(!blocked || (stateManager.getPromo() != null && !blockedTicketo)) {
 				first = false;
 				bloccaPosti();
@@ -767,6 +776,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 			@Override
 			public void onAPIGetIdOrdineError(final String error) {
 
+				acquista.setEnabled(true);
 				sbloccoPosti();
 				loadError(false);
 
@@ -820,6 +830,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 
 				// A declined card releases the hold. A retry from the buy button then re-holds the
 				// seats, because the release success cleared blocked.
+				acquista.setEnabled(true);
 				if(blocked) sbloccoPosti();		
 
 				android.app.AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

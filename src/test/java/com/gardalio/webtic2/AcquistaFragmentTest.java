@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.View;
@@ -42,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** J13: buying seats by credit card, with the Ticketo coupon (cinema 3, film 102, one show per test). */
 @RunWith(RobolectricTestRunner.class)
@@ -86,11 +88,22 @@ public class AcquistaFragmentTest {
 		buy.performClick();
 		Ui.click(Ui.awaitDialog(missing), DialogInterface.BUTTON_NEGATIVE);
 
-		// An empty holder is accepted; the gateway, left alone, refuses the card.
+		// An empty holder is accepted; the gateway, left alone, refuses the card. A second quick tap (taps reach
+		// only an enabled button) makes no second payment.
 		((EditText) main.findViewById(R.id.cvv2)).setText("123");
-		buy.performClick();
+		for (int i = 0; i < 2; i++) if (buy.isEnabled()) buy.performClick();
 		Ui.click(Ui.awaitDialog(main.getString(R.string.PaymentCCError)), DialogInterface.BUTTON_NEGATIVE);
 		awaitSeats("0", "B4", "B5");
+		Ui.await(() -> {
+			for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ProgressDialog && d.isShowing()) return false;
+			return true;
+		});
+		int refusals = 0;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			TextView text = (TextView) d.findViewById(android.R.id.message);
+			if (text != null && main.getString(R.string.PaymentCCError).contentEquals(text.getText())) refusals++;
+		}
+		assertEquals(1, refusals);
 		assertTrue(Ui.shown(main) instanceof AcquistaFragment);
 	}
 
@@ -121,6 +134,46 @@ public class AcquistaFragmentTest {
 		shadowOf(main).clickMenuItem(android.R.id.home);
 		Ui.await(() -> Ui.shown(main) instanceof MappaFragment);
 		assertEquals("0", seatStatus("B4"));
+	}
+
+	@Test
+	public void oneBackPressWhileTheSeatsAreBeingHeldLeavesOneScreen() {
+		MainActivity main = seatMap(0, "17:45");
+		pick(main, "B4");
+		// The hold's request stays waiting.
+		ShadowPausedAsyncTask.overrideExecutor(task -> {});
+		try {
+			main.findViewById(R.id.conferma).performClick();
+			Ui.idle();
+			assertTrue(Ui.shown(main) instanceof AcquistaFragment);
+			main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			Ui.idle();
+			assertTrue(Ui.shown(main) instanceof MappaFragment);
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+	}
+
+	@Test
+	public void cancellingACouponLockedWithTheSeatsUnlocksIt() {
+		MainActivity main = acquista(0, "22:00", "B4");
+		((TextView) main.findViewById(R.id.promocode_txt)).setText(COUPON);
+		main.findViewById(R.id.promocode_btn).performClick();
+		Ui.await(() -> ((TextView) main.findViewById(R.id.prezzo_value)).getText().toString().equals("4,00 €"));
+		// Back and Conferma again: the screen opens with the coupon, locked with the seats.
+		shadowOf(main).clickMenuItem(android.R.id.home);
+		Ui.await(() -> Ui.shown(main) instanceof MappaFragment);
+		main.findViewById(R.id.conferma).performClick();
+		awaitSeats("1", "B4");
+
+		Button cancel = (Button) main.findViewById(R.id.promocode_btn);
+		assertEquals(main.getString(R.string.Cancel), cancel.getText().toString());
+		cancel.performClick();
+		// A coupon still locked would be "in use" here.
+		((TextView) main.findViewById(R.id.promocode_txt)).setText(COUPON);
+		cancel.performClick();
+		Ui.await(() -> ((TextView) main.findViewById(R.id.prezzo_value)).getText().toString().equals("4,00 €"));
 	}
 
 	@Test
