@@ -216,6 +216,27 @@ public class AcquistaFragmentTest {
 		assertEquals("0.0", awaitBooking(main, "B4").get("prezzoTotale"));
 	}
 
+	@Test
+	public void aCouponLockRefusedWithoutSuccessShowsTheServerMessageAndFreesTheSeats() {
+		MainActivity main = acquista(2, "22:00", "D4");
+		((TextView) main.findViewById(R.id.promocode_txt)).setText(COUPON);
+		main.findViewById(R.id.promocode_btn).performClick();
+		Ui.await(() -> ((TextView) main.findViewById(R.id.prezzo_value)).getText().toString().equals("4,00 €"));
+		fillCard(main, "4111111111111111", "123");
+		String soap = "/iphone/WSC_Iphone.asmx";
+		StubServer.answer(soap, "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><_lockCouponTicketoResponse>"
+				+ "<_lockCouponTicketoResult><Status><Message>Coupon sospeso</Message></Status></_lockCouponTicketoResult></_lockCouponTicketoResponse></soap:Body></soap:Envelope>");
+		Dialog refused;
+		try {
+			main.findViewById(R.id.acquista).performClick();
+			refused = Ui.awaitDialog("Coupon sospeso");
+		} finally {
+			StubServer.forget(soap);
+		}
+		Ui.click(refused, DialogInterface.BUTTON_NEGATIVE);
+		awaitSeats("0", "D4");
+	}
+
 	// ------------------------------------------------------------------ the walk a user takes
 
 	/** Mario, logged in as LoginFragment leaves him, goes film → UCI CINEMAS VERONA → show → "acquista" → seat map. */

@@ -512,7 +512,7 @@ public class APIConfirmCouponTicketo {
 	    	
 	    	//Ok
 	    	if (result != null && result.containsKey("Status") &&
-	    			((String)((HashMap<String, String>)result.get("Status")).get("Success")).equals("true")) 
+	    			"true".equals(((HashMap<String, String>)result.get("Status")).get("Success"))) 
 	    	{
 	    		((AppCompatActivity)context).runOnUiThread(new Runnable() {
 					public void run()

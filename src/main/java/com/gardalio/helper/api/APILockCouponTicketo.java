@@ -349,7 +349,7 @@ public class APILockCouponTicketo {
 
             if (Constants.DEBUG) Log.d(TAG, String.valueOf(result));
 
-            if (result == null || !result.containsKey("Status") || !((HashMap<String,String>)result.get("Status")).get("Success").equals("true")) {
+            if (result == null || !result.containsKey("Status") || !"true".equals(((HashMap<String,String>)result.get("Status")).get("Success"))) {
                 String message = context.getString(R.string.ServerError);
                 if (result != null && result.containsKey("Status") && ((HashMap<String,String>)result.get("Status")).get("Message") != null && !((HashMap<String,String>)result.get("Status")).get("Message").equals("")) {
                     message = ((HashMap<String,String>)result.get("Status")).get("Message");

@@ -510,7 +510,7 @@ public class APIUnlockCouponTicketo {
                 Log.d("APIUnlockCouponTicketo", String.valueOf(result));
             }
 
-            if(result != null && result.containsKey("Status") && ((HashMap<String, String>) result.get("Status")).get("Success").equals("true")){
+            if(result != null && result.containsKey("Status") && "true".equals(((HashMap<String, String>) result.get("Status")).get("Success"))){
                 // ritornare il success
                 ((AppCompatActivity)context).runOnUiThread(new Runnable(){
                     @Override
