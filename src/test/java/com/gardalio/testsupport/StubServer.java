@@ -5,7 +5,8 @@
  * the server state are kept in the JVM-wide system properties (JDK types only): start() is idempotent across
  * sandboxes, stop() closes both ports (the "server unreachable" case) and a later start() opens them again on the
  * same state. Card payments stay refused until a test calls StandInServer.setPaymentAccepted(true). answer()
- * gives one path a fixed reply (a reply the stand-in never sends) until forget().
+ * gives one path a fixed reply (a reply the stand-in never sends) until forget(). A SOAP body that is not
+ * well-formed XML gets a 500, as the real service answers it (the stand-in reads its fields by pattern).
  */
 package com.gardalio.testsupport;
 
@@ -13,9 +14,11 @@ import com.gardalio.stubserver.StandInServer;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 public final class StubServer {
 
@@ -39,11 +42,30 @@ public final class StubServer {
 					handler = new StandInServer(new File("stubs/data/stub-data.txt"));
 					p.put(HANDLER, handler);
 				}
-				p.put(SERVERS, StandInServer.listen(handler, "127.0.0.1", 80, 443, keyStore));
+				p.put(SERVERS, StandInServer.listen(wellFormedSoap(handler), "127.0.0.1", 80, 443, keyStore));
 			} catch (Exception e) {
 				throw new IllegalStateException("the stand-in server did not start", e);
 			}
 		}
+	}
+
+	private static HttpHandler wellFormedSoap(HttpHandler standIn) {
+		return exchange -> {
+			byte[] body = exchange.getRequestBody().readAllBytes();
+			if (exchange.getRequestURI().getPath().equals("/iphone/WSC_Iphone.asmx") && body.length > 0) {
+				try {
+					DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(body));
+				} catch (Exception e) {
+					byte[] fault = ("request is not well-formed XML: " + e.getMessage()).getBytes(StandardCharsets.UTF_8);
+					exchange.sendResponseHeaders(500, fault.length);
+					exchange.getResponseBody().write(fault);
+					exchange.close();
+					return;
+				}
+			}
+			exchange.setStreams(new ByteArrayInputStream(body), null);
+			standIn.handle(exchange);
+		};
 	}
 
 	public static void stop() {

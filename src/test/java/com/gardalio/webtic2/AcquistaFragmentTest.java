@@ -308,7 +308,7 @@ public class AcquistaFragmentTest {
 	private static void fillCard(MainActivity main, String pan, String cvv) {
 		chooseCircuit(main);
 		((EditText) main.findViewById(R.id.numero)).setText(pan);
-		((EditText) main.findViewById(R.id.titolare)).setText("Mario Rossi");
+		((EditText) main.findViewById(R.id.titolare)).setText("Mario & Anna Rossi");
 		pickExpiry(main);
 		((EditText) main.findViewById(R.id.cvv2)).setText(cvv);
 	}

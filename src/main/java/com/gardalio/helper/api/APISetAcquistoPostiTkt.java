@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.gardalio.helper.Constants;
@@ -58,7 +59,7 @@ public class APISetAcquistoPostiTkt {
         int i;
        	for (i=0; i < params.size(); i++) {
        		if (!params.get(i).getName().equals("elencoPosti"))
-       			soap=soap+"   <"+params.get(i).getName()+">"+params.get(i).getValue()+"</"+params.get(i).getName()+">\n";
+       			soap=soap+"   <"+params.get(i).getName()+">"+xmlText(params.get(i).getValue())+"</"+params.get(i).getName()+">\n";
        	}
        	soap=soap+"   <listaPosti>\n";
 		SeatMap posto;
@@ -89,6 +90,11 @@ public class APISetAcquistoPostiTkt {
 
 		new XMLParse(soap).execute();
 	}
+
+	private static String xmlText(Object value) {
+		return TextUtils.htmlEncode(String.valueOf(value));
+	}
+
 	private class XMLParse extends AsyncTask<String, String, HashMap<String, Object>> {
 		private ProgressDialog pDialog;
 		private String soapMessage;
