@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.gardalio.helper.Constants;
@@ -140,13 +141,13 @@ public class APIConfirmCouponTicketo {
 					soapMessage += "       <PromotionId>" + mMapPromo.get("PromotionId").toString() + "</PromotionId>\n";
 				}
 				if (mMapPromo != null && mMapPromo.get("Caption") != null) {
-					soapMessage += "       <Caption>" + mMapPromo.get("Caption").toString() + "</Caption>\n";
+					soapMessage += "       <Caption>" + xmlText(mMapPromo.get("Caption")) + "</Caption>\n";
 				}
 				if (mMapPromo != null && mMapPromo.get("Description") != null) {
-					soapMessage += "       <Description>" + mMapPromo.get("Description").toString() + "</Description>\n";
+					soapMessage += "       <Description>" + xmlText(mMapPromo.get("Description")) + "</Description>\n";
 				}
 				if (mMapPromo != null && mMapPromo.get("Note") != null) {
-					soapMessage += "       <Note>" + mMapPromo.get("Note").toString() + "</Note>\n";
+					soapMessage += "       <Note>" + xmlText(mMapPromo.get("Note")) + "</Note>\n";
 				}
 				soapMessage += "     </Promotion>\n";
 			}//End of Promotion
@@ -200,7 +201,7 @@ public class APIConfirmCouponTicketo {
 					soapMessage += "        <PriceType>" + mListBag.get(i).get("PriceType") + "</PriceType>\n";
 				}
 				if (mListBag.get(i).get("PriceTypeDescription") != null) {
-					soapMessage += "        <PriceTypeDescription>" + mListBag.get(i).get("PriceTypeDescription") + "</PriceTypeDescription>\n";
+					soapMessage += "        <PriceTypeDescription>" + xmlText(mListBag.get(i).get("PriceTypeDescription")) + "</PriceTypeDescription>\n";
 				}
 				if (mListBag.get(i).get("SkinCredentials") != null) {
 					soapMessage += "        <SkinCredentials>" + mListBag.get(i).get("SkinCredentials") + "</SkinCredentials>\n";
@@ -240,7 +241,7 @@ public class APIConfirmCouponTicketo {
 						soapMessage += "         <PriceId>" + mMapTicketo.get("PriceId") + "</PriceId>\n";
 					}
 					if (mMapTicketo != null && mMapTicketo.get("PriceDescription") != null) {
-						soapMessage += "         <PriceDescription>" + mMapTicketo.get("PriceDescription") + "</PriceDescription>\n";
+						soapMessage += "         <PriceDescription>" + xmlText(mMapTicketo.get("PriceDescription")) + "</PriceDescription>\n";
 					}
 					if (mMapTicketo != null && mMapTicketo.get("TicketoPriceType") != null) {
 						soapMessage += "         <TicketoPriceType>" + mMapTicketo.get("TicketoPriceType") + "</TicketoPriceType>\n";
@@ -249,7 +250,7 @@ public class APIConfirmCouponTicketo {
 						soapMessage += "         <PriceType>" + mMapTicketo.get("PriceType") + "</PriceType>\n";
 					}
 					if (mMapTicketo != null && mMapTicketo.get("PriceTypeDescription") != null) {
-						soapMessage += "         <PriceTypeDescription>" + mMapTicketo.get("PriceTypeDescription") + "</PriceTypeDescription>\n";
+						soapMessage += "         <PriceTypeDescription>" + xmlText(mMapTicketo.get("PriceTypeDescription")) + "</PriceTypeDescription>\n";
 					}
 					if (mMapTicketo != null && mMapTicketo.get("CustomerCharge") != null) {
 						soapMessage += "         <CustomerCharge>" + mMapTicketo.get("CustomerCharge") + "</CustomerCharge>\n";
@@ -283,6 +284,10 @@ public class APIConfirmCouponTicketo {
 		//Nuovo asynctask
 		XMLParse mPendingResponse = new XMLParse(soapMessage);
 		mPendingResponse.execute();
+	}
+
+	private static String xmlText(Object value) {
+		return TextUtils.htmlEncode(String.valueOf(value));
 	}
 
 	
