@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 public class APIActivationEmail {
 
-	private static String url = "";
+	private String url = "";
 	
 	protected Context context;
 

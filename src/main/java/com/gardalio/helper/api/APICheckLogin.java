@@ -32,7 +32,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class APICheckLogin {
 
-	private static String url = "";
+	private String url = "";
 
 	protected Context context;
 

@@ -38,7 +38,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class APICheckOutCartTicketo {
 
-	private static String url = "";
+	private String url = "";
 	
 	protected Context context;
 

@@ -36,7 +36,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class APIConfirmCouponTicketo {
 
 	protected Context context;
-	private static String url = "";
+	private String url = "";
 	
 	public APIConfirmCouponTicketo(Context context, APIConfirmCouponTicketoCallback fragmentCallbacks) {
 		this.context = context;

@@ -44,9 +44,9 @@ public class APIDisableLogin {
 	}
 	
 	/**
-	 * Static, so it is shared by every instance; each call sets it just before starting its task.
+	 * One per instance; each call sets it just before starting its task.
 	 */
-	private static String url = "";
+	private String url = "";
 
 	public APIDisableLogin(Context context, APIDisableLoginCallback fragmentCallback){
 		this.context = context;

@@ -42,9 +42,9 @@ public class APIExecutePayment {
 	}
 	
 	/**
-	 * Shared across instances and overwritten by each executePayment call.
+	 * Kept per instance and overwritten by each executePayment call.
 	 */
-	private static String url = "";
+	private String url = "";
 
 	public APIExecutePayment(Context context,
 			APIExecutePaymentCallback fragmentCallback){

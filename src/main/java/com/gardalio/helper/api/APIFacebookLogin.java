@@ -44,9 +44,9 @@ public class APIFacebookLogin {
 	}
 	
 	/**
-	 * Static and shared; set on each login call before the task starts.
+	 * Kept per instance; set on each login call before the task starts.
 	 */
-	private static String url = "";
+	private String url = "";
 
 	public APIFacebookLogin(Context context, APIFacebookLoginCallback fragmentCallback){
 		this.context = context;

@@ -34,7 +34,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class APIGetAllFilmsFromGroup {
     protected Context context;
-    private static String url = "";
+    private String url = "";
     private APIGetAllFilmsFromGroup.APIGetAllFilmsFromGroupCallback mFragmentCallback = null;
 
     public APIGetAllFilmsFromGroup(Context pcontext, APIGetAllFilmsFromGroup.APIGetAllFilmsFromGroupCallback fragmentCallback) {

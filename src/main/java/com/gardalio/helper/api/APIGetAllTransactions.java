@@ -32,7 +32,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class APIGetAllTransactions {
     protected Context context;
-    private static String url = "";
+    private String url = "";
     private APIGetAllTransactions.APIGetAllTransactionsCallback mFragmentCallback = null;
 
     public APIGetAllTransactions(Context pcontext, APIGetAllTransactions.APIGetAllTransactionsCallback fragmentCallback) {
@@ -80,7 +80,7 @@ public class APIGetAllTransactions {
                 int timeoutSocket = 30000;
                 HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
                 DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-                HttpGet httpPost = new HttpGet(APIGetAllTransactions.url);
+                HttpGet httpPost = new HttpGet(url);
 
                 String xml;
                 HttpResponse httpResponse = httpClient.execute(httpPost);

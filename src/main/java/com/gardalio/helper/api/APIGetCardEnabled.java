@@ -31,7 +31,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class APIGetCardEnabled {
     protected Context context;
-    private static String url = "";
+    private String url = "";
     private APIGetCardEnabled.APIGetCardEnabledCallback mFragmentCallback = null;
 
     public APIGetCardEnabled(Context pcontext, APIGetCardEnabled.APIGetCardEnabledCallback fragmentCallback) {
@@ -79,7 +79,7 @@ public class APIGetCardEnabled {
                 int timeoutSocket = 30000;
                 HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
                 DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-                HttpGet httpPost = new HttpGet(APIGetCardEnabled.url);
+                HttpGet httpPost = new HttpGet(url);
 
                 String xml;
                 HttpResponse httpResponse = httpClient.execute(httpPost);

@@ -33,7 +33,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class APIGetCinemasFromGroup {
     protected Context context; // Istanza della classe che utilizza quella classe
-    private static String url=""; // Indirizzo URL del Web Service XML
+    private String url=""; // Indirizzo URL del Web Service XML
 
 
     //Fragment callback interfaccia da implementare per ricevere i dati del webservice

@@ -34,7 +34,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 public class APIGetDatiIscrizione{
-    private static String url=""; // Indirizzo URL del Web Service XML
+    private String url=""; // Indirizzo URL del Web Service XML
     protected Context context; // Istanza della classe che utilizza quella classe
 
     //Fragment callback interfaccia da implementare per ricevere i dati del webservice

@@ -44,10 +44,10 @@ public class APIGetFilms {
 
 	protected Context context;
 	/**
-	 * Static, so it is shared by every instance; a second call before the task reads it can
+	 * Kept per instance; a second call on the same instance before the task reads it can
 	 * redirect the earlier request.
 	 */
-	private static String url = "";
+	private String url = "";
 	private APIGetFilmsCallback mFragmentCallback;
 
 	public APIGetFilms(Context context, APIGetFilmsCallback fragmentCallback)
@@ -113,7 +113,7 @@ public class APIGetFilms {
 				int timeoutSocket = 30000;
 				HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 				DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-				HttpGet httpPost = new HttpGet(APIGetFilms.url);
+				HttpGet httpPost = new HttpGet(url);
 				HttpResponse httpResponse = httpClient.execute(httpPost);
 				HttpEntity httpEntity = httpResponse.getEntity();
 				String xml = EntityUtils.toString(httpEntity);

@@ -40,9 +40,9 @@ public class APIGetIdOrdine {
 
 	protected Context context;
 	/**
-	 * Static and shared across instances, so overlapping calls read whichever URL was set last.
+	 * Kept per instance, so overlapping calls on one instance read whichever URL was set last.
 	 */
-	private static String url = "";
+	private String url = "";
 	private APIGetIdOrdineCallback mFragmentCallback;
 
 	public APIGetIdOrdine(Context context, APIGetIdOrdineCallback fragmentCallback)
@@ -97,7 +97,7 @@ public class APIGetIdOrdine {
 				int timeoutSocket = 30000;
 				HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 				DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-				HttpGet httpPost = new HttpGet(APIGetIdOrdine.url);
+				HttpGet httpPost = new HttpGet(url);
 				HttpResponse httpResponse = httpClient.execute(httpPost);
 				HttpEntity httpEntity = httpResponse.getEntity();
 				String xml = EntityUtils.toString(httpEntity);

@@ -41,10 +41,10 @@ public class APIGetInfoCinema {
 
 	protected Context context;
 	/**
-	 * Shared by all instances because it is static; a later call overwrites the URL before an
+	 * Kept per instance; a later call on the same instance overwrites the URL before an
 	 * earlier task reads it.
 	 */
-	private static String url = "";
+	private String url = "";
 	private APIGetInfoCinemaCallback mFragmentCallback;
 
 	public APIGetInfoCinema(Context context, APIGetInfoCinemaCallback fragmentCallback)
@@ -94,7 +94,7 @@ public class APIGetInfoCinema {
 				int timeoutSocket = 30000;
 				HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 				DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-				HttpGet httpPost = new HttpGet(APIGetInfoCinema.url);
+				HttpGet httpPost = new HttpGet(url);
 				HttpResponse httpResponse = httpClient.execute(httpPost);
 				HttpEntity httpEntity = httpResponse.getEntity();
 				String xml = EntityUtils.toString(httpEntity);

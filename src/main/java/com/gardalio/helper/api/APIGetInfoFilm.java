@@ -40,10 +40,10 @@ public class APIGetInfoFilm {
 
 	protected Context context;
 	/**
-	 * Static, so the two request methods and all instances share one URL; the most recent
-	 * assignment wins for any task not yet running.
+	 * Kept per instance, so the two request methods share one URL; the most recent
+	 * assignment wins for any task of this instance not yet running.
 	 */
-	private static String url = "";
+	private String url = "";
 	private APIGetInfoFilmCallback mFragmentCallback;
 
 	public APIGetInfoFilm(Context context, APIGetInfoFilmCallback fragmentCallback)
@@ -104,7 +104,7 @@ public class APIGetInfoFilm {
 				int timeoutSocket = 30000;
 				HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 				DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-				HttpGet httpPost = new HttpGet(APIGetInfoFilm.url);
+				HttpGet httpPost = new HttpGet(url);
 				HttpResponse httpResponse = httpClient.execute(httpPost);
 				HttpEntity httpEntity = httpResponse.getEntity();
 				String xml = EntityUtils.toString(httpEntity);

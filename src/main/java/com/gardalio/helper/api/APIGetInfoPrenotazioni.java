@@ -40,7 +40,7 @@ public class APIGetInfoPrenotazioni {
     }
     private APIGetInfoPrenotazioniCallback mFragmentCallback;
 
-    private static String url = "";
+    private String url = "";
 
     public APIGetInfoPrenotazioni(Context Context, APIGetInfoPrenotazioniCallback fragmentCallback) {
         context = Context;

@@ -38,7 +38,7 @@ public class APIGetMappaEvento {
     }
     private APIGetMappaEvento.APIGetMappaEventoCallback mFragmentCallback;
 
-    private static String url = "";
+    private String url = "";
 
     public APIGetMappaEvento(Context Context, APIGetMappaEventoCallback fragmentCallback) {
         context = Context;

@@ -31,7 +31,7 @@ public class APIGetOAC {
     }
     private APIGetOAC.APIGetOACCallback mFragmentCallback;
 
-    private static String url = "";
+    private String url = "";
 
     public APIGetOAC(Context Context, APIGetOACCallback fragmentCallback) {
         context = Context;

@@ -33,7 +33,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class APIGetTransactionInfo {
 
     protected Context context;
-    private static String url = "";
+    private String url = "";
 
     // Constructor
     public APIGetTransactionInfo(Context context, APIGetTransactionInfoCallback fragmentCallback) {

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 public class APIMobileADVPage {
     protected Context context;
-    private static String url="";
+    private String url="";
 
     private APIMobileADVPageCallback mFragmentCallback;
 
@@ -37,8 +37,8 @@ public class APIMobileADVPage {
     }
 
     public void getPages() {
-        // The URL is kept in a static field, so every instance shares it and the latest getPages
-        // call decides what a pending request fetches. The "it." prefix is swapped for "com.", so
+        // The URL is kept per instance, so the latest getPages call on an instance decides what
+        // its pending request fetches. The "it." prefix is swapped for "com.", so
         // the path ends in "/1/com.example.cinemaapp".
         url="https://api.example/api/mobileadv"+"/1"+"/"+"it.example.cinemaapp".replace("it.","com.");
 

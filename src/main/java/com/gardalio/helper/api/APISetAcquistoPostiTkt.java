@@ -36,7 +36,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class APISetAcquistoPostiTkt {
 	protected Context context;
-	private static String url = "";
+	private String url = "";
 	private APISetAcquistoPostiTktCallback mFragmentCallback;
 
 	public APISetAcquistoPostiTkt(Context context, APISetAcquistoPostiTktCallback fragmentCallback) {

@@ -35,7 +35,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class APISetBloccoPosti {
 	protected Context context;
-	private static String url = "";
+	private String url = "";
 	private APISetBloccoPostiCallback mFragmentCallback;
 
 	public APISetBloccoPosti(Context context, APISetBloccoPostiCallback fragmentCallback) {

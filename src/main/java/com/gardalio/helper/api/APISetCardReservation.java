@@ -36,7 +36,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class APISetCardReservation {
 	protected Context context;
-	private static String url = "";
+	private String url = "";
 	private APISetCardReservationCallback mFragmentCallback;
 
 	public APISetCardReservation(Context context, APISetCardReservationCallback fragmentCallback) {

@@ -35,7 +35,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class APISetLiberaPrenotazione {
 
-    private static String url = "";
+    private String url = "";
 
     protected Context context;
     private APISetLiberaPrenotazioneCallback mFragmentCallback;

@@ -36,7 +36,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class APISetReservation {
 
-    private static String url = "";
+    private String url = "";
     protected Context context;
     private APISetReservationCallback mFragmentCallback;
 

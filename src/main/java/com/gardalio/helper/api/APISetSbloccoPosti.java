@@ -34,7 +34,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 public class APISetSbloccoPosti {
-    private static String url = "";
+    private String url = "";
     protected Context context;
     private APISetSbloccoPostiCallback mFragmentCallback;
 

@@ -54,7 +54,7 @@ public class APIUnlockCouponTicketo {
     /**
      * Indirizzo del servizio
      */
-    private static String url = "";
+    private String url = "";
 
     /**
      * Costruttore con context e callback
