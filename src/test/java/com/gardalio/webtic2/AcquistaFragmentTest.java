@@ -25,7 +25,6 @@ import com.gardalio.helper.SeatMap;
 import com.gardalio.stubserver.StandInServer;
 import com.gardalio.testsupport.StubServer;
 import com.gardalio.testsupport.Ui;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -127,16 +126,15 @@ public class AcquistaFragmentTest {
 	public void aFailingOrderIdFreesTheSeatsWithServerError() {
 		MainActivity main = acquista(3, "22:00", "B4");
 		fillCard(main, "4111111111111111", "123");
-		// The order-id host (https) goes down; the seat service (http) stays up.
-		((HttpServer[]) System.getProperties().get("com.gardalio.stubserver.servers"))[1].stop(0);
+		// The order-id call answers no id; the seat service (on the same https port) stays up.
+		StubServer.answer("/iphone/WSC_Payment_SSB.asmx/getIdOrdine", "<string/>");
 		try {
 			main.findViewById(R.id.acquista).performClick();
 			Ui.click(Ui.awaitDialog(main.getString(R.string.ServerError)), DialogInterface.BUTTON_NEGATIVE);
 			awaitSeats("0", "B4");
 			assertTrue(Ui.shown(main) instanceof AcquistaFragment);
 		} finally {
-			StubServer.stop();
-			StubServer.start();
+			StubServer.forget("/iphone/WSC_Payment_SSB.asmx/getIdOrdine");
 		}
 	}
 

@@ -44,7 +44,7 @@ public class APIActivationEmail {
 
 	public void sendEmail(String email) {
 
-		url = "http://www.service.example/wtjsonservices.ashx?wtid=sendConfirmAccount&email=" + Uri.encode(email);
+		url = "https://www.service.example/wtjsonservices.ashx?wtid=sendConfirmAccount&email=" + Uri.encode(email);
 
 		if (Constants.DEBUG) Log.d("APIActivationEmail", url);
 

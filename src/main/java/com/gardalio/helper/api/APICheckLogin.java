@@ -50,7 +50,7 @@ public class APICheckLogin {
 
 	public void checkLogin(String email, String password) {
 
-		url = "http://mobile.service.example/iphone/WSC_Iphone.asmx/_checkLogin";
+		url = "https://mobile.service.example/iphone/WSC_Iphone.asmx/_checkLogin";
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("email", email));

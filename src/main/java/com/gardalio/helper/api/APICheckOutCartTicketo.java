@@ -63,7 +63,7 @@ public class APICheckOutCartTicketo {
 
 		MyStateManager stateManager = ((DataManager) context.getApplicationContext()).getStateManager();
 
-		url = "http://mobile.service.example/iphone/WSC_Iphone.asmx";
+		url = "https://mobile.service.example/iphone/WSC_Iphone.asmx";
 
 		if (Constants.DEBUG) Log.d("APICheckOutCartTicketo", url);
 

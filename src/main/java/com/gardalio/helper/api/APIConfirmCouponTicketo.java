@@ -52,7 +52,7 @@ public class APIConfirmCouponTicketo {
 	public void confirmCoupon() {
 		MyStateManager stateManager = ((DataManager)context.getApplicationContext()).getStateManager();
 		
-		url = "http://mobile.webtic.it/iphone/WSC_Iphone.asmx";
+		url = "https://mobile.webtic.it/iphone/WSC_Iphone.asmx";
 		if (Constants.DEBUG) {
 			Log.d("APIConfirmCouponTicketo", url);
 		}

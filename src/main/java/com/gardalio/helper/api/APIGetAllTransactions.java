@@ -43,7 +43,7 @@ public class APIGetAllTransactions {
     public void getFullData()
     {
         MyStateManager stateManager = ((DataManager) context.getApplicationContext()).getStateManager();
-        url = "http://mobile.cinema-api.example/iphone/WSC_Iphone.asmx/_getAllTransactionFromWebDbByEmail?idgroup=0&email=" + Uri.encode(stateManager.getUsername());
+        url = "https://mobile.cinema-api.example/iphone/WSC_Iphone.asmx/_getAllTransactionFromWebDbByEmail?idgroup=0&email=" + Uri.encode(stateManager.getUsername());
         if(Constants.DEBUG)
             Log.d("APIGetAllTransactions",url);
         new APIGetAllTransactions.XMLParse().execute();

@@ -55,7 +55,7 @@ public class APIGetDatiIscrizione{
     //Quando si riceveranno i dati eseguiti il metodo implementato nell'interfaccia
     public void getFullData(){
         MyStateManager stateManager= ((DataManager) context.getApplicationContext()).getStateManager();
-        url= "http://ws.cinemaservice.example/iphone/WSC_Iphone.asmx/_getDatiIscrizione";
+        url= "https://ws.cinemaservice.example/iphone/WSC_Iphone.asmx/_getDatiIscrizione";
         String email=stateManager.getUsername();
         String password=stateManager.getPassword();
 

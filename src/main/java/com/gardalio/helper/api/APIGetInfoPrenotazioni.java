@@ -49,7 +49,7 @@ public class APIGetInfoPrenotazioni {
 
     public void getFullData(String idcinema) {
         MyStateManager stateman = ((DataManager)context.getApplicationContext()).getStateManager();
-        url = "http://api.tickets.example/iphone/WSC_Iphone.asmx/_getAllTransactionFromEmail?idcinema=" + idcinema + "&email=" + stateman.getUsername();
+        url = "https://api.tickets.example/iphone/WSC_Iphone.asmx/_getAllTransactionFromEmail?idcinema=" + idcinema + "&email=" + stateman.getUsername();
         if (Constants.DEBUG) Log.d("APIGetInfoPrenotazioni", url);
         new XMLParse().execute();
     }

@@ -45,7 +45,7 @@ public class APIGetTransactionInfo {
         DataManager dataManager = (DataManager) this.context.getApplicationContext();
         MyStateManager myStateManager = dataManager.getStateManager();
         String idcinema = (Constants.SingleCinema)?"0":(String)myStateManager.getCurCinema().get("id_cinema");
-        url = "http://mobile.cinema-service.example/iphone/WSC_Iphone.asmx/_getTransactionInfo?idcinema="+Uri.encode(idcinema)+"&idtransaction="+Uri.encode(idtransaction);
+        url = "https://mobile.cinema-service.example/iphone/WSC_Iphone.asmx/_getTransactionInfo?idcinema="+Uri.encode(idcinema)+"&idtransaction="+Uri.encode(idtransaction);
         if (Constants.DEBUG)
             Log.d("APIGetTransactionInfo",url);
         XMLParse worker = new XMLParse();

@@ -51,7 +51,7 @@ public class APILockCouponTicketo {
         DataManager dataManager = (DataManager) context.getApplicationContext();
         MyStateManager stateManager = dataManager.getStateManager();
 
-        url = "http://mobile.ticketing.example/iphone/WSC_Iphone.asmx";
+        url = "https://mobile.ticketing.example/iphone/WSC_Iphone.asmx";
 
         if (Constants.DEBUG) Log.d(TAG, url);
 

@@ -52,7 +52,7 @@ public class APIRegistrazione {
 
 	/** Posts the form to the method and hands on the text of the first "int" element. */
 	void post(String method, List<NameValuePair> params) {
-		url = "http://mobile.service.example/iphone/WSC_Iphone.asmx/" + method;
+		url = "https://mobile.service.example/iphone/WSC_Iphone.asmx/" + method;
 		if (Constants.DEBUG) Log.d("APIRegistrazione", url);
 		new XMLParse(params).execute();
 	}

@@ -48,7 +48,7 @@ public class APISetAcquistoPostiTkt {
 		DataManager state = ((DataManager)this.context.getApplicationContext());
 		MyStateManager stateManager = state.getStateManager();
 
-		url = "http://mobile.boxoffice.example/iphone/WSC_Iphone.asmx";
+		url = "https://mobile.boxoffice.example/iphone/WSC_Iphone.asmx";
 		if (Constants.DEBUG) Log.d("APISetAcquistoPostiTkt", url);
 
         String soap="<?xml version=\"1.0\" encoding=\"utf-8\"?>\n";

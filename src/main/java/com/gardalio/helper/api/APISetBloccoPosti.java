@@ -47,7 +47,7 @@ public class APISetBloccoPosti {
 		DataManager state = ((DataManager)this.context.getApplicationContext());
 		MyStateManager stateManager = state.getStateManager();
 
-		url = "http://mobile.boxoffice.example/iphone/WSC_Iphone.asmx/setBloccoPostiIPH";
+		url = "https://mobile.boxoffice.example/iphone/WSC_Iphone.asmx/setBloccoPostiIPH";
 		if (Constants.DEBUG) Log.d("APISetBloccoPosti", url);
 
 		String elencoposti = "";

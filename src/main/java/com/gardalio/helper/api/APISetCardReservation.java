@@ -48,7 +48,7 @@ public class APISetCardReservation {
 		DataManager state = ((DataManager)this.context.getApplicationContext());
 		MyStateManager stateManager = state.getStateManager();
 
-		url = "http://mobile.boxoffice.example/iphone/WSC_Iphone.asmx/_setCardReservationTrackId";
+		url = "https://mobile.boxoffice.example/iphone/WSC_Iphone.asmx/_setCardReservationTrackId";
 		String elencoposti = "";
 		SeatMap posto;
 		for (int i = 0; i < stateManager.getCurPosti().size(); i++) {

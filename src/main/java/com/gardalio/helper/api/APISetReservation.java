@@ -56,7 +56,7 @@ public class APISetReservation {
     {
         MyStateManager stateManager = ((DataManager) context.getApplicationContext()).getStateManager();
 
-        url = "http://mobile.cinemaservice.example/iphone/WSC_Iphone.asmx/_setReservationTRMTrackId";
+        url = "https://mobile.cinemaservice.example/iphone/WSC_Iphone.asmx/_setReservationTRMTrackId";
         String elencoposti = "";
         for (int i = 0; i < stateManager.getCurPosti().size(); i++) {
             SeatMap posto = (SeatMap) stateManager.getCurPosti().get(i);

@@ -52,7 +52,7 @@ public class APISetSbloccoPosti {
     {
         MyStateManager stateManager = ((DataManager) context.getApplicationContext()).getStateManager();
 
-        url = "http://mobile.cinemaservice.example/iphone/WSC_Iphone.asmx/setSbloccoPostiIPH";
+        url = "https://mobile.cinemaservice.example/iphone/WSC_Iphone.asmx/setSbloccoPostiIPH";
         if (Constants.DEBUG) Log.d("APISetSbloccoPosti", url);
         String elencoposti = "";
         for (int i = 0; i < stateManager.getCurPosti().size(); i++) {

@@ -80,7 +80,7 @@ public class APIUnlockCouponTicketo {
         MyStateManager state = data.getStateManager();
 
         /** url server */
-        url = "http://mobile.ticketservice.example/iphone/WSC_Iphone.asmx";
+        url = "https://mobile.ticketservice.example/iphone/WSC_Iphone.asmx";
 
         if(Constants.DEBUG){
             Log.d("APIUnlockCouponTicketo", url);
