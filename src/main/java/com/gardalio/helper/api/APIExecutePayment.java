@@ -107,6 +107,7 @@ public class APIExecutePayment {
 						case XmlPullParser.START_TAG:
 							// A new map starts at every ResponsePayment start tag; child end tags
 							// before it are ignored because curDict is null.
+							text = "";
 							if(tagName.equals("ResponsePayment"))curDict = new HashMap<String, String>();
 							break;
 						case XmlPullParser.TEXT:
@@ -114,9 +115,9 @@ public class APIExecutePayment {
 							break;
 						case XmlPullParser.END_TAG:
 							if(tagName.equals("ResponsePayment"))return(curDict);
-							// Stores the last text seen under the closing tag's name; a child with
-							// no text of its own can take a sibling's text, and a repeated tag
-							// keeps only its last value.
+							// Stores the element's text under the closing tag's name; a child with
+							// no text of its own is stored empty, and a repeated tag keeps only its
+							// last value.
 							if(curDict != null && tagName != null && text != null)curDict.put(tagName, text);
 							break;
 						}

@@ -110,6 +110,7 @@ public class APIFacebookLogin {
 						case XmlPullParser.START_TAG:
 							// A fresh map starts at FacebookLoginResponse, so tags outside it are
 							// not collected.
+							text = "";
 							if(tagName.equals("FacebookLoginResponse")){
 								curDict = new HashMap<>();
 							}
@@ -121,8 +122,8 @@ public class APIFacebookLogin {
 							// Returns at the first closing FacebookLoginResponse tag; without one
 							// the method ends with null.
 							if(tagName.equals("FacebookLoginResponse"))return(curDict);
-							// Each closing child tag takes the latest text, so an empty element
-							// may reuse an earlier value.
+							// Each closing child tag takes its own text, so an empty element is
+							// stored empty.
 							if(curDict != null && tagName != null && text != null){
 								curDict.put(tagName, text);
 							}

@@ -98,6 +98,7 @@ public class APIGetCardEnabled {
                         String name = parser.getName();
                         switch (event) {
                             case XmlPullParser.START_TAG:
+                                lastText = "";
                                 if (name.equals("CreditCard")) {
                                     curDict = new HashMap<>();
                                 }

@@ -116,6 +116,7 @@ public class APIGetCinemasFromGroup {
                     while (event != XmlPullParser.END_DOCUMENT) { //Esegue il ciclo fino a quando non raggiunge la fine dell'XML
                         curTag = xmlPullParser.getName(); //Tag attuale
                         if (event == XmlPullParser.START_TAG) { //Se l'evento e' un tag di partenza
+                            curText = ""; //Un elemento vuoto resta vuoto
                             if (curTag.equals("cinemas"))  //Se il tag e' <cinemas>
                                 curDict = new HashMap<>(); //Crea un nuovo dizionario per il cinema
                         } else if (event == XmlPullParser.END_TAG) { //Se e' un tag di chiusura

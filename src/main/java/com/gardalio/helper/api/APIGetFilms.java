@@ -132,6 +132,7 @@ public class APIGetFilms {
 							case XmlPullParser.START_TAG:
 								// Each "Films" element starts a fresh map; child elements closed
 								// before the first one are not stored.
+								lastElement = "";
 								if(name.equals("Films")) {
 									curDict = new HashMap<String, String>();
 								}
@@ -149,9 +150,8 @@ public class APIGetFilms {
 								} else if (name.equals("filmList")){
 									return filmList;
 								} else if(curDict != null && name != null && lastElement != null) {
-									// Stores the last text seen, so a child with no text of its
-									// own takes the previous text, including whitespace between
-									// tags.
+									// Stores the element's own text, so a child with no text of
+									// its own is stored empty.
 									curDict.put(name, lastElement);
 								}
 								break;

@@ -113,6 +113,7 @@ public class APIGetInfoCinema {
 							case XmlPullParser.START_TAG:
 								// A map exists only after "InfoCinema" opens; elements before it
 								// are ignored.
+								lastElement = "";
 								if(name.equals("InfoCinema")) {
 									curDict = new HashMap<String, String>();
 								}
@@ -123,8 +124,8 @@ public class APIGetInfoCinema {
 									// blocks in the response are never read.
 									return curDict;
 								} else if(curDict != null && name != null && lastElement != null) {
-									// The value is the most recent text event, which may be
-									// inter-tag whitespace when a child element is empty.
+									// The value is the element's own text, empty when the child
+									// element is empty.
 									curDict.put(name, lastElement);
 								}
 								break;

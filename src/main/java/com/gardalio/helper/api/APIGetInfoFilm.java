@@ -122,6 +122,7 @@ public class APIGetInfoFilm {
 						switch (eventType){
 							case XmlPullParser.START_TAG:
 								// Only fields inside an "evento" element are collected.
+								lastElement = "";
 								if(name.equals("evento")) {
 									curDict = new HashMap<String, String>();
 								}
@@ -132,8 +133,8 @@ public class APIGetInfoFilm {
 									// ignored.
 									return curDict;
 								} else if(curDict != null && name != null && lastElement != null) {
-									// Each closing tag records the last text event, so an empty
-									// child can take the previous whitespace or value.
+									// Each closing tag records its own text, so an empty child is
+									// recorded empty.
 									curDict.put(name, lastElement);
 								}
 								break;

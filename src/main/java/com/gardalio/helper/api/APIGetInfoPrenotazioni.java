@@ -103,6 +103,7 @@ public class APIGetInfoPrenotazioni {
                     while (event != XmlPullParser.END_DOCUMENT) {
                         nm = xpp.getName();
                         if (event == XmlPullParser.START_TAG) {
+                            text = "";
                             if (nm.equals("Ordini")) {
                                 dict = new HashMap<String, String>();
                             }

@@ -115,6 +115,7 @@ public class APIGetMappaEvento {
                     while (event != XmlPullParser.END_DOCUMENT) {
                         nm = xpp.getName();
                         if (event == XmlPullParser.START_TAG) {
+                            text = "";
                             if (nm.equals("price_list_ticketo")) isTiketo=true;
                             if (!isTiketo) {
                                 if (nm.equals("settore") && (curDict != null) && (dict.get("values") == null)) {

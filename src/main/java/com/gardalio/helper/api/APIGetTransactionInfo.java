@@ -121,6 +121,7 @@ public class APIGetTransactionInfo {
                     String name=pullParser.getName();
                     switch(event){
                         case XmlPullParser.START_TAG:
+                            text = "";
                             if (name.equals("Ticket")){
                                 curDict = new HashMap<String, Object>();
                             }

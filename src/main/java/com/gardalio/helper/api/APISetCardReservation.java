@@ -113,6 +113,7 @@ public class APISetCardReservation {
 		            while (eventType != XmlPullParser.END_DOCUMENT){
 		            	currentTag = xpp.getName();
 			           	if(eventType == XmlPullParser.START_TAG){
+			           		currentText = "";
 			           		if(currentTag.equals("results")){
 								curDict = new HashMap<String, String>();
 			           		}

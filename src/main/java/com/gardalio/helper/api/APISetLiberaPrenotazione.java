@@ -135,6 +135,7 @@ public class APISetLiberaPrenotazione {
                     while (event != XmlPullParser.END_DOCUMENT) {
                         lastTag = myParser.getName();
                         if (event == XmlPullParser.START_TAG) {
+                            tagValue = "";
                             if (lastTag.equals("Prenotazione")) {
                                 curDict = new HashMap<String, String>();
                             }
