@@ -2,6 +2,7 @@ package com.gardalio.helper.api;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -49,7 +50,7 @@ public class APIGetInfoPrenotazioni {
 
     public void getFullData(String idcinema) {
         MyStateManager stateman = ((DataManager)context.getApplicationContext()).getStateManager();
-        url = "https://api.tickets.example/iphone/WSC_Iphone.asmx/_getAllTransactionFromEmail?idcinema=" + idcinema + "&email=" + stateman.getUsername();
+        url = "https://api.tickets.example/iphone/WSC_Iphone.asmx/_getAllTransactionFromEmail?idcinema=" + idcinema + "&email=" + Uri.encode(stateman.getUsername());
         if (Constants.DEBUG) Log.d("APIGetInfoPrenotazioni", url);
         new XMLParse().execute();
     }
