@@ -351,6 +351,7 @@ public class APIConfirmCouponTicketo {
 				HttpEntity entity = response.getEntity();
 				
 				String xml = EntityUtils.toString(entity);
+				httpClient.getConnectionManager().shutdown();
 				
 				//XML parsing	
 				try {

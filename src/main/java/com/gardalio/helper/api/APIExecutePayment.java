@@ -94,6 +94,7 @@ public class APIExecutePayment {
 				HttpResponse response = client.execute(httppost);
 				HttpEntity entity = response.getEntity();
 				String responseBody = EntityUtils.toString(entity);
+				client.getConnectionManager().shutdown();
 				try{
 					XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 					XmlPullParser xpp = factory.newPullParser();

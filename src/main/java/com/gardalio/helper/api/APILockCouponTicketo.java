@@ -227,6 +227,7 @@ public class APILockCouponTicketo {
                 HttpResponse httpResponse = httpClient.execute(httpPost);
                 HttpEntity httpEntity = httpResponse.getEntity();
                 xml = EntityUtils.toString(httpEntity);
+                httpClient.getConnectionManager().shutdown();
 
                 try {
 

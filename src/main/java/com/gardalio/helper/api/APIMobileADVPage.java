@@ -77,6 +77,7 @@ public class APIMobileADVPage {
                 // The body is read before the status is checked, so the entity is consumed
                 // whatever the status code is.
                 String dataresponse = EntityUtils.toString(httpResponse.getEntity());
+                httpClient.getConnectionManager().shutdown();
 
                 // Only HTTP 200 is parsed. Any other status falls through to the null result.
                 if (httpResponse.getStatusLine().getStatusCode()==HttpStatus.SC_OK && dataresponse !=null) {

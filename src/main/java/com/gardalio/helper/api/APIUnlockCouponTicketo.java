@@ -371,6 +371,7 @@ public class APIUnlockCouponTicketo {
                 HttpResponse response = httpClient.execute(httpPost);
                 HttpEntity entityResp = response.getEntity();
                 String xml = EntityUtils.toString(entityResp);
+                httpClient.getConnectionManager().shutdown();
 
                 /** Dati accessibili tramite xmlPullParserFactory */
                 try {
