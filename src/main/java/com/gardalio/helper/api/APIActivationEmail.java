@@ -94,7 +94,7 @@ public class APIActivationEmail {
 							return  userdata.getString("Message");
 						}
 					} catch (Exception ex) {
-
+						ex.printStackTrace();
 					}
 
 				}
