@@ -26,7 +26,6 @@ import com.gardalio.helper.SeatMap;
 import com.gardalio.stubserver.StandInServer;
 import com.gardalio.testsupport.StubServer;
 import com.gardalio.testsupport.Ui;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -180,16 +179,15 @@ public class AcquistaFragmentTest {
 	public void aFailingOrderIdFreesTheSeatsWithServerError() {
 		MainActivity main = acquista(3, "22:00", "B4");
 		fillCard(main, "4111111111111111", "123");
-		// The order-id host (https) goes down; the seat service (http) stays up.
-		((HttpServer[]) System.getProperties().get("com.gardalio.stubserver.servers"))[1].stop(0);
+		// The order-id call answers no id; the seat service (on the same https port) stays up.
+		StubServer.answer("/iphone/WSC_Payment_SSB.asmx/getIdOrdine", "<string/>");
 		try {
 			main.findViewById(R.id.acquista).performClick();
 			Ui.click(Ui.awaitDialog(main.getString(R.string.ServerError)), DialogInterface.BUTTON_NEGATIVE);
 			awaitSeats("0", "B4");
 			assertTrue(Ui.shown(main) instanceof AcquistaFragment);
 		} finally {
-			StubServer.stop();
-			StubServer.start();
+			StubServer.forget("/iphone/WSC_Payment_SSB.asmx/getIdOrdine");
 		}
 	}
 
@@ -269,6 +267,27 @@ public class AcquistaFragmentTest {
 		assertEquals("0.0", awaitBooking(main, "B4").get("prezzoTotale"));
 	}
 
+	@Test
+	public void aCouponLockRefusedWithoutSuccessShowsTheServerMessageAndFreesTheSeats() {
+		MainActivity main = acquista(2, "22:00", "D4");
+		((TextView) main.findViewById(R.id.promocode_txt)).setText(COUPON);
+		main.findViewById(R.id.promocode_btn).performClick();
+		Ui.await(() -> ((TextView) main.findViewById(R.id.prezzo_value)).getText().toString().equals("4,00 €"));
+		fillCard(main, "4111111111111111", "123");
+		String soap = "/iphone/WSC_Iphone.asmx";
+		StubServer.answer(soap, "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><_lockCouponTicketoResponse>"
+				+ "<_lockCouponTicketoResult><Status><Message>Coupon sospeso</Message></Status></_lockCouponTicketoResult></_lockCouponTicketoResponse></soap:Body></soap:Envelope>");
+		Dialog refused;
+		try {
+			main.findViewById(R.id.acquista).performClick();
+			refused = Ui.awaitDialog("Coupon sospeso");
+		} finally {
+			StubServer.forget(soap);
+		}
+		Ui.click(refused, DialogInterface.BUTTON_NEGATIVE);
+		awaitSeats("0", "D4");
+	}
+
 	// ------------------------------------------------------------------ the walk a user takes
 
 	/** Mario, logged in as LoginFragment leaves him, goes film → UCI CINEMAS VERONA → show → "acquista" → seat map. */
@@ -340,7 +359,7 @@ public class AcquistaFragmentTest {
 	private static void fillCard(MainActivity main, String pan, String cvv) {
 		chooseCircuit(main);
 		((EditText) main.findViewById(R.id.numero)).setText(pan);
-		((EditText) main.findViewById(R.id.titolare)).setText("Mario Rossi");
+		((EditText) main.findViewById(R.id.titolare)).setText("Mario & Anna Rossi");
 		pickExpiry(main);
 		((EditText) main.findViewById(R.id.cvv2)).setText(cvv);
 	}

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 public class APIActivationEmail {
 
-	private static String url = "";
+	private String url = "";
 	
 	protected Context context;
 
@@ -44,7 +44,7 @@ public class APIActivationEmail {
 
 	public void sendEmail(String email) {
 
-		url = "http://www.service.example/wtjsonservices.ashx?wtid=sendConfirmAccount&email=" + Uri.encode(email);
+		url = "https://www.service.example/wtjsonservices.ashx?wtid=sendConfirmAccount&email=" + Uri.encode(email);
 
 		if (Constants.DEBUG) Log.d("APIActivationEmail", url);
 
@@ -94,7 +94,7 @@ public class APIActivationEmail {
 							return  userdata.getString("Message");
 						}
 					} catch (Exception ex) {
-
+						ex.printStackTrace();
 					}
 
 				}

@@ -32,7 +32,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class APICheckLogin {
 
-	private static String url = "";
+	private String url = "";
 
 	protected Context context;
 
@@ -50,7 +50,7 @@ public class APICheckLogin {
 
 	public void checkLogin(String email, String password) {
 
-		url = "http://mobile.service.example/iphone/WSC_Iphone.asmx/_checkLogin";
+		url = "https://mobile.service.example/iphone/WSC_Iphone.asmx/_checkLogin";
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("email", email));

@@ -38,7 +38,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class APICheckOutCartTicketo {
 
-	private static String url = "";
+	private String url = "";
 	
 	protected Context context;
 
@@ -63,7 +63,7 @@ public class APICheckOutCartTicketo {
 
 		MyStateManager stateManager = ((DataManager) context.getApplicationContext()).getStateManager();
 
-		url = "http://mobile.service.example/iphone/WSC_Iphone.asmx";
+		url = "https://mobile.service.example/iphone/WSC_Iphone.asmx";
 
 		if (Constants.DEBUG) Log.d("APICheckOutCartTicketo", url);
 

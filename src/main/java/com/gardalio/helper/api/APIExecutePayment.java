@@ -42,9 +42,9 @@ public class APIExecutePayment {
 	}
 	
 	/**
-	 * Shared across instances and overwritten by each executePayment call.
+	 * Kept per instance and overwritten by each executePayment call.
 	 */
-	private static String url = "";
+	private String url = "";
 
 	public APIExecutePayment(Context context,
 			APIExecutePaymentCallback fragmentCallback){
@@ -94,6 +94,7 @@ public class APIExecutePayment {
 				HttpResponse response = client.execute(httppost);
 				HttpEntity entity = response.getEntity();
 				String responseBody = EntityUtils.toString(entity);
+				client.getConnectionManager().shutdown();
 				try{
 					XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 					XmlPullParser xpp = factory.newPullParser();
@@ -107,6 +108,7 @@ public class APIExecutePayment {
 						case XmlPullParser.START_TAG:
 							// A new map starts at every ResponsePayment start tag; child end tags
 							// before it are ignored because curDict is null.
+							text = "";
 							if(tagName.equals("ResponsePayment"))curDict = new HashMap<String, String>();
 							break;
 						case XmlPullParser.TEXT:
@@ -114,9 +116,9 @@ public class APIExecutePayment {
 							break;
 						case XmlPullParser.END_TAG:
 							if(tagName.equals("ResponsePayment"))return(curDict);
-							// Stores the last text seen under the closing tag's name; a child with
-							// no text of its own can take a sibling's text, and a repeated tag
-							// keeps only its last value.
+							// Stores the element's text under the closing tag's name; a child with
+							// no text of its own is stored empty, and a repeated tag keeps only its
+							// last value.
 							if(curDict != null && tagName != null && text != null)curDict.put(tagName, text);
 							break;
 						}

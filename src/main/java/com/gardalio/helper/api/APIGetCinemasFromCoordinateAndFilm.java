@@ -33,7 +33,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class APIGetCinemasFromCoordinateAndFilm {
     protected Context context; // Istanza della classe che utilizza quella classe
-    private static String url=""; // Indirizzo URL del Web Service XML
+    private String url=""; // Indirizzo URL del Web Service XML
 
     //Fragment callback interfaccia da implementare per ricevere i dati del webservice
     public interface APIGetCinemasFromCoordinateAndFilmCallback {
@@ -111,6 +111,7 @@ public class APIGetCinemasFromCoordinateAndFilm {
                     while (event != XmlPullParser.END_DOCUMENT) { //Esegue il ciclo fino a quando non raggiunge la fine dell'XML
                         curTag = xmlPullParser.getName(); //Tag attuale
                         if (event == XmlPullParser.START_TAG) { //Se l'evento e' un tag di partenza
+                            curText = ""; //Un elemento vuoto resta vuoto
                             if (curTag.equals("cinemas"))  //Se il tag e' <cinemas>
                                 curDict = new HashMap<>(); //Crea un nuovo dizionario per il cinema
                         }

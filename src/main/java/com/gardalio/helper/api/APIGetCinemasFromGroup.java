@@ -33,7 +33,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class APIGetCinemasFromGroup {
     protected Context context; // Istanza della classe che utilizza quella classe
-    private static String url=""; // Indirizzo URL del Web Service XML
+    private String url=""; // Indirizzo URL del Web Service XML
 
 
     //Fragment callback interfaccia da implementare per ricevere i dati del webservice
@@ -116,6 +116,7 @@ public class APIGetCinemasFromGroup {
                     while (event != XmlPullParser.END_DOCUMENT) { //Esegue il ciclo fino a quando non raggiunge la fine dell'XML
                         curTag = xmlPullParser.getName(); //Tag attuale
                         if (event == XmlPullParser.START_TAG) { //Se l'evento e' un tag di partenza
+                            curText = ""; //Un elemento vuoto resta vuoto
                             if (curTag.equals("cinemas"))  //Se il tag e' <cinemas>
                                 curDict = new HashMap<>(); //Crea un nuovo dizionario per il cinema
                         } else if (event == XmlPullParser.END_TAG) { //Se e' un tag di chiusura

@@ -34,7 +34,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 public class APIGetDatiIscrizione{
-    private static String url=""; // Indirizzo URL del Web Service XML
+    private String url=""; // Indirizzo URL del Web Service XML
     protected Context context; // Istanza della classe che utilizza quella classe
 
     //Fragment callback interfaccia da implementare per ricevere i dati del webservice
@@ -55,7 +55,7 @@ public class APIGetDatiIscrizione{
     //Quando si riceveranno i dati eseguiti il metodo implementato nell'interfaccia
     public void getFullData(){
         MyStateManager stateManager= ((DataManager) context.getApplicationContext()).getStateManager();
-        url= "http://ws.cinemaservice.example/iphone/WSC_Iphone.asmx/_getDatiIscrizione";
+        url= "https://ws.cinemaservice.example/iphone/WSC_Iphone.asmx/_getDatiIscrizione";
         String email=stateManager.getUsername();
         String password=stateManager.getPassword();
 

@@ -44,10 +44,10 @@ public class APIGetFilms {
 
 	protected Context context;
 	/**
-	 * Static, so it is shared by every instance; a second call before the task reads it can
+	 * Kept per instance; a second call on the same instance before the task reads it can
 	 * redirect the earlier request.
 	 */
-	private static String url = "";
+	private String url = "";
 	private APIGetFilmsCallback mFragmentCallback;
 
 	public APIGetFilms(Context context, APIGetFilmsCallback fragmentCallback)
@@ -113,7 +113,7 @@ public class APIGetFilms {
 				int timeoutSocket = 30000;
 				HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 				DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-				HttpGet httpPost = new HttpGet(APIGetFilms.url);
+				HttpGet httpPost = new HttpGet(url);
 				HttpResponse httpResponse = httpClient.execute(httpPost);
 				HttpEntity httpEntity = httpResponse.getEntity();
 				String xml = EntityUtils.toString(httpEntity);
@@ -132,6 +132,7 @@ public class APIGetFilms {
 							case XmlPullParser.START_TAG:
 								// Each "Films" element starts a fresh map; child elements closed
 								// before the first one are not stored.
+								lastElement = "";
 								if(name.equals("Films")) {
 									curDict = new HashMap<String, String>();
 								}
@@ -149,9 +150,8 @@ public class APIGetFilms {
 								} else if (name.equals("filmList")){
 									return filmList;
 								} else if(curDict != null && name != null && lastElement != null) {
-									// Stores the last text seen, so a child with no text of its
-									// own takes the previous text, including whitespace between
-									// tags.
+									// Stores the element's own text, so a child with no text of
+									// its own is stored empty.
 									curDict.put(name, lastElement);
 								}
 								break;

@@ -41,10 +41,10 @@ public class APIGetInfoCinema {
 
 	protected Context context;
 	/**
-	 * Shared by all instances because it is static; a later call overwrites the URL before an
+	 * Kept per instance; a later call on the same instance overwrites the URL before an
 	 * earlier task reads it.
 	 */
-	private static String url = "";
+	private String url = "";
 	private APIGetInfoCinemaCallback mFragmentCallback;
 
 	public APIGetInfoCinema(Context context, APIGetInfoCinemaCallback fragmentCallback)
@@ -94,7 +94,7 @@ public class APIGetInfoCinema {
 				int timeoutSocket = 30000;
 				HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 				DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-				HttpGet httpPost = new HttpGet(APIGetInfoCinema.url);
+				HttpGet httpPost = new HttpGet(url);
 				HttpResponse httpResponse = httpClient.execute(httpPost);
 				HttpEntity httpEntity = httpResponse.getEntity();
 				String xml = EntityUtils.toString(httpEntity);
@@ -113,6 +113,7 @@ public class APIGetInfoCinema {
 							case XmlPullParser.START_TAG:
 								// A map exists only after "InfoCinema" opens; elements before it
 								// are ignored.
+								lastElement = "";
 								if(name.equals("InfoCinema")) {
 									curDict = new HashMap<String, String>();
 								}
@@ -123,8 +124,8 @@ public class APIGetInfoCinema {
 									// blocks in the response are never read.
 									return curDict;
 								} else if(curDict != null && name != null && lastElement != null) {
-									// The value is the most recent text event, which may be
-									// inter-tag whitespace when a child element is empty.
+									// The value is the element's own text, empty when the child
+									// element is empty.
 									curDict.put(name, lastElement);
 								}
 								break;

@@ -40,10 +40,10 @@ public class APIGetInfoFilm {
 
 	protected Context context;
 	/**
-	 * Static, so the two request methods and all instances share one URL; the most recent
-	 * assignment wins for any task not yet running.
+	 * Kept per instance, so the two request methods share one URL; the most recent
+	 * assignment wins for any task of this instance not yet running.
 	 */
-	private static String url = "";
+	private String url = "";
 	private APIGetInfoFilmCallback mFragmentCallback;
 
 	public APIGetInfoFilm(Context context, APIGetInfoFilmCallback fragmentCallback)
@@ -104,7 +104,7 @@ public class APIGetInfoFilm {
 				int timeoutSocket = 30000;
 				HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 				DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-				HttpGet httpPost = new HttpGet(APIGetInfoFilm.url);
+				HttpGet httpPost = new HttpGet(url);
 				HttpResponse httpResponse = httpClient.execute(httpPost);
 				HttpEntity httpEntity = httpResponse.getEntity();
 				String xml = EntityUtils.toString(httpEntity);
@@ -122,6 +122,7 @@ public class APIGetInfoFilm {
 						switch (eventType){
 							case XmlPullParser.START_TAG:
 								// Only fields inside an "evento" element are collected.
+								lastElement = "";
 								if(name.equals("evento")) {
 									curDict = new HashMap<String, String>();
 								}
@@ -132,8 +133,8 @@ public class APIGetInfoFilm {
 									// ignored.
 									return curDict;
 								} else if(curDict != null && name != null && lastElement != null) {
-									// Each closing tag records the last text event, so an empty
-									// child can take the previous whitespace or value.
+									// Each closing tag records its own text, so an empty child is
+									// recorded empty.
 									curDict.put(name, lastElement);
 								}
 								break;

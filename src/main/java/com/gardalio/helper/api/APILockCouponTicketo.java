@@ -36,7 +36,7 @@ public class APILockCouponTicketo {
 
     private final static String TAG = "APILockCouponTicketo";
 
-    private static String url = "";;
+    private String url = "";;
 
     protected Context             context;
     private APILockCouponTicketoCallback mFragmentCallback;
@@ -51,7 +51,7 @@ public class APILockCouponTicketo {
         DataManager dataManager = (DataManager) context.getApplicationContext();
         MyStateManager stateManager = dataManager.getStateManager();
 
-        url = "http://mobile.ticketing.example/iphone/WSC_Iphone.asmx";
+        url = "https://mobile.ticketing.example/iphone/WSC_Iphone.asmx";
 
         if (Constants.DEBUG) Log.d(TAG, url);
 
@@ -227,6 +227,7 @@ public class APILockCouponTicketo {
                 HttpResponse httpResponse = httpClient.execute(httpPost);
                 HttpEntity httpEntity = httpResponse.getEntity();
                 xml = EntityUtils.toString(httpEntity);
+                httpClient.getConnectionManager().shutdown();
 
                 try {
 
@@ -349,7 +350,7 @@ public class APILockCouponTicketo {
 
             if (Constants.DEBUG) Log.d(TAG, String.valueOf(result));
 
-            if (result == null || !result.containsKey("Status") || !((HashMap<String,String>)result.get("Status")).get("Success").equals("true")) {
+            if (result == null || !result.containsKey("Status") || !"true".equals(((HashMap<String,String>)result.get("Status")).get("Success"))) {
                 String message = context.getString(R.string.ServerError);
                 if (result != null && result.containsKey("Status") && ((HashMap<String,String>)result.get("Status")).get("Message") != null && !((HashMap<String,String>)result.get("Status")).get("Message").equals("")) {
                     message = ((HashMap<String,String>)result.get("Status")).get("Message");

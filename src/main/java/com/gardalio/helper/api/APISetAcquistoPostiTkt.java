@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.gardalio.helper.Constants;
@@ -35,7 +36,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class APISetAcquistoPostiTkt {
 	protected Context context;
-	private static String url = "";
+	private String url = "";
 	private APISetAcquistoPostiTktCallback mFragmentCallback;
 
 	public APISetAcquistoPostiTkt(Context context, APISetAcquistoPostiTktCallback fragmentCallback) {
@@ -47,7 +48,7 @@ public class APISetAcquistoPostiTkt {
 		DataManager state = ((DataManager)this.context.getApplicationContext());
 		MyStateManager stateManager = state.getStateManager();
 
-		url = "http://mobile.boxoffice.example/iphone/WSC_Iphone.asmx";
+		url = "https://mobile.boxoffice.example/iphone/WSC_Iphone.asmx";
 		if (Constants.DEBUG) Log.d("APISetAcquistoPostiTkt", url);
 
         String soap="<?xml version=\"1.0\" encoding=\"utf-8\"?>\n";
@@ -58,7 +59,7 @@ public class APISetAcquistoPostiTkt {
         int i;
        	for (i=0; i < params.size(); i++) {
        		if (!params.get(i).getName().equals("elencoPosti"))
-       			soap=soap+"   <"+params.get(i).getName()+">"+params.get(i).getValue()+"</"+params.get(i).getName()+">\n";
+       			soap=soap+"   <"+params.get(i).getName()+">"+xmlText(params.get(i).getValue())+"</"+params.get(i).getName()+">\n";
        	}
        	soap=soap+"   <listaPosti>\n";
 		SeatMap posto;
@@ -89,6 +90,11 @@ public class APISetAcquistoPostiTkt {
 
 		new XMLParse(soap).execute();
 	}
+
+	private static String xmlText(Object value) {
+		return TextUtils.htmlEncode(String.valueOf(value));
+	}
+
 	private class XMLParse extends AsyncTask<String, String, HashMap<String, Object>> {
 		private ProgressDialog pDialog;
 		private String soapMessage;

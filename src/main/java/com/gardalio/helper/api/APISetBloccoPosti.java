@@ -35,7 +35,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class APISetBloccoPosti {
 	protected Context context;
-	private static String url = "";
+	private String url = "";
 	private APISetBloccoPostiCallback mFragmentCallback;
 
 	public APISetBloccoPosti(Context context, APISetBloccoPostiCallback fragmentCallback) {
@@ -47,7 +47,7 @@ public class APISetBloccoPosti {
 		DataManager state = ((DataManager)this.context.getApplicationContext());
 		MyStateManager stateManager = state.getStateManager();
 
-		url = "http://mobile.boxoffice.example/iphone/WSC_Iphone.asmx/setBloccoPostiIPH";
+		url = "https://mobile.boxoffice.example/iphone/WSC_Iphone.asmx/setBloccoPostiIPH";
 		if (Constants.DEBUG) Log.d("APISetBloccoPosti", url);
 
 		String elencoposti = "";

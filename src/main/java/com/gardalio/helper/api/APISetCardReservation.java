@@ -36,7 +36,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class APISetCardReservation {
 	protected Context context;
-	private static String url = "";
+	private String url = "";
 	private APISetCardReservationCallback mFragmentCallback;
 
 	public APISetCardReservation(Context context, APISetCardReservationCallback fragmentCallback) {
@@ -48,7 +48,7 @@ public class APISetCardReservation {
 		DataManager state = ((DataManager)this.context.getApplicationContext());
 		MyStateManager stateManager = state.getStateManager();
 
-		url = "http://mobile.boxoffice.example/iphone/WSC_Iphone.asmx/_setCardReservationTrackId";
+		url = "https://mobile.boxoffice.example/iphone/WSC_Iphone.asmx/_setCardReservationTrackId";
 		String elencoposti = "";
 		SeatMap posto;
 		for (int i = 0; i < stateManager.getCurPosti().size(); i++) {
@@ -113,6 +113,7 @@ public class APISetCardReservation {
 		            while (eventType != XmlPullParser.END_DOCUMENT){
 		            	currentTag = xpp.getName();
 			           	if(eventType == XmlPullParser.START_TAG){
+			           		currentText = "";
 			           		if(currentTag.equals("results")){
 								curDict = new HashMap<String, String>();
 			           		}

@@ -35,7 +35,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class APISetLiberaPrenotazione {
 
-    private static String url = "";
+    private String url = "";
 
     protected Context context;
     private APISetLiberaPrenotazioneCallback mFragmentCallback;
@@ -72,7 +72,7 @@ public class APISetLiberaPrenotazione {
         String cid;
         if (Constants.SingleCinema) cid = "0";
         else cid = (String) stateManager.getCurCinema().get("id_cinema");
-        url = "http://mobile.cinemaservice.example/iphone/WSC_Iphone.asmx/setLiberaPrenotazione";
+        url = "https://mobile.cinemaservice.example/iphone/WSC_Iphone.asmx/setLiberaPrenotazione";
         if (Constants.DEBUG) Log.d("APISetLiberaPrenotazione", url);
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("idcinema", cid));
@@ -135,6 +135,7 @@ public class APISetLiberaPrenotazione {
                     while (event != XmlPullParser.END_DOCUMENT) {
                         lastTag = myParser.getName();
                         if (event == XmlPullParser.START_TAG) {
+                            tagValue = "";
                             if (lastTag.equals("Prenotazione")) {
                                 curDict = new HashMap<String, String>();
                             }

@@ -54,7 +54,7 @@ public class APIUnlockCouponTicketo {
     /**
      * Indirizzo del servizio
      */
-    private static String url = "";
+    private String url = "";
 
     /**
      * Costruttore con context e callback
@@ -80,7 +80,7 @@ public class APIUnlockCouponTicketo {
         MyStateManager state = data.getStateManager();
 
         /** url server */
-        url = "http://mobile.ticketservice.example/iphone/WSC_Iphone.asmx";
+        url = "https://mobile.ticketservice.example/iphone/WSC_Iphone.asmx";
 
         if(Constants.DEBUG){
             Log.d("APIUnlockCouponTicketo", url);
@@ -371,6 +371,7 @@ public class APIUnlockCouponTicketo {
                 HttpResponse response = httpClient.execute(httpPost);
                 HttpEntity entityResp = response.getEntity();
                 String xml = EntityUtils.toString(entityResp);
+                httpClient.getConnectionManager().shutdown();
 
                 /** Dati accessibili tramite xmlPullParserFactory */
                 try {
@@ -510,7 +511,7 @@ public class APIUnlockCouponTicketo {
                 Log.d("APIUnlockCouponTicketo", String.valueOf(result));
             }
 
-            if(result != null && result.containsKey("Status") && ((HashMap<String, String>) result.get("Status")).get("Success").equals("true")){
+            if(result != null && result.containsKey("Status") && "true".equals(((HashMap<String, String>) result.get("Status")).get("Success"))){
                 // ritornare il success
                 ((AppCompatActivity)context).runOnUiThread(new Runnable(){
                     @Override
