@@ -74,14 +74,16 @@ public class CinemaExpandableAdapter extends BaseExpandableListAdapter {
 	        TextView nome = (TextView) convertView.findViewById(R.id.cell_nome);
 	        TextView address = (TextView) convertView.findViewById(R.id.cell_address);
 			TextView citta = (TextView) convertView.findViewById(R.id.cell_citta);
-			// Fields that are missing or empty are left untouched, so a recycled view can still
-			// show the previous cinema's text.
+			// Fields that are missing or empty show empty, not a recycled view's text.
 			if (point.containsKey("cinema") && !point.get("cinema").equals(""))
 				nome.setText(WordUtils.capitalize(point.get("cinema").toLowerCase()).replace("Uci ", "UCI "));
+			else nome.setText("");
 			if (point.containsKey("indirizzo") && !point.get("indirizzo").equals(""))
 				address.setText(WordUtils.capitalize(point.get("indirizzo").toLowerCase()));
+			else address.setText("");
 			if (point.containsKey("citta") && !point.get("citta").equals("") && point.containsKey("provincia") && !point.get("provincia").equals(""))
 				citta.setText(WordUtils.capitalize(point.get("citta").toLowerCase()+", "+point.get("provincia").toLowerCase()));
+			else citta.setText("");
 				
 			// Coordinates may use a decimal comma; the map URL needs a dot. Both keys are
 			// required: a missing one throws on replace.

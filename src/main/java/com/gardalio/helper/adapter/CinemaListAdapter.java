@@ -79,20 +79,22 @@ public class CinemaListAdapter<T extends HashMap<String, String>> extends Common
         
 		if (point.containsKey("cinema") && !point.get("cinema").equals(""))
 			holder.nome.setText(WordUtils.capitalize(point.get("cinema").toLowerCase()).replace("Uci ", "UCI "));
+		else holder.nome.setText("");
 		if (point.containsKey("indirizzo") && !point.get("indirizzo").equals(""))
 			holder.address.setText(WordUtils.capitalize(point.get("indirizzo").toLowerCase()));
+		else holder.address.setText("");
 		if (point.containsKey("citta") && !point.get("citta").equals("") && point.containsKey("provincia") && !point.get("provincia").equals(""))
 			holder.citta.setText(WordUtils.capitalize(point.get("citta").toLowerCase()+", "+point.get("provincia").toLowerCase()));
+		else holder.citta.setText("");
 			
 		// Decimal commas become dots for the map URL; missing coordinates throw here.
 		String lat = point.get("latitudine").replace(",", ".");
 		String lng = point.get("longitudine").replace(",", ".");
-		// Distance text is written only when present, so a recycled row may keep an older
-		// distance.
+		// A row without a distance shows none.
 		if (fParent != null && fParent instanceof CinemaLocalizzaFragment){
 			if (point.get("distance") != null){
 				holder.distance.setText("("+point.get("distance")+" km)");
-			}
+			} else holder.distance.setText("");
 		}
 		String imgUrl = "http://maps.google.com/maps/api/staticmap?center="+lat+","+lng+"&size=195x142&zoom=15&maptype=roadmap&format=png&markers=color:red|"+lat+","+lng+"&sensor=false";
         Picasso.with(context).load(imgUrl).into(holder.image);

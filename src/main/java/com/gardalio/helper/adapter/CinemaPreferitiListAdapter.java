@@ -79,13 +79,16 @@ public class CinemaPreferitiListAdapter<T extends HashMap<String, String>> exten
 
         HashMap<String, String> point = (HashMap<String, String>) holder.t;
         
-		// Empty or missing fields are skipped and can leave recycled text in place.
+		// Empty or missing fields show empty, not a recycled row's text.
 		if (point.containsKey("cinema") && !point.get("cinema").equals(""))
 			holder.nome.setText(WordUtils.capitalize(point.get("cinema").toLowerCase()).replace("Uci ", "UCI "));
+		else holder.nome.setText("");
 		if (point.containsKey("indirizzo") && !point.get("indirizzo").equals(""))
 			holder.address.setText(WordUtils.capitalize(point.get("indirizzo").toLowerCase()));
+		else holder.address.setText("");
 		if (point.containsKey("citta") && !point.get("citta").equals("") && point.containsKey("provincia") && !point.get("provincia").equals(""))
 			holder.citta.setText(WordUtils.capitalize(point.get("citta").toLowerCase()+", "+point.get("provincia").toLowerCase()));
+		else holder.citta.setText("");
 			
 		// Both coordinate keys are required; a decimal comma becomes a dot for the URL.
 		String lat = point.get("latitudine").replace(",", ".");

@@ -111,13 +111,13 @@ public class OACAdapter<T extends HashMap<String,String>> extends CommonAdapter<
 		
 		if (point.containsKey("title") && !point.get("title").equals("")) {
 			holder.nome.setText(point.get("title"));
-		}
+		} else holder.nome.setText("");
 		
 		if (point.containsKey("description") && !point.get("description").equals("")) {
 			// The description may hold HTML, which Jsoup reduces to plain text, e.g. "<p>Hi
 			// <b>all</b></p>" becomes "Hi all".
 			holder.description.setText(Jsoup.parse(point.get("description")).text());
-		}
+		} else holder.description.setText("");
 		
 		// Shows "pubDate | author" when author is non-empty, otherwise pubDate alone.
 		if (point.containsKey("pubDate") && point.get("pubDate") != null) {
@@ -126,7 +126,7 @@ public class OACAdapter<T extends HashMap<String,String>> extends CommonAdapter<
 				mdata = mdata + " | " + point.get("author");
 			}
 			holder.data.setText(mdata);
-		}
+		} else holder.data.setText("");
 		
 		return convertView;
 		
