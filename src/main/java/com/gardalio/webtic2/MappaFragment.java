@@ -231,14 +231,14 @@ public class MappaFragment extends Fragment {
 			}
 			// setImgMap fixes the colour slot of each sector: its position plus one picks
 			// seat_free_N, seat_occupied_N, seat_booking_N and seat_legend_N. NORMALE and VIP,
-			// when present, always come first. For example, sectors GOLD, VIP, NORMALE give
+			// those of them present, always come first. For example, sectors GOLD, VIP, NORMALE give
 			// [NORMALE, VIP, GOLD], so GOLD seats use seat_free_3.
 			if(sidx > 2){
 				setImgMap.add("NORMALE");
 				setImgMap.add("VIP");
 			}
 			else if(sidx == 2){
-				setImgMap.add("NORMALE");
+				setImgMap.add(settoriTmp.contains("NORMALE") ? "NORMALE" : "VIP");
 			}
 			for(int i=0; i < settoriTmp.size(); i ++){
 				// With sidx <= 1 no sector is NORMALE or VIP, so every distinct name is added in

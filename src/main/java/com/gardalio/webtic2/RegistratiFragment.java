@@ -795,7 +795,7 @@ public class RegistratiFragment extends Fragment implements DatePickerDialog.OnD
             alert.show();
             return false;
         }
-        else if (!fromModifica && !password1.getText().toString().trim().equalsIgnoreCase(password2.getText().toString().trim())) {
+        else if (!fromModifica && !password1.getText().toString().trim().equals(password2.getText().toString().trim())) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(getString(R.string.RegPass2))
                     .setCancelable(false)

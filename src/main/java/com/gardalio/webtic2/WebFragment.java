@@ -159,8 +159,8 @@ public class WebFragment extends Fragment {
             public void onPageFinished(WebView view, String url) {
                 if (pDialog != null) {
                     try {
-                        // hide() keeps the dialog object so later navigations can show it again.
-                        pDialog.hide();
+                        // dismiss() lets the dialog's window go; later navigations show it again.
+                        pDialog.dismiss();
                     } catch (Exception e) {}
                 }
             }

@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -185,9 +186,8 @@ public class WebticFragment extends Fragment {
 				
 				int i;
 				
-				// Nome and cognome go into HTML unescaped, so markup in them is rendered by
-				// Html.fromHtml.
-				welcome.setText(Html.fromHtml(getString(R.string.Benvenuto) + " <b>" + array.get("nome") + " " + array.get("cognome") + "</b>"));
+				// Nome and cognome are escaped, so markup in them shows as text.
+				welcome.setText(Html.fromHtml(getString(R.string.Benvenuto) + " <b>" + TextUtils.htmlEncode(array.get("nome") + " " + array.get("cognome")) + "</b>"));
 				
 				TextView email = (TextView) rootView.findViewById(R.id.email);
 				// The email shown is the stored login username, not a field from the response.
