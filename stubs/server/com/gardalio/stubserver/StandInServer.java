@@ -523,7 +523,7 @@ public final class StandInServer implements HttpHandler {
 		List<String> r = new ArrayList<>();
 		Matcher m = Pattern.compile("<(?:\\w+:)?" + name + "(?:\\s[^>]*)?(?:/>|>(.*?)</(?:\\w+:)?" + name + ">)", Pattern.DOTALL).matcher(xml);
 		while (m.find()) r.add(m.group(1) == null ? "" : m.group(1).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
-				.replace("&apos;", "'").replace("&amp;", "&").trim());
+				.replace("&apos;", "'").replace("&#39;", "'").replace("&amp;", "&").trim());
 		return r;
 	}
 

@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J13: buying seats by credit card, with the Ticketo coupon (cinema 3, film 102, one show per test). */
 @RunWith(RobolectricTestRunner.class)
@@ -353,6 +354,8 @@ public class AcquistaFragmentTest {
 		main.findViewById(R.id.conferma).performClick();
 		awaitSeats("1", seats);
 		assertTrue(Ui.shown(main) instanceof AcquistaFragment);
+		// The server holds the seats before the app hears so: wait for the app too.
+		Ui.await(() -> ReflectionHelpers.<Boolean>getField(Ui.shown(main), "blocked"));
 		return main;
 	}
 
