@@ -131,6 +131,7 @@ public class AcquistaFragmentTest {
 
 		main.findViewById(R.id.conferma).performClick();
 		awaitSeats("1", "B4");
+		Ui.await(() -> ReflectionHelpers.<Boolean>getField(Ui.shown(main), "blocked"));
 		shadowOf(main).clickMenuItem(android.R.id.home);
 		Ui.await(() -> Ui.shown(main) instanceof MappaFragment);
 		assertEquals("0", seatStatus("B4"));
