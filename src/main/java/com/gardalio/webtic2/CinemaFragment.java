@@ -42,6 +42,7 @@ public class CinemaFragment extends Fragment {
     private FragmentTabHost mTabHost;
     private MyStateManager stateManager;
     private View rootView;
+    private AdView mAdView;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -82,7 +83,8 @@ public class CinemaFragment extends Fragment {
         // layout keeps its own margins.
         if (Constants.HaveBanner) {
             // Look up the AdView as a resource and load a request.
-            final AdView mAdView = (AdView) rootView.findViewById(R.id.adView);
+            if (mAdView != null) mAdView.destroy();
+            mAdView = (AdView) rootView.findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder()
                     .build();
             mAdView.loadAd(adRequest);
@@ -305,6 +307,9 @@ public class CinemaFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mAdView != null) {
+            mAdView.destroy();
+        }
     }
 
     @Override

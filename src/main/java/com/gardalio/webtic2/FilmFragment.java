@@ -81,6 +81,8 @@ public class FilmFragment extends Fragment {
 
         //Admob
         if (Constants.HaveBanner) {
+            // A view recreated from the back stack gets a new ad view: the old one is released.
+            if (mAdView != null) mAdView.destroy();
             mAdView = (AdView) rootView.findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);

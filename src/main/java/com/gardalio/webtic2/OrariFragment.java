@@ -162,6 +162,7 @@ public class OrariFragment extends Fragment {
 		if (Constants.HaveBanner) {
 			
 			// Look up the AdView as a resource and load a request.
+			if (mAdView != null) mAdView.destroy();
 			mAdView = (AdView) rootView.findViewById(R.id.adView);
 			
 			AdRequest adRequest = new AdRequest.Builder().build();

@@ -91,6 +91,7 @@ public class ScegliCinemaFragment extends Fragment {
 		}
 
 		if(Constants.HaveBanner){
+			if (mAdView != null) mAdView.destroy();
 			mAdView = (AdView)rootView.findViewById(R.id.adView);
 			
 		    AdRequest adRequest = new AdRequest.Builder().build();

@@ -134,6 +134,7 @@ public class SchedaCinemaFragment extends Fragment {
 		this.initView();
 
         if (Constants.HaveBanner) {
+            if (mAdView != null) mAdView.destroy();
             this.mAdView = (AdView) rootView.findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             // Start loading the ad in the background.

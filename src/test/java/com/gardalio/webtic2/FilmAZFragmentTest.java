@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.gardalio.helper.adapter.FilmsAZAdapter;
 import com.gardalio.testsupport.StubServer;
 import com.gardalio.testsupport.Ui;
 import com.google.android.youtube.player.YouTubePlayerView;
@@ -110,6 +111,24 @@ public class FilmAZFragmentTest {
 		} finally {
 			StubServer.forget(path);
 		}
+	}
+
+	@Test
+	public void aRecycledRowKeepsTheLayoutOfItsOwnType() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		ListView list = new ListView(activity);
+		activity.setContentView(list);
+		FilmsAZAdapter<HashMap<String, String>> adapter = new FilmsAZAdapter<HashMap<String, String>>(activity);
+		HashMap<String, String> section = new HashMap<String, String>(), film = new HashMap<String, String>();
+		section.put("section", "A");
+		film.put("TitoloFilm", "ALBA SUL GARDA");
+		adapter.setItem(new ArrayList<HashMap<String, String>>(Arrays.asList(film, section, film)));
+		list.setAdapter(adapter);
+		Ui.idle();
+		adapter.setItem(new ArrayList<HashMap<String, String>>(Arrays.asList(section, film, film)));
+		Ui.idle();
+		assertEquals("A", ((TextView) list.getChildAt(0).findViewById(R.id.cell_section)).getText().toString());
+		assertEquals("ALBA SUL GARDA", ((TextView) list.getChildAt(1).findViewById(R.id.cell_nome)).getText().toString());
 	}
 
 	@Test

@@ -47,6 +47,16 @@ public class FilmsAZAdapter<T extends HashMap<String, String>> extends CommonAda
 		super(context);
 	}
 
+	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return items.get(position).get("section") != null ? 1 : 0;
+	}
+
 	@SuppressWarnings("unchecked")
 	@SuppressLint({ "DefaultLocale", "NewApi" })
 	@Override
@@ -56,8 +66,8 @@ public class FilmsAZAdapter<T extends HashMap<String, String>> extends CommonAda
         final PointsHolder holder;
 
         if(convertView == null) {
-        	// Layout is chosen only when inflating; a recycled view keeps its first layout even if
-        	// the new row's type differs.
+        	// Layout is chosen only when inflating; the view types above hand back a recycled view
+        	// only to a row of the same type.
         	if (t.get("section") != null)
         		convertView = View.inflate(context, R.layout.fragment_film_header, null);
         	else
@@ -65,8 +75,7 @@ public class FilmsAZAdapter<T extends HashMap<String, String>> extends CommonAda
             holder = new PointsHolder();
             holder.t = t;
             holder.position = position;
-            // In the header layout these lookups may return null, and the button binding below
-            // would then throw.
+            // In the header layout these lookups return null; a section row only shows its text.
             holder.image = (ImageView) convertView.findViewById(R.id.cell_image);
             holder.progress = (ProgressBar) convertView.findViewById(R.id.cell_image_progress);
             holder.nome = (TextView) convertView.findViewById(R.id.cell_nome);
@@ -81,6 +90,11 @@ public class FilmsAZAdapter<T extends HashMap<String, String>> extends CommonAda
             holder = (PointsHolder) convertView.getTag();
             holder.t = t;
             holder.position = position;
+        }
+
+        if (t.get("section") != null) {
+        	((TextView) convertView.findViewById(R.id.cell_section)).setText(t.get("section"));
+        	return convertView;
         }
 
         HashMap<String, String> point = (HashMap<String, String>) holder.t;
