@@ -159,9 +159,7 @@ public class AcquistaFragmentTest {
 	@Test
 	public void cancellingACouponLockedWithTheSeatsUnlocksIt() {
 		MainActivity main = acquista(0, "22:00", "B4");
-		((TextView) main.findViewById(R.id.promocode_txt)).setText(COUPON);
-		main.findViewById(R.id.promocode_btn).performClick();
-		Ui.await(() -> ((TextView) main.findViewById(R.id.prezzo_value)).getText().toString().equals("4,00 €"));
+		applyCoupon(main, COUPON, "4,00 €");
 		// Back and Conferma again: the screen opens with the coupon, locked with the seats.
 		shadowOf(main).clickMenuItem(android.R.id.home);
 		Ui.await(() -> Ui.shown(main) instanceof MappaFragment);
@@ -238,10 +236,7 @@ public class AcquistaFragmentTest {
 	@Test
 	public void buyingWithACouponLocksItAndPaysThePromoPrice() {
 		MainActivity main = acquista(4, "22:00", "B4");
-		TextView price = (TextView) main.findViewById(R.id.prezzo_value);
-		((TextView) main.findViewById(R.id.promocode_txt)).setText(COUPON);
-		main.findViewById(R.id.promocode_btn).performClick();
-		Ui.await(() -> price.getText().toString().equals("4,00 €"));
+		applyCoupon(main, COUPON, "4,00 €");
 		fillCard(main, "4111111111111111", "123");
 		StandInServer.setPaymentAccepted(true);
 		try {
@@ -258,10 +253,7 @@ public class AcquistaFragmentTest {
 	@Test
 	public void aPromoPriceOfZeroIsBoughtWithoutTheCardGateway() {
 		MainActivity main = acquista(2, "17:45", "B4");
-		TextView price = (TextView) main.findViewById(R.id.prezzo_value);
-		((TextView) main.findViewById(R.id.promocode_txt)).setText("TKT0MAGGIO26");
-		main.findViewById(R.id.promocode_btn).performClick();
-		Ui.await(() -> price.getText().toString().equals("0,00 €"));
+		applyCoupon(main, "TKT0MAGGIO26", "0,00 €");
 		fillCard(main, "4111111111111111", "123");
 		// The gateway is left refusing: the purchase must not reach it.
 		main.findViewById(R.id.acquista).performClick();
@@ -272,9 +264,7 @@ public class AcquistaFragmentTest {
 	@Test
 	public void aCouponLockRefusedWithoutSuccessShowsTheServerMessageAndFreesTheSeats() {
 		MainActivity main = acquista(2, "22:00", "D4");
-		((TextView) main.findViewById(R.id.promocode_txt)).setText(COUPON);
-		main.findViewById(R.id.promocode_btn).performClick();
-		Ui.await(() -> ((TextView) main.findViewById(R.id.prezzo_value)).getText().toString().equals("4,00 €"));
+		applyCoupon(main, COUPON, "4,00 €");
 		fillCard(main, "4111111111111111", "123");
 		String soap = "/iphone/WSC_Iphone.asmx";
 		StubServer.answer(soap, "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><_lockCouponTicketoResponse>"
@@ -358,6 +348,13 @@ public class AcquistaFragmentTest {
 		// The server holds the seats before the app hears so: wait for the app too.
 		Ui.await(() -> ReflectionHelpers.<Boolean>getField(Ui.shown(main), "blocked"));
 		return main;
+	}
+
+	/** Enters the coupon and waits for the price that it gives. */
+	private static void applyCoupon(MainActivity main, String code, String price) {
+		((TextView) main.findViewById(R.id.promocode_txt)).setText(code);
+		main.findViewById(R.id.promocode_btn).performClick();
+		Ui.await(() -> ((TextView) main.findViewById(R.id.prezzo_value)).getText().toString().equals(price));
 	}
 
 	private static void fillCard(MainActivity main, String pan, String cvv) {
