@@ -207,15 +207,15 @@ public class MyStateManager {
 	/*PREFERITI CINEMA*/
 	public ArrayList<HashMap<String,String>> getPreferiti(Context context) {		
 		ObscuredSharedPreferences pref = new ObscuredSharedPreferences(context, context.getSharedPreferences("CinemaPrefs2", Context.MODE_PRIVATE));
-		ArrayList<HashMap<String,String>> barr = null;
+		ArrayList<HashMap<String,String>> preferiti = null;
 		try {
-			barr = (ArrayList<HashMap<String,String>>) ObjectSerializer.deserialize(pref.getString("CinemaPrefs2", ObjectSerializer.serialize(new ArrayList<HashMap<String,String>>())));
+			preferiti = (ArrayList<HashMap<String,String>>) ObjectSerializer.deserialize(pref.getString("CinemaPrefs2", ObjectSerializer.serialize(new ArrayList<HashMap<String,String>>())));
 		} catch (Exception e) {
 			e.printStackTrace();
 			// A stored value that cannot be read counts as no favourites, as addPreferiti does.
-			barr = new ArrayList<HashMap<String,String>>();
+			preferiti = new ArrayList<HashMap<String,String>>();
 		}
-		return barr;
+		return preferiti;
 	}	
 	/**
 	 * Overwrites the whole favourites list; if serialization fails the commit still runs with
@@ -238,19 +238,19 @@ public class MyStateManager {
 	public void addPreferiti(Context context, HashMap<String,String> group) {
 		ObscuredSharedPreferences pref = new ObscuredSharedPreferences(context, context.getSharedPreferences("CinemaPrefs2", Context.MODE_PRIVATE));
 		ObscuredSharedPreferences.Editor editor = pref.edit();
-		ArrayList<HashMap<String,String>> barr = null;
+		ArrayList<HashMap<String,String>> preferiti = null;
 		try {
-			barr = (ArrayList<HashMap<String,String>>) ObjectSerializer.deserialize(pref.getString("CinemaPrefs2", ObjectSerializer.serialize(new ArrayList<HashMap<String,String>>())));
+			preferiti = (ArrayList<HashMap<String,String>>) ObjectSerializer.deserialize(pref.getString("CinemaPrefs2", ObjectSerializer.serialize(new ArrayList<HashMap<String,String>>())));
 		} catch (Exception e) {
 			e.printStackTrace();
 			// A corrupt stored value is replaced by a list holding only the new entry, dropping
 			// what was there.
-			barr = new ArrayList<HashMap<String,String>>();
+			preferiti = new ArrayList<HashMap<String,String>>();
 		}
-		if (barr != null) {
-			barr.add(group);
+		if (preferiti != null) {
+			preferiti.add(group);
 			try {
-				editor.putString("CinemaPrefs2", ObjectSerializer.serialize(barr));
+				editor.putString("CinemaPrefs2", ObjectSerializer.serialize(preferiti));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -338,14 +338,13 @@ public class MyStateManager {
 	
 	/*BARCODE*/
 	public Bitmap encodeAsBitmap(String contents, BarcodeFormat format, int img_width, int img_height) throws WriterException {		
-	    String contentsToEncode = contents;
-	    if (contentsToEncode == null) {
+	    if (contents == null) {
 	        return null;
 	    }
 	    Map<EncodeHintType, Object> hints = null;
 	    // A character set hint is only set when some char is above 0xFF; otherwise the writer's
 	    // default is used.
-	    String encoding = guessAppropriateEncoding(contentsToEncode);
+	    String encoding = guessAppropriateEncoding(contents);
 	    if (encoding != null) {
 	        hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
 	        hints.put(EncodeHintType.CHARACTER_SET, encoding);
@@ -353,7 +352,7 @@ public class MyStateManager {
 	    MultiFormatWriter writer = new MultiFormatWriter();
 	    BitMatrix result;
 	    try {
-	        result = writer.encode(contentsToEncode, format, img_width, img_height, hints);
+	        result = writer.encode(contents, format, img_width, img_height, hints);
 	    }
 	    catch (IllegalArgumentException iae) {
 	        // Unsupported format

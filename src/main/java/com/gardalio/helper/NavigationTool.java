@@ -99,7 +99,7 @@ public class NavigationTool {
 
 	@SuppressWarnings("deprecation")
 	public static void Navigate(final Context ctx, double latitude,double longitude) {
-		final intentInfo[] intents=(intentInfo[])getExistingExplicitIntents(ctx, latitude,longitude);
+		final intentInfo[] intents=getExistingExplicitIntents(ctx, latitude,longitude);
 		if (intents==null || intents.length==0) return;
 		// With a single handler it launches directly; if that launch throws, it falls through and
 		// shows the chooser anyway.

@@ -75,7 +75,7 @@ public class CinemaListAdapter<T extends HashMap<String, String>> extends Common
             holder.position = position;
         }
 
-        HashMap<String, String> point = (HashMap<String, String>) holder.t;
+        HashMap<String, String> point = holder.t;
         
 		if (point.containsKey("cinema") && !point.get("cinema").equals(""))
 			holder.nome.setText(WordUtils.capitalize(point.get("cinema").toLowerCase()).replace("Uci ", "UCI "));

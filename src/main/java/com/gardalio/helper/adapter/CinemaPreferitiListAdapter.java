@@ -77,7 +77,7 @@ public class CinemaPreferitiListAdapter<T extends HashMap<String, String>> exten
         holder.rempref.setOnClickListener(infoClickListener);
         holder.rempref.setClickable(true);
 
-        HashMap<String, String> point = (HashMap<String, String>) holder.t;
+        HashMap<String, String> point = holder.t;
         
 		// Empty or missing fields show empty, not a recycled row's text.
 		if (point.containsKey("cinema") && !point.get("cinema").equals(""))

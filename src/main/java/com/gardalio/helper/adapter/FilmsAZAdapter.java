@@ -97,7 +97,7 @@ public class FilmsAZAdapter<T extends HashMap<String, String>> extends CommonAda
         	return convertView;
         }
 
-        HashMap<String, String> point = (HashMap<String, String>) holder.t;
+        HashMap<String, String> point = holder.t;
         
         // Both buttons carry the holder: "scheda" goes to the info listener, "orari" to the row
         // listener.
@@ -119,9 +119,7 @@ public class FilmsAZAdapter<T extends HashMap<String, String>> extends CommonAda
         if (point.containsKey("HashTitoloFilm") && point.get("HashTitoloFilm") != null && !point.get("HashTitoloFilm").trim().equals("")){
         	hash = point.get("HashTitoloFilm");
         } else if (stateManager.getCurCinema() != null){
-        	// With a current cinema selected, its "id_cinema" must be a String or this cast
-        	// throws.
-        	idcinema = (String) stateManager.getCurCinema().get("id_cinema");
+        	idcinema = stateManager.getCurCinema().get("id_cinema");
         	icodfilm = point.get("iCodFilm");
         } else if (Constants.SingleCinema){
         	idcinema = "0";

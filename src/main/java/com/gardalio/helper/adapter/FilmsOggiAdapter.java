@@ -94,7 +94,7 @@ public class FilmsOggiAdapter<T extends HashMap<String,String>> extends CommonAd
         holder.orari.setOnClickListener(onClickListener);
         holder.orari.setClickable(true);
         
-        MyStateManager mydata = (MyStateManager)(((DataManager)context.getApplicationContext()).getStateManager());
+        MyStateManager mydata = ((DataManager)context.getApplicationContext()).getStateManager();
 		
 		HashMap<String,String> point = holder.t;
 		
@@ -111,7 +111,7 @@ public class FilmsOggiAdapter<T extends HashMap<String,String>> extends CommonAd
 				hash = point.get("HashTitoloFilm");
 			} else {
 				if (mydata.getCurCinema() != null) {
-					idcinema = (String) mydata.getCurCinema().get("id_cinema");
+					idcinema = mydata.getCurCinema().get("id_cinema");
 					iCodFilm = point.get("iCodFilm");
 				} else {
 					if (Constants.SingleCinema) {

@@ -82,7 +82,7 @@ public class MyPrenotazioniAdapter<T extends HashMap<String,Object>> extends Com
         	holder.position = position; 
         }
         
-        MyStateManager mydata = (MyStateManager)(((DataManager)context.getApplicationContext()).getStateManager());
+        MyStateManager mydata = ((DataManager)context.getApplicationContext()).getStateManager();
 		
 		HashMap<String,Object> point = holder.t;
 		

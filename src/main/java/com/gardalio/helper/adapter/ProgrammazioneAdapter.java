@@ -112,7 +112,7 @@ public class ProgrammazioneAdapter extends SectionableAdapter {
 			// iCodSala when sala is null or empty.
 			sala.setText(activity.getString(R.string.Sala).toLowerCase() + " " + item.get("sala").toUpperCase().replace("SALA ", ""));	
 		} else {
-			sala.setText(activity.getString(R.string.Sala).toLowerCase() + " " + (String)item.get("iCodSala"));
+			sala.setText(activity.getString(R.string.Sala).toLowerCase() + " " + item.get("iCodSala"));
 		}
 		
 		Log.d("SALA", sala.getText().toString());
