@@ -73,7 +73,7 @@ public class APIActivationEmail {
 		protected String doInBackground(String... params) {
 
 			try {
-				HttpGet httpPost = new HttpGet(url);
+				HttpGet httpGet = new HttpGet(url);
 
 				HttpParams httpParameters = new BasicHttpParams();
 				int timeoutConnection = 30000;
@@ -82,7 +82,7 @@ public class APIActivationEmail {
 				HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 				DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
 
-				HttpResponse httpResponse = httpClient.execute(httpPost);
+				HttpResponse httpResponse = httpClient.execute(httpGet);
 				HttpEntity httpEntity = httpResponse.getEntity();
 
 				String rspJson = EntityUtils.toString(httpEntity);

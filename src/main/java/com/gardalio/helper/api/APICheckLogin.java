@@ -114,7 +114,7 @@ public class APICheckLogin {
 					xpp.setInput( new StringReader( rspXml ) );
 					int eventType = xpp.getEventType();
 
-					String currentName = null;
+					String currentText = null;
 					while (eventType != XmlPullParser.END_DOCUMENT) {
 						String name = xpp.getName();
 
@@ -122,12 +122,11 @@ public class APICheckLogin {
 							case XmlPullParser.START_TAG:
 								break;
 							case XmlPullParser.TEXT:
-								currentName = xpp.getText();
+								currentText = xpp.getText();
 								break;
 							case XmlPullParser.END_TAG:
 								if (name.equals("int")) {
-									String userIds = currentName;
-									return  userIds;
+									return currentText;
 								}
 								break;
 						}

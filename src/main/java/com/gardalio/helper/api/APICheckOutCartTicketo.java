@@ -138,7 +138,7 @@ public class APICheckOutCartTicketo {
 				soap += "      <SectorId>" + posto.getSettore().get("odp").toString() + "</SectorId>\n";
 				soap += "      <SeatId>" + posto.getPosto().get("idposto") + "</SeatId>\n";
 				if (posto.getTariffa().get("card_username") != null && !posto.getTariffa().get("card_username").equals("")) {
-					soap += "      <SkinCredentials>" + xmlEscape((String) posto.getTariffa().get("card_username")) + "</SkinCredentials>\n";
+					soap += "      <SkinCredentials>" + xmlEscape(posto.getTariffa().get("card_username")) + "</SkinCredentials>\n";
 				}
 				soap += "     </BagItem>\n";
 
@@ -221,7 +221,7 @@ public class APICheckOutCartTicketo {
 
 					XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 					XmlPullParser xpp = factory.newPullParser();
-					String currentName = null;
+					String currentText = null;
 
 					xpp.setInput( new StringReader( rspXml ) );
 					int eventType = xpp.getEventType();
@@ -230,7 +230,7 @@ public class APICheckOutCartTicketo {
 
 						switch (eventType){
 							case XmlPullParser.START_TAG:
-								currentName = "";
+								currentText = "";
 								if (name.equals("Coupon")) {
 									parsing_coupon = true;
 								}
@@ -258,10 +258,10 @@ public class APICheckOutCartTicketo {
 								}
 								break;
 							case XmlPullParser.TEXT:
-								currentName = xpp.getText();
+								currentText = xpp.getText();
 								break;
 							case XmlPullParser.END_TAG:
-								if (currentName != null && name != null) {
+								if (currentText != null && name != null) {
 									if (name.equals("Coupon")) {
 
 										parsing_coupon = false;
@@ -276,8 +276,8 @@ public class APICheckOutCartTicketo {
 												coupon.put(name, propertiesTitle);
 
 											}
-											else if ( currentName != null && !currentName.equals("") ) {
-												propertiesTitle.add(currentName);
+											else if ( currentText != null && !currentText.equals("") ) {
+												propertiesTitle.add(currentText);
 											}
 										}
 										else if ( parsing_promo ) {
@@ -287,8 +287,8 @@ public class APICheckOutCartTicketo {
 												coupon.put(name, promotion);
 
 											}
-											else if ( currentName != null && !currentName.equals("") ) {
-												promotion.put(name, currentName);
+											else if ( currentText != null && !currentText.equals("") ) {
+												promotion.put(name, currentText);
 											}
 										}
 										else if ( parsing_prizes ) {
@@ -301,13 +301,13 @@ public class APICheckOutCartTicketo {
 											else if (name.equals("TicketoCouponPrice")) {
 												prices.add(price);
 											}
-											else if ( currentName != null && !currentName.equals("") ) {
-												price.put(name, currentName);
+											else if ( currentText != null && !currentText.equals("") ) {
+												price.put(name, currentText);
 											}
 
 										}
-										else if ( currentName != null && !currentName.equals("") ) {
-											coupon.put(name, currentName);
+										else if ( currentText != null && !currentText.equals("") ) {
+											coupon.put(name, currentText);
 										}
 									}
 									else if (name.equals("BagItems")) {
@@ -329,16 +329,16 @@ public class APICheckOutCartTicketo {
 										else if (parsing_bagitems && name.equals("BagItem")) {
 											bags.add( bag );
 										}
-										else if ( parsing_ticket && currentName != null && !currentName.equals("")) {
-											ticket.put(name, currentName);
+										else if ( parsing_ticket && currentText != null && !currentText.equals("")) {
+											ticket.put(name, currentText);
 										}
-										else if ( currentName != null && !currentName.equals("")) {
-											bag.put(name, currentName);
+										else if ( currentText != null && !currentText.equals("")) {
+											bag.put(name, currentText);
 										}
 
 									}
-									else if ( currentName != null && !currentName.equals("")) {
-										dict.put(name, currentName);
+									else if ( currentText != null && !currentText.equals("")) {
+										dict.put(name, currentText);
 									}
 
 								}

@@ -214,8 +214,8 @@ public class APIConfirmCouponTicketo {
 				}
 				//caso dei posti
 				for (int g = 0; g < stateManager.getCurPosti().size(); g++) {
-					SeatMap temp = (SeatMap) stateManager.getCurPosti().get(g);
-					if (((String) temp.getPosto().get("idposto")).equals(mListBag.get(i).get("SeatId"))) {
+					SeatMap temp = stateManager.getCurPosti().get(g);
+					if (temp.getPosto().get("idposto").equals(mListBag.get(i).get("SeatId"))) {
 						soapMessage += "        <IdVend>" + temp.idVend + "</IdVend>\n";
 						break;
 					}
@@ -282,8 +282,7 @@ public class APIConfirmCouponTicketo {
 		soapMessage += "</soap:Envelope>\n";
 		
 		//Nuovo asynctask
-		XMLParse mPendingResponse = new XMLParse(soapMessage);
-		mPendingResponse.execute();
+		new XMLParse(soapMessage).execute();
 	}
 
 	private static String xmlText(Object value) {
@@ -536,7 +535,7 @@ public class APIConfirmCouponTicketo {
 	    		
 	    		//Ottiene il messaggio giusto
 	    		if (result != null && result.containsKey("Status") && ((HashMap<String, String>)result.get("Status")).get("Message") != null &&
-	    				!((String)((HashMap<String, String>)result.get("Status")).get("Message")).equals("")) 
+	    				!((HashMap<String, String>)result.get("Status")).get("Message").equals("")) 
 	    		{
 	    			mErrorMessage = ((HashMap<String, String>)result.get("Status")).get("Message");
 	    		}

@@ -35,9 +35,9 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class APIGetAllFilmsFromGroup {
     protected Context context;
     private String url = "";
-    private APIGetAllFilmsFromGroup.APIGetAllFilmsFromGroupCallback mFragmentCallback = null;
+    private APIGetAllFilmsFromGroupCallback mFragmentCallback = null;
 
-    public APIGetAllFilmsFromGroup(Context pcontext, APIGetAllFilmsFromGroup.APIGetAllFilmsFromGroupCallback fragmentCallback) {
+    public APIGetAllFilmsFromGroup(Context pcontext, APIGetAllFilmsFromGroupCallback fragmentCallback) {
         this.context = pcontext;
         this.mFragmentCallback = fragmentCallback;
     }
@@ -46,7 +46,7 @@ public class APIGetAllFilmsFromGroup {
         url = "http://mobile.cinema-api.example/iphone/WSC_Iphone.asmx/_getAllFilmsFromGroupOrCinemaAndDate?idgruppo=180&idcinema=0";
         if (Constants.DEBUG)
             Log.d("APIGetAllFilmsFromGroup", url);
-        new APIGetAllFilmsFromGroup.XMLParse().execute();
+        new XMLParse().execute();
     }
 
     // Keeps one entry per film title (the last one seen), preserving first-seen order
@@ -60,9 +60,7 @@ public class APIGetAllFilmsFromGroup {
             cleanMap.put(list1.get(i).get("TitoloFilm"),list1.get(i));
         }
 
-        ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>(cleanMap.values());
-
-        return list;
+        return new ArrayList<HashMap<String, String>>(cleanMap.values());
     }
 
     public interface APIGetAllFilmsFromGroupCallback {
@@ -106,10 +104,10 @@ public class APIGetAllFilmsFromGroup {
                 int timeoutSocket = 30000;
                 HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
                 DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-                HttpGet httpPost = new HttpGet(url);
+                HttpGet httpGet = new HttpGet(url);
 
                 String xml;
-                HttpResponse httpResponse = httpClient.execute(httpPost);
+                HttpResponse httpResponse = httpClient.execute(httpGet);
                 HttpEntity httpEntity = httpResponse.getEntity();
                 xml = EntityUtils.toString(httpEntity);
 
@@ -190,8 +188,7 @@ public class APIGetAllFilmsFromGroup {
             } else {
                 ((AppCompatActivity) context).runOnUiThread(new Runnable() {
                     public void run() {
-                        ArrayList<HashMap<String, String>> al = new ArrayList<>();
-                        al=clearListFromDuplicateTitoloFilm(ll);
+                        ArrayList<HashMap<String, String>> al = clearListFromDuplicateTitoloFilm(ll);
                         Collections.sort(al, new CustomComparator());
                         if (mFragmentCallback != null) {
                             mFragmentCallback.onAPIGetAllFilmsFromGroupOk(al);

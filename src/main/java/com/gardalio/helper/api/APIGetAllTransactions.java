@@ -33,9 +33,9 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class APIGetAllTransactions {
     protected Context context;
     private String url = "";
-    private APIGetAllTransactions.APIGetAllTransactionsCallback mFragmentCallback = null;
+    private APIGetAllTransactionsCallback mFragmentCallback = null;
 
-    public APIGetAllTransactions(Context pcontext, APIGetAllTransactions.APIGetAllTransactionsCallback fragmentCallback) {
+    public APIGetAllTransactions(Context pcontext, APIGetAllTransactionsCallback fragmentCallback) {
         this.context = pcontext;
         this.mFragmentCallback = fragmentCallback;
     }
@@ -46,7 +46,7 @@ public class APIGetAllTransactions {
         url = "https://mobile.cinema-api.example/iphone/WSC_Iphone.asmx/_getAllTransactionFromWebDbByEmail?idgroup=0&email=" + Uri.encode(stateManager.getUsername());
         if(Constants.DEBUG)
             Log.d("APIGetAllTransactions",url);
-        new APIGetAllTransactions.XMLParse().execute();
+        new XMLParse().execute();
     }
 
     public interface APIGetAllTransactionsCallback {
@@ -80,10 +80,10 @@ public class APIGetAllTransactions {
                 int timeoutSocket = 30000;
                 HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
                 DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-                HttpGet httpPost = new HttpGet(url);
+                HttpGet httpGet = new HttpGet(url);
 
                 String xml;
-                HttpResponse httpResponse = httpClient.execute(httpPost);
+                HttpResponse httpResponse = httpClient.execute(httpGet);
                 HttpEntity httpEntity = httpResponse.getEntity();
                 xml = EntityUtils.toString(httpEntity);
 

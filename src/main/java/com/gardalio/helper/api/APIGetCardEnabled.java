@@ -32,9 +32,9 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class APIGetCardEnabled {
     protected Context context;
     private String url = "";
-    private APIGetCardEnabled.APIGetCardEnabledCallback mFragmentCallback = null;
+    private APIGetCardEnabledCallback mFragmentCallback = null;
 
-    public APIGetCardEnabled(Context pcontext, APIGetCardEnabled.APIGetCardEnabledCallback fragmentCallback) {
+    public APIGetCardEnabled(Context pcontext, APIGetCardEnabledCallback fragmentCallback) {
         this.context = pcontext;
         this.mFragmentCallback = fragmentCallback;
     }
@@ -44,7 +44,7 @@ public class APIGetCardEnabled {
         url = "https://checkout.cinema-api.example/iphone/WSC_Payment_SSB.asmx/getCardEnabled?idcinema=" + (Constants.SingleCinema ? "0" : stateManager.getCurCinema().get("id_cinema"));
         if (Constants.DEBUG)
             Log.d("APIGetCardEnabled", url);
-        new APIGetCardEnabled.XMLParse().execute();
+        new XMLParse().execute();
     }
 
     public interface APIGetCardEnabledCallback {
@@ -79,10 +79,10 @@ public class APIGetCardEnabled {
                 int timeoutSocket = 30000;
                 HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
                 DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-                HttpGet httpPost = new HttpGet(url);
+                HttpGet httpGet = new HttpGet(url);
 
                 String xml;
-                HttpResponse httpResponse = httpClient.execute(httpPost);
+                HttpResponse httpResponse = httpClient.execute(httpGet);
                 HttpEntity httpEntity = httpResponse.getEntity();
                 xml = EntityUtils.toString(httpEntity);
 

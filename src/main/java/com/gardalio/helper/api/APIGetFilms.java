@@ -61,7 +61,7 @@ public class APIGetFilms {
 		MyStateManager mM = dM.getStateManager();
 		// In single-cinema mode the id is always "0"; otherwise the current cinema map must hold
 		// an "id_cinema" string.
-		String idcinema = Constants.SingleCinema ? "0" : (String) mM.getCurCinema().get("id_cinema");
+		String idcinema = Constants.SingleCinema ? "0" : mM.getCurCinema().get("id_cinema");
 		url = "http://mobile.cinemaapi.example/iphone/WSC_Iphone.asmx/_getFilmsFG?id_cinema=" + idcinema;
 		// This compares two constants, so the condition is always false and the "_getFilmsFG"
 		// endpoint is always the one used.
@@ -71,8 +71,7 @@ public class APIGetFilms {
 		}
 		if(Constants.DEBUG)
 			Log.d("APIGetFilms",  url);
-		XMLParse task = new XMLParse();
-		task.execute();
+		new XMLParse().execute();
 	}
 
 	public class CustomComparator implements Comparator<HashMap<String, String>> {
@@ -113,8 +112,8 @@ public class APIGetFilms {
 				int timeoutSocket = 30000;
 				HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 				DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-				HttpGet httpPost = new HttpGet(url);
-				HttpResponse httpResponse = httpClient.execute(httpPost);
+				HttpGet httpGet = new HttpGet(url);
+				HttpResponse httpResponse = httpClient.execute(httpGet);
 				HttpEntity httpEntity = httpResponse.getEntity();
 				String xml = EntityUtils.toString(httpEntity);
 

@@ -54,17 +54,15 @@ public class APIGetIdOrdine {
 	{
 		DataManager dM = (DataManager) context.getApplicationContext();
 		MyStateManager mM = dM.getStateManager();
-		boolean singleCinemaMode = Constants.SingleCinema;
 		// Single-cinema mode always sends "0"; otherwise the current cinema map must provide
 		// "id_cinema".
-		String idcinema = singleCinemaMode ? "0" : (String) mM.getCurCinema().get("id_cinema");
+		String idcinema = Constants.SingleCinema ? "0" : mM.getCurCinema().get("id_cinema");
 		url = "https://checkout.cinemaapi.example/iphone/WSC_Payment_SSB.asmx/getIdOrdine?";
 		url += "idcinema=" + idcinema;
 		if(Constants.DEBUG)
 			Log.d("APIGetIdOrdine",  url);
 
-		XMLParse task = new XMLParse();
-		task.execute();
+		new XMLParse().execute();
 	}
 
 	private class XMLParse extends AsyncTask<String, String, String> {
@@ -97,8 +95,8 @@ public class APIGetIdOrdine {
 				int timeoutSocket = 30000;
 				HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 				DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-				HttpGet httpPost = new HttpGet(url);
-				HttpResponse httpResponse = httpClient.execute(httpPost);
+				HttpGet httpGet = new HttpGet(url);
+				HttpResponse httpResponse = httpClient.execute(httpGet);
 				HttpEntity httpEntity = httpResponse.getEntity();
 				String xml = EntityUtils.toString(httpEntity);
 
@@ -107,7 +105,6 @@ public class APIGetIdOrdine {
 					XmlPullParser parser = factory.newPullParser();
 					parser.setInput(new StringReader(xml));
 
-					String esito = null;
 					String lastElement = null;
 					int eventType = parser.getEventType();
 					while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -120,8 +117,7 @@ public class APIGetIdOrdine {
 								// The id is the text last seen when the first "string" element
 								// closes; parsing stops there.
 								if (name.equals("string")){
-									esito = lastElement;
-									return esito;
+									return lastElement;
 								}
 								break;
 							case XmlPullParser.TEXT:

@@ -57,12 +57,11 @@ public class APIGetInfoCinema {
 		DataManager dM = (DataManager)context.getApplicationContext();
 		MyStateManager mM = dM.getStateManager();
 		// In single-cinema mode the id is "0"; otherwise it is taken from the current cinema map.
-		String idcinema = Constants.SingleCinema ? "0" : (String) mM.getCurCinema().get("id_cinema");
+		String idcinema = Constants.SingleCinema ? "0" : mM.getCurCinema().get("id_cinema");
 		url = "http://mobile.cinemaapi.example/iphone/WSC_Iphone.asmx/_getInfoCinema?idcinema=" + idcinema;
 		if(Constants.DEBUG)
 			Log.d("APIGetInfoCinema",  url);
-		XMLParse task = new XMLParse();
-		task.execute();
+		new XMLParse().execute();
 	}
 
 	private class XMLParse extends AsyncTask<String, String, HashMap<String, String>> {
@@ -94,8 +93,8 @@ public class APIGetInfoCinema {
 				int timeoutSocket = 30000;
 				HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 				DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-				HttpGet httpPost = new HttpGet(url);
-				HttpResponse httpResponse = httpClient.execute(httpPost);
+				HttpGet httpGet = new HttpGet(url);
+				HttpResponse httpResponse = httpClient.execute(httpGet);
 				HttpEntity httpEntity = httpResponse.getEntity();
 				String xml = EntityUtils.toString(httpEntity);
 

@@ -61,8 +61,7 @@ public class APIGetInfoFilm {
 		if(Constants.DEBUG)
 			Log.d("APIGetInfoFilm",  url);
 
-		XMLParse task = new XMLParse();
-		task.execute();
+		new XMLParse().execute();
 	}
 
 	public void getInfoFromIdCinemaAndFilm(String idCinema, String idFilm)
@@ -71,8 +70,7 @@ public class APIGetInfoFilm {
 		url = "http://mobile.cinemaapi.example/iphone/WSC_Iphone.asmx/_getInfoFilm?idcinema=" + idCinema + "&idfilm=" + idFilm;
 		if(Constants.DEBUG)
 			Log.d("APIGetInfoFilm",  url);
-		XMLParse task = new XMLParse();
-		task.execute();
+		new XMLParse().execute();
 	}
 
 	private class XMLParse extends AsyncTask<String, String, HashMap<String, String>> {
@@ -104,8 +102,8 @@ public class APIGetInfoFilm {
 				int timeoutSocket = 30000;
 				HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 				DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-				HttpGet httpPost = new HttpGet(url);
-				HttpResponse httpResponse = httpClient.execute(httpPost);
+				HttpGet httpGet = new HttpGet(url);
+				HttpResponse httpResponse = httpClient.execute(httpGet);
 				HttpEntity httpEntity = httpResponse.getEntity();
 				String xml = EntityUtils.toString(httpEntity);
 

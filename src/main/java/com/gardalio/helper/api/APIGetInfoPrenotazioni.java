@@ -43,8 +43,8 @@ public class APIGetInfoPrenotazioni {
 
     private String url = "";
 
-    public APIGetInfoPrenotazioni(Context Context, APIGetInfoPrenotazioniCallback fragmentCallback) {
-        context = Context;
+    public APIGetInfoPrenotazioni(Context context, APIGetInfoPrenotazioniCallback fragmentCallback) {
+        this.context = context;
         mFragmentCallback = fragmentCallback;
     }
 
@@ -87,8 +87,8 @@ public class APIGetInfoPrenotazioni {
                 HttpConnectionParams
                         .setSoTimeout(httpParameters, timeoutSocket);
                 DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-                HttpGet httpPost = new HttpGet(url);
-                HttpResponse httpResponse = httpClient.execute(httpPost);
+                HttpGet httpGet = new HttpGet(url);
+                HttpResponse httpResponse = httpClient.execute(httpGet);
                 HttpEntity httpEntity = httpResponse.getEntity();
 
                 String xml = EntityUtils.toString(httpEntity);

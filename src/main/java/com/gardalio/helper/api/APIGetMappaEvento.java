@@ -36,12 +36,12 @@ public class APIGetMappaEvento {
         void onAPIGetMappaEventoOk(HashMap<String, Object> response);
         void onAPIGetMappaEventoError(String response);
     }
-    private APIGetMappaEvento.APIGetMappaEventoCallback mFragmentCallback;
+    private APIGetMappaEventoCallback mFragmentCallback;
 
     private String url = "";
 
-    public APIGetMappaEvento(Context Context, APIGetMappaEventoCallback fragmentCallback) {
-        context = Context;
+    public APIGetMappaEvento(Context context, APIGetMappaEventoCallback fragmentCallback) {
+        this.context = context;
         mFragmentCallback = fragmentCallback;
     }
 
@@ -51,10 +51,10 @@ public class APIGetMappaEvento {
         if (Constants.SingleCinema)
             idcinema = "0";
         else
-            idcinema = (String)stateman.getCurCinema().get("id_cinema");
-        url = "http://api.tickets.example/iphone/WSC_Iphone.asmx/_getMappaPerformanceIPH?idcinema=" + idcinema + "&icodevento=" + (String)stateman.getCurEvento().get("iCodEvento") + "&reservation_type=" + reservation;
+            idcinema = stateman.getCurCinema().get("id_cinema");
+        url = "http://api.tickets.example/iphone/WSC_Iphone.asmx/_getMappaPerformanceIPH?idcinema=" + idcinema + "&icodevento=" + stateman.getCurEvento().get("iCodEvento") + "&reservation_type=" + reservation;
         if (Constants.HaveTicketo)
-            url = "http://api.tickets.example/iphone/WSC_Iphone.asmx/_getMappaPerformanceIPHST?idcinema=" + idcinema + "&icodevento=" + (String)stateman.getCurEvento().get("iCodEvento") + "&reservation_type=" + reservation;
+            url = "http://api.tickets.example/iphone/WSC_Iphone.asmx/_getMappaPerformanceIPHST?idcinema=" + idcinema + "&icodevento=" + stateman.getCurEvento().get("iCodEvento") + "&reservation_type=" + reservation;
         if (Constants.DEBUG) Log.d("APIGetMappaEvento", url);
         new XMLParse().execute();
     }
@@ -98,8 +98,8 @@ public class APIGetMappaEvento {
                 HttpConnectionParams
                         .setSoTimeout(httpParameters, timeoutSocket);
                 DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-                HttpGet httpPost = new HttpGet(url);
-                HttpResponse httpResponse = httpClient.execute(httpPost);
+                HttpGet httpGet = new HttpGet(url);
+                HttpResponse httpResponse = httpClient.execute(httpGet);
                 HttpEntity httpEntity = httpResponse.getEntity();
 
                 String xml = EntityUtils.toString(httpEntity);

@@ -29,12 +29,12 @@ public class APIGetOAC {
         void onAPIGetOACOk(ArrayList<HashMap<String, String>> response);
         void onAPIGetOACError(String response);
     }
-    private APIGetOAC.APIGetOACCallback mFragmentCallback;
+    private APIGetOACCallback mFragmentCallback;
 
     private String url = "";
 
-    public APIGetOAC(Context Context, APIGetOACCallback fragmentCallback) {
-        context = Context;
+    public APIGetOAC(Context context, APIGetOACCallback fragmentCallback) {
+        this.context = context;
         mFragmentCallback = fragmentCallback;
     }
 

@@ -44,12 +44,11 @@ public class APIGetTransactionInfo {
     public void getFullData(String idtransaction){
         DataManager dataManager = (DataManager) this.context.getApplicationContext();
         MyStateManager myStateManager = dataManager.getStateManager();
-        String idcinema = (Constants.SingleCinema)?"0":(String)myStateManager.getCurCinema().get("id_cinema");
+        String idcinema = (Constants.SingleCinema)?"0":myStateManager.getCurCinema().get("id_cinema");
         url = "https://mobile.cinema-service.example/iphone/WSC_Iphone.asmx/_getTransactionInfo?idcinema="+Uri.encode(idcinema)+"&idtransaction="+Uri.encode(idtransaction);
         if (Constants.DEBUG)
             Log.d("APIGetTransactionInfo",url);
-        XMLParse worker = new XMLParse();
-        worker.execute();
+        new XMLParse().execute();
     }
 
     private APIGetTransactionInfoCallback mFragmentCallback;

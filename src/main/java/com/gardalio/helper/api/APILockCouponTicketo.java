@@ -36,7 +36,7 @@ public class APILockCouponTicketo {
 
     private final static String TAG = "APILockCouponTicketo";
 
-    private String url = "";;
+    private String url = "";
 
     protected Context             context;
     private APILockCouponTicketoCallback mFragmentCallback;

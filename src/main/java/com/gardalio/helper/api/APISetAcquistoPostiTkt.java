@@ -64,7 +64,7 @@ public class APISetAcquistoPostiTkt {
        	soap=soap+"   <listaPosti>\n";
 		SeatMap posto;
        	for (i=0; i < stateManager.getCurPosti().size(); i++) {
-       		posto = (SeatMap) stateManager.getCurPosti().get(i);
+       		posto = stateManager.getCurPosti().get(i);
        		if (posto.getSettore() != null && posto.getSettore().containsKey("odp")) {
        			if (posto.getPosto() != null && posto.getPosto().containsKey("idposto")) {
 
@@ -74,7 +74,7 @@ public class APISetAcquistoPostiTkt {
 					soap=soap+"     <cPosto>\n";
 					soap=soap+"      <idBiglietto>"+idbiglietto+"</idBiglietto>\n";
 	       			soap=soap+"      <settore>"+posto.getSettore().get("odp").toString()+"</settore>\n";
-	       			soap=soap+"      <codicePosto>" + (String)posto.getPosto().get("idposto") + "</codicePosto>\n";
+	       			soap=soap+"      <codicePosto>" + posto.getPosto().get("idposto") + "</codicePosto>\n";
 					if (posto.getTicketo() != null && posto.getTicketo().get("CouponId") != null && posto.getTicketo().get("CustomerCharge") != null) {
 						soap=soap+"      <codice_ticketo>"+ posto.getTicketo().get("CouponId").toString() + "</codice_ticketo>\n";
 						soap=soap+"      <pagaCliente>" + posto.getTicketo().get("CustomerCharge").toString() + "</pagaCliente>\n";

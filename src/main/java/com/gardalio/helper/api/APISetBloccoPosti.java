@@ -53,14 +53,14 @@ public class APISetBloccoPosti {
 		String elencoposti = "";
 		SeatMap posto;
 		for (int i = 0; i < stateManager.getCurPosti().size(); i++) {
-			posto = (SeatMap) stateManager.getCurPosti().get(i);
-			elencoposti = elencoposti + (String)posto.getPosto().get("idposto") + ";";
+			posto = stateManager.getCurPosti().get(i);
+			elencoposti = elencoposti + posto.getPosto().get("idposto") + ";";
 		}
 		elencoposti = elencoposti.substring(0, elencoposti.length()-1);
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("idcinema", (String)stateManager.getCurCinema().get("id_cinema")));
-		params.add(new BasicNameValuePair("iCodEvento", (String)stateManager.getCurEvento().get("iCodEvento")));
+		params.add(new BasicNameValuePair("idcinema", stateManager.getCurCinema().get("id_cinema")));
+		params.add(new BasicNameValuePair("iCodEvento", stateManager.getCurEvento().get("iCodEvento")));
 		params.add(new BasicNameValuePair("sSessionId", session));
 		params.add(new BasicNameValuePair("listaPosti", elencoposti));
 
@@ -104,14 +104,13 @@ public class APISetBloccoPosti {
 
 		        	xpp.setInput( new StringReader( xmlStr ) ); // pass input whatever xml you have
 		            int eventType = xpp.getEventType();
-		            String currentTag = null, currentText = null, esito="";
+		            String currentTag = null, currentText = null;
 		            while (eventType != XmlPullParser.END_DOCUMENT){
 		            	currentTag = xpp.getName();
 			           	if(eventType == XmlPullParser.START_TAG){
 			           	}else if(eventType == XmlPullParser.END_TAG){
 			           		if(currentTag.equals("short")){
-			           			esito = currentText;
-			           			return esito;
+			           			return currentText;
 			           		}
 			           	}else if(eventType == XmlPullParser.TEXT){
 			           		currentText = xpp.getText();

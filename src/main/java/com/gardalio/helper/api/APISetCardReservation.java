@@ -52,14 +52,14 @@ public class APISetCardReservation {
 		String elencoposti = "";
 		SeatMap posto;
 		for (int i = 0; i < stateManager.getCurPosti().size(); i++) {
-			posto = (SeatMap) stateManager.getCurPosti().get(i);
-			elencoposti = elencoposti + (String)posto.getPosto().get("idposto") + "[" + posto.idbiglietto + "];";
+			posto = stateManager.getCurPosti().get(i);
+			elencoposti = elencoposti + posto.getPosto().get("idposto") + "[" + posto.idbiglietto + "];";
 		}
 		elencoposti = elencoposti.substring(0, elencoposti.length()-1);
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("idcinema", (String)stateManager.getCurCinema().get("id_cinema")));
-		params.add(new BasicNameValuePair("iCodEvento", (String)stateManager.getCurEvento().get("iCodEvento")));
+		params.add(new BasicNameValuePair("idcinema", stateManager.getCurCinema().get("id_cinema")));
+		params.add(new BasicNameValuePair("iCodEvento", stateManager.getCurEvento().get("iCodEvento")));
 		params.add(new BasicNameValuePair("termType", "ANDROID"));
 		params.add(new BasicNameValuePair("udid", stateManager.getUsername()));
 		params.add(new BasicNameValuePair("sCardNumber", number));

@@ -71,7 +71,7 @@ public class APISetLiberaPrenotazione {
 
         String cid;
         if (Constants.SingleCinema) cid = "0";
-        else cid = (String) stateManager.getCurCinema().get("id_cinema");
+        else cid = stateManager.getCurCinema().get("id_cinema");
         url = "https://mobile.cinemaservice.example/iphone/WSC_Iphone.asmx/setLiberaPrenotazione";
         if (Constants.DEBUG) Log.d("APISetLiberaPrenotazione", url);
         List<NameValuePair> params = new ArrayList<NameValuePair>();

@@ -59,14 +59,14 @@ public class APISetReservation {
         url = "https://mobile.cinemaservice.example/iphone/WSC_Iphone.asmx/_setReservationTRMTrackId";
         String elencoposti = "";
         for (int i = 0; i < stateManager.getCurPosti().size(); i++) {
-            SeatMap posto = (SeatMap) stateManager.getCurPosti().get(i);
+            SeatMap posto = stateManager.getCurPosti().get(i);
             elencoposti = elencoposti + posto.getPosto().get("idposto") + "[" + posto.idbiglietto + "];";
         }
         elencoposti = elencoposti.substring(0, elencoposti.length() - 1);
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
-        params.add(new BasicNameValuePair("idcinema", (String) stateManager.getCurCinema().get("id_cinema")));
-        params.add(new BasicNameValuePair("iCodEvento", (String) stateManager.getCurEvento().get("iCodEvento")));
+        params.add(new BasicNameValuePair("idcinema", stateManager.getCurCinema().get("id_cinema")));
+        params.add(new BasicNameValuePair("iCodEvento", stateManager.getCurEvento().get("iCodEvento")));
         params.add(new BasicNameValuePair("termType", "ANDROID"));
         params.add(new BasicNameValuePair("udid",  stateManager.getUsername()));
         params.add(new BasicNameValuePair("nominativo", ""));

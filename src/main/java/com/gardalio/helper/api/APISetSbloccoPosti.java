@@ -56,14 +56,14 @@ public class APISetSbloccoPosti {
         if (Constants.DEBUG) Log.d("APISetSbloccoPosti", url);
         String elencoposti = "";
         for (int i = 0; i < stateManager.getCurPosti().size(); i++) {
-            SeatMap posto = (SeatMap) stateManager.getCurPosti().get(i);
+            SeatMap posto = stateManager.getCurPosti().get(i);
             elencoposti = elencoposti + posto.getPosto().get("idposto") + ";";
         }
         elencoposti = elencoposti.substring(0, elencoposti.length() - 1);
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
-        params.add(new BasicNameValuePair("idcinema", (String) stateManager.getCurCinema().get("id_cinema")));
-        params.add(new BasicNameValuePair("iCodEvento", (String) stateManager.getCurEvento().get("iCodEvento")));
+        params.add(new BasicNameValuePair("idcinema", stateManager.getCurCinema().get("id_cinema")));
+        params.add(new BasicNameValuePair("iCodEvento", stateManager.getCurEvento().get("iCodEvento")));
         params.add(new BasicNameValuePair("sSessionId", session));
         params.add(new BasicNameValuePair("listaPosti",  elencoposti));
         new XMLParse(params).execute();
@@ -93,8 +93,6 @@ public class APISetSbloccoPosti {
         @Override
         protected String doInBackground(String... strings) {
             try {
-                String result = null;
-
                 //connession
                 HttpParams httpParameters = new BasicHttpParams();
                 HttpConnectionParams.setConnectionTimeout(httpParameters, 30000);
@@ -122,8 +120,7 @@ public class APISetSbloccoPosti {
                         if (event == XmlPullParser.START_TAG) {
                         } else if (event == XmlPullParser.END_TAG) {
                             if (lastTag.equals("short")) {
-                                result = tagValue;
-                                return result;
+                                return tagValue;
                             }
                         } else if (event == XmlPullParser.TEXT) {
                             tagValue = myParser.getText();
