@@ -2,7 +2,6 @@ package com.gardalio.helper.adapter;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.view.View;
@@ -125,8 +124,7 @@ public class MyPrenotazioniAdapter<T extends HashMap<String,Object>> extends Com
 			try {
 				// CODICE_RITIRO is drawn as a 600x300 CODE_128 barcode. An encoding failure is
 				// only logged, and the image view keeps whatever bitmap it already had.
-				Bitmap bm1 = mydata.encodeAsBitmap((String)point.get("CODICE_RITIRO"), BarcodeFormat.CODE_128, 600, 300);
-				holder.barcode.setImageBitmap(bm1);
+				holder.barcode.setImageBitmap(mydata.encodeAsBitmap((String)point.get("CODICE_RITIRO"), BarcodeFormat.CODE_128, 600, 300));
 				
 			} catch (WriterException e) {
 				e.printStackTrace();
