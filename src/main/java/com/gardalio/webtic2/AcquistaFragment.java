@@ -126,7 +126,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 		String lista = "";
 		// Seat ids joined with " - ", with no separator after the last one.
 		for(int i = 0; i < selected.size(); i++) {
-			lista+=(String)selected.get(i).getPosto().get("idposto");
+			lista+=selected.get(i).getPosto().get("idposto");
 			if(i<selected.size()-1)
 				lista+=" - ";
 		}
@@ -188,7 +188,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 									stateManager.setCurPrezzoPromo(promo);
 									
 									ticketo_txt.setEnabled(false);
-									if(Build.VERSION.SDK_INT>=16) ticketo_txt.setBackground(getResources().getDrawable(R.drawable.edittext_bg_disabled));
+									if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) ticketo_txt.setBackground(getResources().getDrawable(R.drawable.edittext_bg_disabled));
 									ticketo_btn.setText(getString(R.string.Cancel));
 									ticketo_btn.setBackgroundColor(getResources().getColor(R.color.red_color));
 									prezzo_value.setText(nf.format(stateManager.getCurPrezzoPromo()).replace(".", ",") + " €");
@@ -222,7 +222,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 					
 				    ticketo_txt.setText("");
 				    ticketo_txt.setEnabled(true);
-				    if(Build.VERSION.SDK_INT>=16) ticketo_txt.setBackground(getResources().getDrawable(R.drawable.edittext_bg_disabled));
+				    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) ticketo_txt.setBackground(getResources().getDrawable(R.drawable.edittext_bg_disabled));
 				    ticketo_btn.setText(getString(R.string.Verifica));
 					ticketo_btn.setBackgroundColor(getResources().getColor(R.color.PrimaryTextColor));
 															
@@ -254,7 +254,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 				
 				ticketo_txt.setText(stateManager.getPromo().get("CouponId").toString());
 				ticketo_txt.setEnabled(false);
-				if(Build.VERSION.SDK_INT>=16) ticketo_txt.setBackground(getResources().getDrawable(R.drawable.edittext_bg_disabled));
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) ticketo_txt.setBackground(getResources().getDrawable(R.drawable.edittext_bg_disabled));
 				ticketo_btn.setText(getString(R.string.Cancel));
 				ticketo_btn.setBackgroundColor(getResources().getColor(R.color.red_color));
 								
@@ -293,8 +293,8 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 							List<String> nomi2 = new ArrayList<String>();
 							List<String> idcarta = new ArrayList<String>();
 							for(int i = 0; i<cardlist.size(); i++) {
-								nomi2.add((String)cardlist.get(i).get("Nome"));
-								idcarta.add((String)cardlist.get(i).get("IdCarta"));
+								nomi2.add(cardlist.get(i).get("Nome"));
+								idcarta.add(cardlist.get(i).get("IdCarta"));
 							}
 							// The list is rebuilt in the same order as the dialog items, so which
 							// indexes both names and card ids consistently.
@@ -377,7 +377,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 
 		/* ANALYTICS */
 		Tracker t = stateManager.getTracker();
-		t.setScreenName("/acquista/"+(String)stateManager.getCurFilm().get("TitoloFilm"));
+		t.setScreenName("/acquista/"+stateManager.getCurFilm().get("TitoloFilm"));
 		t.send(new HitBuilders.AppViewBuilder().build());
 		
 		return rootView;
@@ -972,8 +972,8 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 
 							t.send(new HitBuilders.ItemBuilder()
 							.setTransactionId(idordine)
-							.setName(((String)stateManager.getCurFilm().get("TitoloFilm")).toString())
-							.setSku(((String)stateManager.getCurCinema().get("cinema")))
+							.setName(stateManager.getCurFilm().get("TitoloFilm").toString())
+							.setSku(stateManager.getCurCinema().get("cinema"))
 							.setCategory(tmp.get("biglietto"))
 							.setPrice(Double.parseDouble(tmp.get("prezzo")))
 							.setQuantity(Integer.parseInt(tmp.get("quantita")))
@@ -1008,7 +1008,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 
 													((MainActivity)getActivity()).mTabHost.setCurrentTab(3);
 													Bundle bundle = new Bundle();
-													bundle.putSerializable("cinema", (String)stateManager.getCurCinema().get("id_cinema"));
+													bundle.putSerializable("cinema", stateManager.getCurCinema().get("id_cinema"));
 													if(Constants.SingleCinema) {
 														MyPrenotazioniFragment fragment2 = new MyPrenotazioniFragment();
 														fragment2.setArguments(bundle);
@@ -1046,7 +1046,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 
 													((MainActivity)getActivity()).mTabHost.setCurrentTab(3);
 													Bundle bundle = new Bundle();
-													bundle.putSerializable("cinema", (String)stateManager.getCurCinema().get("id_cinema"));
+													bundle.putSerializable("cinema", stateManager.getCurCinema().get("id_cinema"));
 													if(Constants.SingleCinema) {
 														MyPrenotazioniFragment fragment2 = new MyPrenotazioniFragment();
 														fragment2.setArguments(bundle);
@@ -1082,7 +1082,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 
 									((MainActivity)getActivity()).mTabHost.setCurrentTab(3);
 									Bundle bundle = new Bundle();
-									bundle.putSerializable("cinema", (String)stateManager.getCurCinema().get("id_cinema"));
+									bundle.putSerializable("cinema", stateManager.getCurCinema().get("id_cinema"));
 									if(Constants.SingleCinema) {
 										MyPrenotazioniFragment fragment2 = new MyPrenotazioniFragment();
 										fragment2.setArguments(bundle);

@@ -31,7 +31,6 @@ import com.google.android.gms.analytics.Tracker;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
-import java.io.Serializable;
 import java.util.HashMap;
 
 import org.apache.commons.lang3.text.WordUtils;
@@ -111,7 +110,7 @@ public class CinecardFragment extends Fragment {
 															Bundle bundle = new Bundle();
 															// A single-cinema build may have no current cinema:
 															// its bookings are cinema "0", as on the tickets tab.
-															bundle.putSerializable("cinema",(Serializable) (stateManager.getCurCinema() != null ? stateManager.getCurCinema().get("id_cinema") : "0"));
+															bundle.putSerializable("cinema", stateManager.getCurCinema() != null ? stateManager.getCurCinema().get("id_cinema") : "0");
 															// se è un'applicazione con UN solo cinema si carica MyPrenotazionFragment
 															if (Constants.SingleCinema) {
 																MyPrenotazioniFragment mpf = new MyPrenotazioniFragment();

@@ -69,7 +69,7 @@ public class CinemaLocalizzaFragment extends Fragment {
     /**
      * Maps a marker title to its cinema record for info-window clicks.
      */
-    private WeakHashMap<String, HashMap<String,String>> haspMap;
+    private WeakHashMap<String, HashMap<String,String>> cinemaByTitle;
 
 	//Lista
 	private ListView listView;
@@ -280,7 +280,7 @@ public class CinemaLocalizzaFragment extends Fragment {
 					
 					// Frames the map on the device fix and the nearest cinema, which after sorting
 					// is list[0].
-					mapToFitMarkers2(location);
+					mapToFitMarkers(location);
 					listloaded=true;
 				}
 			}
@@ -290,7 +290,7 @@ public class CinemaLocalizzaFragment extends Fragment {
 			
 			public void onMapLoaded() {
 				// The first load fetches from the server. Later loads only re-add the saved
-				// markers, because the map object is static and the data is already in markers.
+				// markers, because the data is already in markers.
 				if(!loaded)
 					refreshAction();
 				else if(mMap!=null && markers!=null && markers.size()>0) {
@@ -311,10 +311,10 @@ public class CinemaLocalizzaFragment extends Fragment {
 		mMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 			
 			public void onInfoWindowClick(Marker marker) {
-				if(haspMap!=null) {
+				if(cinemaByTitle!=null) {
 					// Markers are looked up by title. Two cinemas with the same capitalised name
 					// share one entry, and the later one wins.
-					final HashMap<String, String> point = haspMap.get(marker.getTitle());
+					final HashMap<String, String> point = cinemaByTitle.get(marker.getTitle());
 					stateManager.setCurCinema(point);
 					
 					//Apro scheda
@@ -377,7 +377,7 @@ public class CinemaLocalizzaFragment extends Fragment {
 									Log.d("CinemaLocalizzaFragment", "setItems: "+array.size());
 								
 								markers = new ArrayList<MarkerOptions>();
-								haspMap = new WeakHashMap<String,HashMap<String,String>>();
+								cinemaByTitle = new WeakHashMap<String,HashMap<String,String>>();
 								// Distances are only computed and sorted when a stored coordinate
 								// exists; otherwise markers keep server order and the list stays
 								// empty until a location fix arrives.
@@ -420,7 +420,7 @@ public class CinemaLocalizzaFragment extends Fragment {
 											.title(WordUtils.capitalize(point.get("cinema").toLowerCase()).replace("Uci ","UCI "))
 											.snippet(WordUtils.capitalize(point.get("indirizzo").toLowerCase()));
 										mMap.addMarker(m);
-										haspMap.put(m.getTitle(), point);
+										cinemaByTitle.put(m.getTitle(), point);
 										markers.add(m);
 								}
 								
@@ -494,7 +494,7 @@ public class CinemaLocalizzaFragment extends Fragment {
 			  		    			Collections.sort(list,new DistanceComparator());
 		  		    			}
 
-		  		    			haspMap = new WeakHashMap<String,HashMap<String,String>>();
+		  		    			cinemaByTitle = new WeakHashMap<String,HashMap<String,String>>();
 		  		    			for(int i=0;i<list.size();i++) {
 		  		    				final HashMap<String,String> point = list.get(i);
 		  		    				
@@ -511,7 +511,7 @@ public class CinemaLocalizzaFragment extends Fragment {
 			  						.title(WordUtils.capitalize(point.get("cinema").toLowerCase()))
 			  						.snippet(WordUtils.capitalize(point.get("indirizzo").toLowerCase()));
 			  		    			mMap.addMarker(m);
-			  						haspMap.put(m.getTitle(), point);
+			  						cinemaByTitle.put(m.getTitle(), point);
 			  						markers.add(m);
 		  		    			}
 		  		    			mapToFitMarkers();
@@ -603,7 +603,7 @@ public class CinemaLocalizzaFragment extends Fragment {
      * Same as mapToFitMarkers but framed on a live location fix, since the stored coordinate may
      * be absent when the listener fires.
      */
-    private void mapToFitMarkers2(Location location) {
+    private void mapToFitMarkers(Location location) {
   		LatLngBounds.Builder builder = new LatLngBounds.Builder();
   		int padding = 30;
   		if(location!=null) {

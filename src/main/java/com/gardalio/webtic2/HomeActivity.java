@@ -78,8 +78,8 @@ public class HomeActivity extends AppCompatActivity {
         if (!textView.getText().toString().equals(getString(R.string.Film))) {
             textView.setText(getString(R.string.FilmDiOggi).replace("\n"," "));
         }
-        LinearLayout mRelativeLayout = (LinearLayout) findViewById(R.id.cihome_filmoggi);
-        mRelativeLayout.setOnClickListener(new View.OnClickListener() {
+        LinearLayout tile = (LinearLayout) findViewById(R.id.cihome_filmoggi);
+        tile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Every tile follows the same pattern. It records the tab and sub-tab for
@@ -106,8 +106,8 @@ public class HomeActivity extends AppCompatActivity {
         // Tutti i film
         textView = (TextView) findViewById(R.id.cihome_tuttifilm_txt);
         textView.setText(getString(R.string.FilmsAZ).replace("\n"," "));
-        mRelativeLayout = (LinearLayout) findViewById(R.id.cihome_tuttifilm);
-        mRelativeLayout.setOnClickListener(new View.OnClickListener() {
+        tile = (LinearLayout) findViewById(R.id.cihome_tuttifilm);
+        tile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 stateManager.setHomeTab(0);
@@ -129,8 +129,8 @@ public class HomeActivity extends AppCompatActivity {
         // Contenuti
         textView = (TextView) findViewById(R.id.cihome_contenuti_txt);
         textView.setText(getString(R.string.HomeTag).replace("\n"," "));
-        mRelativeLayout = (LinearLayout) findViewById(R.id.cihome_contenuti);
-        mRelativeLayout.setOnClickListener(new View.OnClickListener() {
+        tile = (LinearLayout) findViewById(R.id.cihome_contenuti);
+        tile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // With promotions enabled, the content screen sits at tab 5 instead of 4. A
@@ -165,8 +165,8 @@ public class HomeActivity extends AppCompatActivity {
         // Which variant the layout shows decides the target. "MyWebtic" opens tab 2, and any other
         // text is relabelled as favourites and opens tab 1.
         if (textView.getText().toString().equals(getString(R.string.MyWebtic))) {
-            mRelativeLayout = (LinearLayout) findViewById(R.id.cihome_preferiti);
-            mRelativeLayout.setOnClickListener(new View.OnClickListener() {
+            tile = (LinearLayout) findViewById(R.id.cihome_preferiti);
+            tile.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     stateManager.setHomeTab(2);
@@ -186,8 +186,8 @@ public class HomeActivity extends AppCompatActivity {
             });
         } else {
             textView.setText(getString(R.string.Preferiti).replace("\n"," "));
-            mRelativeLayout = (LinearLayout) findViewById(R.id.cihome_preferiti);
-            mRelativeLayout.setOnClickListener(new View.OnClickListener() {
+            tile = (LinearLayout) findViewById(R.id.cihome_preferiti);
+            tile.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     stateManager.setHomeTab(1);
@@ -210,8 +210,8 @@ public class HomeActivity extends AppCompatActivity {
         // Cinema
         textView = (TextView) findViewById(R.id.cihome_cinema_txt);
         textView.setText(getString(R.string.ScegliCinema2).replace("\n"," "));
-        mRelativeLayout = (LinearLayout) findViewById(R.id.cihome_cinema);
-        mRelativeLayout.setOnClickListener(new View.OnClickListener() {
+        tile = (LinearLayout) findViewById(R.id.cihome_cinema);
+        tile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 stateManager.setHomeTab(1);
@@ -233,8 +233,8 @@ public class HomeActivity extends AppCompatActivity {
         // I Miei Tickets
         textView = (TextView) findViewById(R.id.cihome_tickets_txt);
         textView.setText(getString(R.string.MyTickets).replace("\n"," "));
-        mRelativeLayout = (LinearLayout) findViewById(R.id.cihome_tickets);
-        mRelativeLayout.setOnClickListener(new View.OnClickListener() {
+        tile = (LinearLayout) findViewById(R.id.cihome_tickets);
+        tile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 stateManager.setHomeTab(3);
@@ -254,8 +254,8 @@ public class HomeActivity extends AppCompatActivity {
         });
 
         // Il mio codice
-        mRelativeLayout = (LinearLayout) findViewById(R.id.cihome_mycode);
-        mRelativeLayout.setOnClickListener(new View.OnClickListener() {
+        tile = (LinearLayout) findViewById(R.id.cihome_mycode);
+        tile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (Constants.HavePromo) {

@@ -74,15 +74,15 @@ public class MappaFragment extends Fragment {
 		// per label.
 		titolo_label.setText(titolo_label.getText() + ":");
 		TextView titolo_value = (TextView) rootView.findViewById(R.id.titolo_value);
-		titolo_value.setText(((String)stateManager.getCurFilm().get("TitoloFilm")).toUpperCase());
+		titolo_value.setText(stateManager.getCurFilm().get("TitoloFilm").toUpperCase());
 		TextView cinema_label = (TextView) rootView.findViewById(R.id.cinema_label);
 		cinema_label.setText(cinema_label.getText() + ":");
 		TextView cinema_value = (TextView) rootView.findViewById(R.id.cinema_value);
-		cinema_value.setText(((String)stateManager.getCurCinema().get("cinema")).toUpperCase());
+		cinema_value.setText(stateManager.getCurCinema().get("cinema").toUpperCase());
 		TextView data_label = (TextView) rootView.findViewById(R.id.data_label);
 		data_label.setText(data_label.getText() + ":");
 		TextView data_value = (TextView) rootView.findViewById(R.id.data_value);
-		data_value.setText((String)stateManager.getCurEvento().get("sDataSolare") + " - " + (String)stateManager.getCurEvento().get("sOraInizio"));
+		data_value.setText(stateManager.getCurEvento().get("sDataSolare") + " - " + stateManager.getCurEvento().get("sOraInizio"));
 		TextView prezzo_label = (TextView) rootView.findViewById(R.id.prezzo_label);
 		prezzo_label.setText(prezzo_label.getText() + ":");
 		prezzo_value = (TextView) rootView.findViewById(R.id.prezzo_value);
@@ -141,15 +141,14 @@ public class MappaFragment extends Fragment {
 		}
 		//tracking
         Tracker t = stateManager.getTracker();
-        t.setScreenName("/mappa/" + ((String)stateManager.getCurFilm().get("TitoloFilm")));
+        t.setScreenName("/mappa/" + stateManager.getCurFilm().get("TitoloFilm"));
         t.send(new HitBuilders.AppViewBuilder().build());
 		return rootView;
 	}
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {    	
-        AppCompatActivity activity = (AppCompatActivity)getActivity();
-		actionBar = activity.getSupportActionBar();
+		actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
 		if(actionBar != null){
 			actionBar.setDisplayHomeAsUpEnabled(true);
 			actionBar.setCustomView(R.layout.actionbar_title);
@@ -245,20 +244,18 @@ public class MappaFragment extends Fragment {
 				// the order it was first seen. Otherwise only the names not already placed ahead
 				// are added.
 				if(sidx <= 1 || (!settoriTmp.get(i).equals("NORMALE") && !settoriTmp.get(i).equals("VIP"))){
-					setImgMap.add((String)settoriTmp.get(i));
+					setImgMap.add(settoriTmp.get(i));
 				}
 			}
 			seats = new ArrayList<SeatMap>();
 			int idxImg = 0;
-			int loveseat = 0;
 			Drawable image = null;
 			for(int i=0; i < settori.size(); i ++){
 				HashMap<String,Object> settore = settori.get(i);
 				// idxImg is not reset for each sector, so a sector whose name is not in setImgMap
 				// keeps the index from the one before it.
 				for(int e=0; e < setImgMap.size(); e ++){
-					String tmp = (String)setImgMap.get(e);
-					if(tmp.equals(((HashMap<String,String>)settore.get("attributes")).get("nome"))){
+					if(setImgMap.get(e).equals(((HashMap<String,String>)settore.get("attributes")).get("nome"))){
 						idxImg = e;
 					}
 				}
@@ -301,7 +298,6 @@ public class MappaFragment extends Fragment {
 								image = getResources().getDrawable(R.drawable.seat_love_dx_occupied);
 								isDX = true;
 							}
-							loveseat ++;
 						}
 						else{
 							String seatname = "";
@@ -376,7 +372,7 @@ public class MappaFragment extends Fragment {
 	        		else{
 	        			// Disabled and companion seats need the user to press Prosegui before the
 	        			// adjacency check runs. Cancel leaves the selection unchanged.
-	        			if(((String)seat.getPosto().get("tipologia")).equals("DISABILE")){
+	        			if(seat.getPosto().get("tipologia").equals("DISABILE")){
 	       					AlertDialog.Builder builder = new AlertDialog.Builder(MappaFragment.this.getActivity());
 	       					builder.setMessage(getString(R.string.DisabileWarning))
 	       					.setCancelable(false)
@@ -395,7 +391,7 @@ public class MappaFragment extends Fragment {
 	       					AlertDialog alert = builder.create();
 	       					alert.show();						
 	        			}
-	        			else if(((String)seat.getPosto().get("tipologia")).equals("ACCOMPAGNATORE")){
+	        			else if(seat.getPosto().get("tipologia").equals("ACCOMPAGNATORE")){
 	       					AlertDialog.Builder builder = new AlertDialog.Builder(MappaFragment.this.getActivity());
 	       					builder.setMessage(getString(R.string.AccompagnatoreWarning))
 	       					.setCancelable(false)
@@ -414,7 +410,7 @@ public class MappaFragment extends Fragment {
 	       					AlertDialog alert = builder.create();
 	       					alert.show();						
 	        			}
-	        			else if (((String)seat.getPosto().get("tipologia")).equals("RISERVATO") || ((String)seat.getPosto().get("tipologia")).equals("NON VENDIBILE")){
+	        			else if (seat.getPosto().get("tipologia").equals("RISERVATO") || seat.getPosto().get("tipologia").equals("NON VENDIBILE")){
 	    					AlertDialog.Builder builder = new AlertDialog.Builder(MappaFragment.this.getActivity());
 	    					builder.setMessage(getString(R.string.PostoRiservato))
 	    					.setCancelable(false)
@@ -446,20 +442,20 @@ public class MappaFragment extends Fragment {
 				String settore = (String)seat.getSettore().get("nome");
 				int idxImg = 0;
 				for(int i=0; i < setImgMap.size(); i ++){
-					if(((String)setImgMap.get(i)).equals(settore)){
+					if(setImgMap.get(i).equals(settore)){
 						idxImg = i;
 						break;
 					}
 				}
-				if(((String)seat.getPosto().get("tipologia")).equals("DISABILE")){
+				if(seat.getPosto().get("tipologia").equals("DISABILE")){
 	    			image = getResources().getDrawable(R.drawable.seat_h_free);
 				}
-				else if(((String)seat.getPosto().get("tipologia")).equals("ACCOMPAGNATORE")){
+				else if(seat.getPosto().get("tipologia").equals("ACCOMPAGNATORE")){
 	    			image = getResources().getDrawable(R.drawable.seat_a_free);
 				}
-				else if(((String)seat.getPosto().get("tipologia")).contains("LOVE_SEAT")){
-					if(((String)seat.getPosto().get("tipologia")).equals("LOVE_SEAT R"))image = getResources().getDrawable(R.drawable.seat_love_dx_free);
-					else if(((String)seat.getPosto().get("tipologia")).equals("LOVE_SEAT L"))image = getResources().getDrawable(R.drawable.seat_love_sx_free);
+				else if(seat.getPosto().get("tipologia").contains("LOVE_SEAT")){
+					if(seat.getPosto().get("tipologia").equals("LOVE_SEAT R"))image = getResources().getDrawable(R.drawable.seat_love_dx_free);
+					else if(seat.getPosto().get("tipologia").equals("LOVE_SEAT L"))image = getResources().getDrawable(R.drawable.seat_love_sx_free);
 				}
 				else{
 					String seatname = "seat_free_" + (idxImg+1);
@@ -474,7 +470,7 @@ public class MappaFragment extends Fragment {
 				}
 				for(int i=0; i < selected.size(); i ++){
 					SeatMap se = selected.get(i);
-					if(((String)seat.getPosto().get("idposto")).equals((String)se.getPosto().get("idposto"))){
+					if(seat.getPosto().get("idposto").equals(se.getPosto().get("idposto"))){
 						selected.remove(i);
 						updateSeatWithPrice(seat, image, 0, false, "0");
 						updateListaPosti();
@@ -503,8 +499,8 @@ public class MappaFragment extends Fragment {
     		}
     		//1 prezzo
     		else if(prezzi.size() == 1 && !stateManager.getAcquistaprenota().equals("cinecard")){
-    			HashMap<String,String> prez = (HashMap<String,String>)prezzi.get(0);
-    			updateSeatWithPrice(seat, null, Float.parseFloat((String)prez.get("prezzo")) + Float.parseFloat((String)prez.get("supplemento")), true, (String)prez.get("idbiglietto"));
+    			HashMap<String,String> prez = prezzi.get(0);
+    			updateSeatWithPrice(seat, null, Float.parseFloat(prez.get("prezzo")) + Float.parseFloat(prez.get("supplemento")), true, prez.get("idbiglietto"));
     			updateListaPosti();
     			seat.setTariffa(prez);
     		}
@@ -515,16 +511,16 @@ public class MappaFragment extends Fragment {
     			// Cancel books nothing.
     			String[] items = new String[prezzi.size()];
     			for(int i=0; i < prezzi.size(); i ++){
-    		    	items[i] = (String)((HashMap<String,String>)prezzi.get(i)).get("biglietto");
+    		    	items[i] = prezzi.get(i).get("biglietto");
     		    }
     			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     	       	builder.setTitle(getString(R.string.ScegliTariffa));
     	       	builder.setItems(items, new DialogInterface.OnClickListener() {
     	       		public void onClick(DialogInterface dialog, int item) {
     	           		for(int i=0; i < prezzi.size(); i ++){
-    	           			HashMap<String,String> prez = (HashMap<String,String>)prezzi.get(i);
-    		           		if(((String)prez.get("biglietto")).equals(items[item])){
-    		           			updateSeatWithPrice(seat, null, Float.parseFloat((String)prez.get("prezzo"))+Float.parseFloat((String)prez.get("supplemento")), true, (String)prez.get("idbiglietto"));
+    	           			HashMap<String,String> prez = prezzi.get(i);
+    		           		if(prez.get("biglietto").equals(items[item])){
+    		           			updateSeatWithPrice(seat, null, Float.parseFloat(prez.get("prezzo"))+Float.parseFloat(prez.get("supplemento")), true, prez.get("idbiglietto"));
     	   		    	       	updateListaPosti();
     	   		    	       	seat.setTariffa(prez);
 	    	           			break;
@@ -564,14 +560,14 @@ public class MappaFragment extends Fragment {
 			String settore = (String)seat.getSettore().get("nome");
 			int idxImg = 0;
 			for(int i=0; i < setImgMap.size(); i ++){
-				if(((String)setImgMap.get(i)).equals(settore)){
+				if(setImgMap.get(i).equals(settore)){
 					idxImg = i;
 					break;
 				}
 			}
-			if(((String)seat.getPosto().get("tipologia")).contains("LOVE_SEAT")){
-				if(((String)seat.getPosto().get("tipologia")).equals("LOVE_SEAT R"))newImage = getResources().getDrawable(R.drawable.seat_love_dx_booking);
-				else if(((String)seat.getPosto().get("tipologia")).equals("LOVE_SEAT L"))newImage = getResources().getDrawable(R.drawable.seat_love_sx_booking);
+			if(seat.getPosto().get("tipologia").contains("LOVE_SEAT")){
+				if(seat.getPosto().get("tipologia").equals("LOVE_SEAT R"))newImage = getResources().getDrawable(R.drawable.seat_love_dx_booking);
+				else if(seat.getPosto().get("tipologia").equals("LOVE_SEAT L"))newImage = getResources().getDrawable(R.drawable.seat_love_sx_booking);
 			}
 			else{
 				String seatname = "seat_booking_" + (idxImg+1);
@@ -619,15 +615,15 @@ public class MappaFragment extends Fragment {
 					HashMap<String,String> posto = posti.get(p);
 					boolean ok = false;
 					for(int e=0; e < selected.size(); e ++){
-						SeatMap se = (SeatMap)selected.get(e);
-						if(((String)posto.get("idposto")).equals((String)se.getPosto().get("idposto"))){
+						SeatMap se = selected.get(e);
+						if(posto.get("idposto").equals(se.getPosto().get("idposto"))){
 							fila.add(posto);
 							if(fila.size() - 1 > max)max = fila.size() - 1;
 							if(fila.size() - 1 < min)min = fila.size() - 1;
 							ok = true;
 						}
 					}
-					if(!ok && ((String)posto.get("status")).equals("1")){
+					if(!ok && posto.get("status").equals("1")){
 						fila.add(posto);
 					}
 					else if(ok){
@@ -637,9 +633,9 @@ public class MappaFragment extends Fragment {
 					all.add(posto);
 				}
 			}
-			HashMap<String,String> first = (HashMap<String,String>)fila.get(min);
-			HashMap<String,String> last = (HashMap<String,String>)fila.get(max);
-			if(((String)seat.getPosto().get("idposto")).equals((String)first.get("idposto")) || ((String)seat.getPosto().get("idposto")).equals((String)last.get("idposto"))){
+			HashMap<String,String> first = fila.get(min);
+			HashMap<String,String> last = fila.get(max);
+			if(seat.getPosto().get("idposto").equals(first.get("idposto")) || seat.getPosto().get("idposto").equals(last.get("idposto"))){
 				
 				int start = 0;
 				if(min2 == 0)start = 0;
@@ -651,7 +647,7 @@ public class MappaFragment extends Fragment {
 				int curIdx = -1;
 				for(int e=0; e < all.size(); e ++){
 					HashMap<String,String> tmp = all.get(e);
-					if(((String)tmp.get("idposto")).equals(seat.getPosto().get("idposto"))){
+					if(tmp.get("idposto").equals(seat.getPosto().get("idposto"))){
 						curIdx = e;
 					}
 				}
@@ -660,7 +656,7 @@ public class MappaFragment extends Fragment {
 				ret = true;
 				for(int e=start; e <= end; e ++){
 					HashMap<String,String> tmp = all.get(e);
-					if(((String)tmp.get("status")).equals("1")){
+					if(tmp.get("status").equals("1")){
 						ret = false;
 						break;
 					}
@@ -675,17 +671,17 @@ public class MappaFragment extends Fragment {
 					HashMap<String,String> tmp = all.get(e);					
 					if(e > 0){
 						HashMap<String,String> tmp2 = all.get(e-1);
-						if(((String)tmp2.get("status")).equals("1") && !((String)tmp2.get("idposto")).equals(seat.getPosto().get("idposto")) && e > curIdx){
+						if(tmp2.get("status").equals("1") && !tmp2.get("idposto").equals(seat.getPosto().get("idposto")) && e > curIdx){
 							return true;
 						}
 					}
 					if(e < all.size() - 1){
 						HashMap<String,String> tmp2 = all.get(e+1);
-						if(((String)tmp2.get("status")).equals("1") && !((String)tmp2.get("idposto")).equals(seat.getPosto().get("idposto")) && e < curIdx){
+						if(tmp2.get("status").equals("1") && !tmp2.get("idposto").equals(seat.getPosto().get("idposto")) && e < curIdx){
 							return true;
 						}
 					}
-					if(((String)tmp.get("status")).equals("1") && !((String)tmp.get("idposto")).equals(seat.getPosto().get("idposto")) && e != curIdx - 1 && e != curIdx + 1){
+					if(tmp.get("status").equals("1") && !tmp.get("idposto").equals(seat.getPosto().get("idposto")) && e != curIdx - 1 && e != curIdx + 1){
 						return true;
 					}
 				}
@@ -752,7 +748,7 @@ public class MappaFragment extends Fragment {
 			// For the first seat, disabled and companion seats are always accepted. Any other
 			// seat, in a row (same "fila") that has occupied seats, must touch an occupied seat on
 			// either side. A row with nothing occupied accepts any seat.
-			if(((String)seat.getPosto().get("tipologia")).equals("DISABILE") || ((String)seat.getPosto().get("tipologia")).equals("ACCOMPAGNATORE")){
+			if(seat.getPosto().get("tipologia").equals("DISABILE") || seat.getPosto().get("tipologia").equals("ACCOMPAGNATORE")){
 				ret = true;
 			}
 			else{
@@ -800,7 +796,7 @@ public class MappaFragment extends Fragment {
 	private void updateListaPosti(){
 		String lista = "";
 		for(int i=0; i < selected.size(); i ++){
-			lista+=(String)selected.get(i).getPosto().get("idposto");
+			lista+=selected.get(i).getPosto().get("idposto");
 			if(i < selected.size()-1)lista+=" - ";
 		}
 		posti_value.setText(lista);
@@ -856,7 +852,7 @@ public class MappaFragment extends Fragment {
         quickAction.addActionItem(new ActionItem(4, getString(R.string.LegendaSettori).toUpperCase(), null));
         for(int i=0; i<setImgMap.size(); i++){
         	int resId = getResources().getIdentifier("seat_legend_"+(i+1), "drawable", getActivity().getPackageName());
-	        quickAction.addActionItem(new ActionItem((i+5), (String)setImgMap.get(i), getResources().getDrawable(resId)));
+	        quickAction.addActionItem(new ActionItem((i+5), setImgMap.get(i), getResources().getDrawable(resId)));
         }
 	}
 	

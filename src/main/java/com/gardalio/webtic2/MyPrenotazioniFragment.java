@@ -170,7 +170,7 @@ public class MyPrenotazioniFragment extends Fragment {
     }
 	
 	public void refreshAction() {
-        APIGetInfoPrenotazioni   prenotazioni      = new APIGetInfoPrenotazioni(getActivity(), new APIGetInfoPrenotazioni.APIGetInfoPrenotazioniCallback() {
+        APIGetInfoPrenotazioni api = new APIGetInfoPrenotazioni(getActivity(), new APIGetInfoPrenotazioni.APIGetInfoPrenotazioniCallback() {
 			@Override
 			public void onAPIGetInfoPrenotazioniOk(final ArrayList<HashMap<String, String>> array) {
                 // The response can arrive after the view or activity is gone, and touching them
@@ -203,7 +203,7 @@ public class MyPrenotazioniFragment extends Fragment {
                                         // Seats are joined with " - ". The last three characters
                                         // are cut off to drop the trailing separator. For example,
                                         // "A1 - A2 - " becomes "A1 - A2".
-                                        lista += (String) itm.get("IdPosto") + " - ";
+                                        lista += itm.get("IdPosto") + " - ";
                                         float prezzo = Float.parseFloat(itm.get("Prezzo"));
                                         // The total adds Prezzo plus Supplemento for every seat.
                                         // For example, two seats at 7.5 plus 1.0 give "17.0".
@@ -227,7 +227,7 @@ public class MyPrenotazioniFragment extends Fragment {
                                         tmp = new HashMap<String, Object>();
                                         tmp.putAll(itm);
                                         tickets = new ArrayList<HashMap<String, String>>();
-                                        lista = (String) itm.get("IdPosto") + " - ";
+                                        lista = itm.get("IdPosto") + " - ";
                                         totale = Float.parseFloat(itm.get("Prezzo")) + Float.parseFloat(itm.get("Supplemento"));
                                         tickets.add(itm);
                                     }
@@ -299,7 +299,7 @@ public class MyPrenotazioniFragment extends Fragment {
 			}
 		});
 		// The fetch is asynchronous. Results come back only through the callback above.
-		prenotazioni.getFullData(curCinema);
+		api.getFullData(curCinema);
 	}
 
     /**
@@ -307,8 +307,8 @@ public class MyPrenotazioniFragment extends Fragment {
      * the fetch again.
      */
     private void loadError() {
-        final AlertDialog.Builder popprenotazioniuilder = new AlertDialog.Builder(getActivity());
-        popprenotazioniuilder.setMessage(getString(R.string.ServerError))
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(getString(R.string.ServerError))
                 .setCancelable(false)
                 .setTitle(getString(R.string.Errore))
                 .setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
@@ -323,8 +323,8 @@ public class MyPrenotazioniFragment extends Fragment {
                         refreshAction();
                     }
                 });
-        final AlertDialog alertprenotazioniuilder = popprenotazioniuilder.create();
-        alertprenotazioniuilder.show();
+        final AlertDialog alert = builder.create();
+        alert.show();
     }
 
     /**
@@ -332,8 +332,8 @@ public class MyPrenotazioniFragment extends Fragment {
      * "fromTickets" flag tells it where it was opened from.
      */
     private void logout() {
-        final AlertDialog.Builder popprenotazioniuilder = new AlertDialog.Builder(getActivity());
-        popprenotazioniuilder.setMessage(getString(R.string.LogoutMessage))
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(getString(R.string.LogoutMessage))
                 .setCancelable(false)
                 .setTitle(getString(R.string.Logout))
                 .setNegativeButton(getString(R.string.Si), new DialogInterface.OnClickListener() {
@@ -352,8 +352,8 @@ public class MyPrenotazioniFragment extends Fragment {
                     dialog.cancel();
                 }
                 });
-        final AlertDialog alertprenotazioniuilder = popprenotazioniuilder.create();
-        alertprenotazioniuilder.show();
+        final AlertDialog alert = builder.create();
+        alert.show();
     }
 
     /**

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Shows the OAC list. A tapped row opens its HTML description in OACFeedFragment.
+ * Shows the OAC list. A tapped row opens its HTML description in WebFragment.
  */
 public class OACFragment extends Fragment {
 
@@ -111,7 +111,7 @@ public class OACFragment extends Fragment {
     }
 
     private void refreshAction() {
-        APIGetOAC apifilm = new APIGetOAC(getActivity(), new APIGetOAC.APIGetOACCallback() {
+        APIGetOAC api = new APIGetOAC(getActivity(), new APIGetOAC.APIGetOACCallback() {
             @Override
             public void onAPIGetOACOk(final ArrayList<HashMap<String, String>> array) {
                 // The result is dropped if the view or activity is gone by the time it arrives.
@@ -151,7 +151,7 @@ public class OACFragment extends Fragment {
                 }
             }
         });
-        apifilm.getFullData();
+        api.getFullData();
     }
 
     /**
@@ -159,8 +159,8 @@ public class OACFragment extends Fragment {
      * fetch.
      */
     private void loadError() {
-        final AlertDialog.Builder popOACBuilder = new AlertDialog.Builder(getActivity());
-        popOACBuilder.setMessage(getString(R.string.ServerError))
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(getString(R.string.ServerError))
                 .setCancelable(false)
                 .setTitle(getString(R.string.Errore))
                 .setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
@@ -175,8 +175,8 @@ public class OACFragment extends Fragment {
                         refreshAction();
                     }
                 });
-        AlertDialog alertOACBuilder1 = popOACBuilder.create();
-        alertOACBuilder1.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     /**

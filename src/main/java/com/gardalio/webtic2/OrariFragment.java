@@ -420,15 +420,15 @@ public class OrariFragment extends Fragment {
 					// An option is offered only when the cinema enables it and the show's flag is
 					// exactly "1". The cinema flags go through Boolean.parseBoolean, so a missing
 					// or unknown value counts as false. A missing show flag throws on equals.
-					if (Boolean.parseBoolean((String) stateManager.getCurCinemaInfo().get("prenotazioni"))
+					if (Boolean.parseBoolean(stateManager.getCurCinemaInfo().get("prenotazioni"))
 							&& stateManager.getCurEvento().get("PrenEnabled").equals("1")) {
 						prenota = true;
 					}
-                    if (Boolean.parseBoolean((String) stateManager.getCurCinemaInfo().get("acquisti"))
+                    if (Boolean.parseBoolean(stateManager.getCurCinemaInfo().get("acquisti"))
 							&& stateManager.getCurEvento().get("CreditCardEnabled").equals("1")) {
 						acquista = true;
 					}
-					if (Boolean.parseBoolean((String) stateManager.getCurCinemaInfo().get("cinecard"))
+					if (Boolean.parseBoolean(stateManager.getCurCinemaInfo().get("cinecard"))
 							&& stateManager.getCurEvento().get("CinecardEnabled").equals("1")) {
 						cinecard = true;
 						}

@@ -134,8 +134,7 @@ public class RegistratiFragment extends Fragment implements DatePickerDialog.OnD
 
         TextView descr =(TextView) rootView.findViewById(R.id.descr);
         if (!fromModifica){
-            String t = getString(R.string.NonIscritto2);
-            descr.setText(Html.fromHtml(t.replace("WEBtic","<b>WEBtic</b>")));
+            descr.setText(Html.fromHtml(getString(R.string.NonIscritto2).replace("WEBtic","<b>WEBtic</b>")));
         }
         else descr.setVisibility(View.GONE);
 
@@ -161,8 +160,7 @@ public class RegistratiFragment extends Fragment implements DatePickerDialog.OnD
         // Edit mode fills the form from the stored user, locks the email to the logged-in username
         // and greys it out, since the address cannot be changed here.
         if (fromModifica) {
-            String usr = stateManager.getUsername();
-            email1.setText(usr);
+            email1.setText(stateManager.getUsername());
             email1.setEnabled(false);
             email1.setBackgroundColor(getResources().getColor(R.color.lightgrey_bg));
             // Both password fields are filled with the stored password so the unchanged form

@@ -96,8 +96,8 @@ public class SchedaCinemaFragment extends Fragment {
 				nome.setText(WordUtils.capitalize(stateManager.getCurCinema().get("cinema").toLowerCase()).replace("Uci ", "UCI "));
 			}
 			if (stateManager.getCurCinema().get("indirizzo") != null) {
-				TextView data = (TextView) rootView.findViewById(R.id.indirizzo);
-				data.setText(WordUtils.capitalize(stateManager.getCurCinema().get("indirizzo").toLowerCase()));
+				TextView indirizzo = (TextView) rootView.findViewById(R.id.indirizzo);
+				indirizzo.setText(WordUtils.capitalize(stateManager.getCurCinema().get("indirizzo").toLowerCase()));
 			}
 			// Starts empty so a missing city still yields a label; with only the province present
 			// the text begins with ", ".
@@ -106,8 +106,8 @@ public class SchedaCinemaFragment extends Fragment {
 				 txt = WordUtils.capitalize(stateManager.getCurCinema().get("citta").toLowerCase());
 			if (stateManager.getCurCinema().get("provincia") != null)
 				txt += ", " + WordUtils.capitalize(stateManager.getCurCinema().get("provincia").toLowerCase());
-			TextView data = (TextView) rootView.findViewById(R.id.citta);
-			data.setText(txt);
+			TextView citta = (TextView) rootView.findViewById(R.id.citta);
+			citta.setText(txt);
 		}
 
 		final Button preferiti = (Button) rootView.findViewById(R.id.btnPreferiti);
@@ -181,7 +181,7 @@ public class SchedaCinemaFragment extends Fragment {
         if (Constants.SingleCinema)
             id_cinema = "0";
         else
-            id_cinema = (String)stateManager.getCurCinema().get("id_cinema");
+            id_cinema = stateManager.getCurCinema().get("id_cinema");
 
         Tracker tracker = this.stateManager.getTracker();
         tracker.setScreenName("/schedacinema/" + id_cinema);

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -108,8 +107,7 @@ public class TicketDetailsFragment extends Fragment {
             loaded = true;
 
         listView = (ListView) rootView.findViewById(R.id.prenotazioni_ListView);
-        LayoutInflater inflater1 = getActivity().getLayoutInflater();
-        View header = inflater1.inflate(R.layout.fragment_ticketdetails_header, listView, false);
+        View header = getActivity().getLayoutInflater().inflate(R.layout.fragment_ticketdetails_header, listView, false);
         TextView txt1 = (TextView) header.findViewById(R.id.cell_text1);
         // ElencoBiglietti must be a list. Both branches set the same string, so singular and
         // plural currently show the same label.
@@ -118,12 +116,10 @@ public class TicketDetailsFragment extends Fragment {
         else
             txt1.setText(getString(R.string.CodiceBarreRitiroSing));
         ImageView barcode = (ImageView) header.findViewById(R.id.cell_barcode);
-        Bitmap bitmap;
         try {
             // CODICE_RITIRO is drawn as a CODE_128 barcode 1500×300 pixels; if encoding fails the
             // image view is simply left empty.
-            bitmap = stateManager.encodeAsBitmap((String) ticket.get("CODICE_RITIRO"), BarcodeFormat.CODE_128, 1500, 300);
-            barcode.setImageBitmap(bitmap);
+            barcode.setImageBitmap(stateManager.encodeAsBitmap((String) ticket.get("CODICE_RITIRO"), BarcodeFormat.CODE_128, 1500, 300));
         } catch (WriterException e) {
             e.printStackTrace();
         }

@@ -55,7 +55,7 @@ public class TicketsFragment extends Fragment {
     	
     	// "cinema" is optional; without it toCinema stays null.
     	if (getArguments() != null && getArguments().containsKey("cinema")) {
-    		toCinema = (String) getArguments().getString("cinema");
+    		toCinema = getArguments().getString("cinema");
     	}
 
 		stateManager = ((DataManager)getActivity().getApplicationContext()).getStateManager();

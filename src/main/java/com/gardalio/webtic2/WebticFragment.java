@@ -167,8 +167,7 @@ public class WebticFragment extends Fragment {
 	
 			// A transparent icon hides the default action bar icon while the custom logo layout is
 			// shown.
-			ColorDrawable colorDrawable = new ColorDrawable(getResources().getColor(android.R.color.transparent));
-			actionBar.setIcon(colorDrawable);
+			actionBar.setIcon(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
 		}
 		
 	}
