@@ -100,7 +100,7 @@ public class PrenotaCinecardFragmentTest {
 		Ui.await(new Callable<Boolean>() {
 			public Boolean call() {
 				return Ui.shown(main) instanceof MappaFragment && Ui.shown(main).getView() != null
-						&& Ui.seat(main, "F5").getRect() != null && "1".equals(Ui.seat(main, "F5").getStatus());
+						&& Ui.seat(main, "F5") != null && Ui.seat(main, "F5").getRect() != null && "1".equals(Ui.seat(main, "F5").getStatus());
 			}
 		});
 		assertEquals(R.drawable.seat_love_sx_occupied, drawn(Ui.seat(main, "F5")));
