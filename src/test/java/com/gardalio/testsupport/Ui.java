@@ -21,6 +21,7 @@ import com.gardalio.helper.DataManager;
 import com.gardalio.helper.MyStateManager;
 import com.gardalio.helper.SeatMap;
 import com.gardalio.webtic2.MainActivity;
+import com.gardalio.webtic2.MappaFragment;
 import com.gardalio.webtic2.R;
 import com.squareup.picasso.Picasso;
 
@@ -122,6 +123,13 @@ public final class Ui {
 		for (SeatMap s : seats)
 			if (id.equals(s.getPosto().get("idposto"))) return s;
 		return null;
+	}
+
+	/** The seat of the shown seat map once the map has laid it out, else null (also while no seat map is shown). */
+	public static SeatMap placedSeat(MainActivity main, String id) {
+		if (!(shown(main) instanceof MappaFragment) || shown(main).getView() == null) return null;
+		SeatMap s = seat(main, id);
+		return s != null && s.getRect() != null ? s : null;
 	}
 
 	/** A finger tap at the centre of a seat of the shown seat map. */

@@ -326,7 +326,7 @@ public class AcquistaFragmentTest {
 			}
 		}
 		chooseItem(main.getString(R.string.AcquistaCC));
-		Ui.await(() -> Ui.shown(main) instanceof MappaFragment && Ui.seat(main, "A1") != null && Ui.seat(main, "A1").getRect() != null);
+		Ui.await(() -> Ui.placedSeat(main, "A1") != null);
 		return main;
 	}
 

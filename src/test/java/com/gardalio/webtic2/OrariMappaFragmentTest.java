@@ -147,11 +147,7 @@ public class OrariMappaFragmentTest {
 		final MainActivity main = openOrari(FILM, CINEMA);
 		choose(tapShow(main, dayOffset, time), main.getString(method));
 		if (Ui.shown(main) instanceof LoginFragment) logIn(Ui.shown(main));
-		Ui.await(new Callable<Boolean>() {
-			public Boolean call() {
-				return Ui.shown(main) instanceof MappaFragment && Ui.seat(main, "B1") != null && Ui.seat(main, "B1").getRect() != null;
-			}
-		});
+		Ui.await(() -> Ui.placedSeat(main, "B1") != null);
 		return main;
 	}
 

@@ -97,12 +97,7 @@ public class PrenotaCinecardFragmentTest {
 		main.onBackPressed();
 		Ui.idle();
 		choose(tapShow(main, 4, "21:00"), main.getString(R.string.Prenota));
-		Ui.await(new Callable<Boolean>() {
-			public Boolean call() {
-				return Ui.shown(main) instanceof MappaFragment && Ui.shown(main).getView() != null
-						&& Ui.seat(main, "F5") != null && Ui.seat(main, "F5").getRect() != null && "1".equals(Ui.seat(main, "F5").getStatus());
-			}
-		});
+		Ui.await(() -> Ui.placedSeat(main, "F5") != null && "1".equals(Ui.seat(main, "F5").getStatus()));
 		assertEquals(R.drawable.seat_love_sx_occupied, drawn(Ui.seat(main, "F5")));
 		Ui.tapSeat(main, "F5");
 		assertEquals("", text(main, R.id.posti_value));

@@ -74,11 +74,7 @@ public class TicketDetailsFragmentTest {
 			MyPrenotazioniFragmentTest.login(main, MappaFragment.class);
 		}
 		MyPrenotazioniFragmentTest.awaitShown(main, MappaFragment.class);
-		Ui.await(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return Ui.seat(main, "A1") != null && Ui.seat(main, "A1").getRect() != null;
-			}
-		});
+		Ui.await(() -> Ui.placedSeat(main, "A1") != null);
 	}
 
 	/** Books the seats (fare Intero each) through the seat map and PrenotaFragment; returns the pick-up code. */
